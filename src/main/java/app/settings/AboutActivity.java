@@ -1,0 +1,119 @@
+package app.settings;
+
+import android.content.ActivityNotFoundException;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.text.Html;
+import android.text.method.LinkMovementMethod;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import t1.LayoutRes;
+import t1.StringRes;
+import t1.ViewIdRes;
+
+/**
+ * Base about screen showing version, device and OS details, an HTML info block, a logo, and web
+ * and PDF links.
+ */
+public abstract class AboutActivity extends ToolbarActivity {
+    private void onPdfLinkClicked(View view) {
+        openPdf();
+    }
+
+    private void onWebLinkClicked(View view) {
+        openUrlInApp(getResources().getString(StringRes.webUrl));
+    }
+
+    private void openUrlInApp(String str) {
+        if (!str.startsWith("http") && !str.startsWith("https")) {
+            str = "http://" + str;
+        }
+        Intent intent = new Intent();
+        // Hands the URL to one specific external component by explicit name.
+        intent.setComponent(new ComponentName("com.cisco.appurl", "com.welviro.slnkappurl.WebAppDisplay"));
+        intent.putExtra("hideSoftKeys", true);
+        intent.putExtra("message", str);
+        intent.addFlags(268435456);
+        // Started from the application context, which is why the new-task flag is added.
+        getApplication().startActivity(intent);
+    }
+
+    private void openPdf() {
+        String string = getString(StringRes.pdfUrl);
+        Intent intent = new Intent("android.intent.action.VIEW");
+        intent.setDataAndType(Uri.parse(string), "application/pdf");
+        // When no app can show PDFs the exception is swallowed and nothing happens.
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException unused) {
+        }
+    }
+
+    protected abstract int getLogoResId();
+
+    @Override
+    protected boolean isHomeUpEnabled() {
+        return true;
+    }
+
+    private void setInfoText(int i, String str) {
+        ((TextView) findViewById(i)).setText(str);
+    }
+
+    private void setupAboutContent() {
+        String str;
+        try {
+            // If the package lookup fails the version shows as empty.
+            str = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+            str = "";
+        }
+        // Each line reads as label, " : ", value. The label text is joined into the format string,
+        // so a % in a label changes the formatting.
+        setInfoText(ViewIdRes.versionText, String.format(getString(StringRes.versionLabel) + " : %s ", new Object[]{str}));
+        setInfoText(ViewIdRes.manufacturerText, String.format(getString(StringRes.manufacturerLabel) + " : %s ", new Object[]{Build.MANUFACTURER}));
+        setInfoText(ViewIdRes.modelText, String.format(getString(StringRes.modelLabel) + " : %s ", new Object[]{Build.MODEL}));
+        setInfoText(ViewIdRes.osVersionText, String.format(getString(StringRes.osVersionLabel) + " : %s ", new Object[]{Build.VERSION.RELEASE}));
+        TextView textView = (TextView) findViewById(ViewIdRes.htmlInfoText);
+        textView.setText(Html.fromHtml(getResources().getString(StringRes.htmlInfo), 0));
+        // Needed so links inside the HTML text respond to taps.
+        textView.setMovementMethod(LinkMovementMethod.getInstance());
+        ((ImageView) findViewById(ViewIdRes.logoImage)).setImageResource(getLogoResId());
+        TextView textView2 = (TextView) findViewById(ViewIdRes.webLinkText);
+        textView2.setText(Html.fromHtml(getResources().getString(StringRes.webLinkLabel), 0));
+        textView2.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) {
+                onWebLinkClicked(view);
+            }
+        });
+    }
+
+    private void setupPolicyLink() {
+        TextView textView = (TextView) findViewById(ViewIdRes.pdfLinkText);
+        // Zero is VISIBLE; the link is shown even if the layout hides it.
+        textView.setVisibility(0);
+        textView.setText(Html.fromHtml(getString(StringRes.pdfLinkLabel), 0));
+        textView.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) {
+                onPdfLinkClicked(view);
+            }
+        });
+    }
+
+    @Override
+    protected void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        // Calls the overridden setContentView, which sets up the toolbar before the content views
+        // are filled in.
+        setContentView(LayoutRes.activityAbout);
+        setupAboutContent();
+        setupPolicyLink();
+    }
+}

@@ -1,0 +1,76 @@
+package app.widget;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+import android.widget.LinearLayout;
+
+import t1.StyleableRes;
+
+/**
+ * Layout whose accessibility description can carry its item index and, when enabled by attribute,
+ * its enabled state.
+ */
+public class DescriptionLinearLayout extends LinearLayout {
+    private CharSequence baseDescription;
+    private boolean includeIndex = true;
+    private int itemIndex = -1;
+    private boolean showEnabledState;
+
+    public DescriptionLinearLayout(Context context, AttributeSet attributeSet) {
+        super(context, attributeSet);
+        readAttributes(context, attributeSet);
+        // Reads the description set from XML, then sets it again so the index and state suffixes
+        // get appended.
+        this.baseDescription = getContentDescription();
+        setContentDescription(this.baseDescription);
+    }
+
+    private void readAttributes(Context context, AttributeSet attributeSet) {
+        if (attributeSet != null) {
+            TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attributeSet, StyleableRes.DESCRIPTION_LAYOUT);
+            this.showEnabledState = obtainStyledAttributes.getBoolean(StyleableRes.SHOW_ENABLED_STATE, false);
+            obtainStyledAttributes.recycle();
+        }
+    }
+
+    /**
+     * Example: base "Row", index 2 and enabled state shown gives "Row index 2 enabled"; an index
+     * of -1 is never appended.
+     */
+    private String getFormattedContentDescription() {
+        String charSequence = this.baseDescription.toString();
+        if (this.includeIndex) {
+            if (this.itemIndex != -1) {
+                charSequence = charSequence + " index " + this.itemIndex;
+            }
+            if (this.showEnabledState) {
+                // The trim drops trailing spaces in the base text, so only one space comes before
+                // the state word.
+                charSequence = charSequence.trim() + " " + (isEnabled() ? "enabled" : "disabled");
+            }
+        }
+        return charSequence;
+    }
+
+    @Override
+    public void setContentDescription(CharSequence charSequence) {
+        // A null description is ignored, so the previous base text and suffixes stay in place.
+        if (charSequence != null) {
+            this.baseDescription = charSequence;
+            super.setContentDescription(getFormattedContentDescription());
+        }
+    }
+
+    @Override
+    public void setEnabled(boolean z) {
+        super.setEnabled(z);
+        // Rebuilds the description so the enabled or disabled word follows the new state.
+        setContentDescription(this.baseDescription);
+    }
+
+    public void setItemPosition(int i) {
+        this.itemIndex = i;
+        setContentDescription(this.baseDescription);
+    }
+}

@@ -1,0 +1,107 @@
+package com.welviro.preferenceui.views;
+
+import android.content.Context;
+import android.text.TextUtils;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import res.AttributeHelper;
+import res.DefaultRes;
+import res.LayoutRes;
+import res.StyleableRes;
+import res.ViewIdRes;
+
+/**
+ * Horizontal toolbar inflated from a layout, with a title, an optional summary and a colored
+ * background set from XML attributes.
+ */
+public class SlnkToolbar extends LinearLayout {
+    private TextView titleView;
+    private TextView summaryView;
+
+    public SlnkToolbar(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        // Must run before the setters below, which use titleView and summaryView filled in here.
+        initView();
+        AttributeHelper attributeHelper = new AttributeHelper(getContext(), attrs);
+
+        setTitle(attributeHelper.getString(StyleableRes.SlnkToolbar, StyleableRes.SlnkToolbar_title,""));
+        // An empty or missing summary hides its view (GONE) so it takes no space.
+        setSummary(attributeHelper.getString(StyleableRes.SlnkToolbar, StyleableRes.SlnkToolbar_summary,""));
+
+        // The value is used as a color resource id, not a color, because it is resolved through
+        // getColor later.
+        int backgroundColor = attributeHelper.getInt(StyleableRes.SlnkToolbar, StyleableRes.SlnkToolbar_background,
+                DefaultRes.toolbar_background);
+        applyBackgroundColor(backgroundColor);
+    }
+
+    private void initView() {
+        setOrientation(LinearLayout.HORIZONTAL);
+        LayoutInflater.from(getContext()).inflate(LayoutRes.slnk_toolbar, this);
+        titleView = (TextView) findViewById(ViewIdRes.toolbar_title);
+        summaryView = (TextView) findViewById(ViewIdRes.toolbar_summary);
+    }
+
+    public void setSummary(String summary) {
+        if (TextUtils.isEmpty(summary)) {
+            summaryView.setVisibility(View.GONE);
+        } else {
+            summaryView.setVisibility(View.VISIBLE);
+            summaryView.setText(summary);
+        }
+    }
+
+    public void setTitle(String title) {
+        // Ellipsizing at the end truncates long titles with "…" instead of wrapping.
+        ellipsizeTitle();
+        titleView.setText(title);
+    }
+
+    private void ellipsizeTitle() {
+        titleView.setEllipsize(TextUtils.TruncateAt.END);
+    }
+
+    protected void applyBackgroundColor(int backgroundColor) {
+        // Expects the inflated toolbar layout to contain a ToolbarBackgroundView with this id; any
+        // other type fails the cast.
+        ToolbarBackgroundView backgroundView=(ToolbarBackgroundView) findViewById(ViewIdRes.toolbar_background_view);
+        backgroundView.applyBackgroundColor(backgroundColor);
+    }
+
+    public String getTitle() {
+        return titleView.getText().toString();
+    }
+
+    protected ViewGroup getToolbarLeftButtonLayout() {
+        return (ViewGroup) findViewById(ViewIdRes.toolbar_left_button_layout);
+    }
+
+    protected ViewGroup getToolbarLeftLayout() {
+        return (ViewGroup) findViewById(ViewIdRes.toolbar_left_layout);
+    }
+
+    protected ViewGroup getToolbarRightButtonsLayout() {
+        return (ViewGroup) findViewById(ViewIdRes.toolbar_right_buttons_layout);
+    }
+
+    protected ViewGroup getToolbarStaticLayout() {
+        return (ViewGroup) findViewById(ViewIdRes.toolbar_static_layout);
+    }
+
+    /**
+     * The argument is a color resource id, resolved against the current theme-less resources.
+     */
+    protected void setSummaryTextViewColor(int id) {
+        summaryView.setTextColor(getContext().getResources().getColor(id, null));
+    }
+
+    protected void setTitleTextViewColor(int id) {
+        titleView.setTextColor(getContext().getResources().getColor(id, null));
+    }
+
+}

@@ -1,0 +1,10 @@
+package com.welviro.slnkptt;
+
+public enum AudioStreamState {
+
+    CREATED,
+    FINALIZED,
+    RX,
+    TX,
+    STOP
+}

@@ -1,0 +1,5 @@
+package com.welviro.slnkptt;
+
+public final class PttConstants
+{
+}

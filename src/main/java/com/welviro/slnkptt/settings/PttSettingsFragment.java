@@ -1,0 +1,290 @@
+package com.welviro.slnkptt.settings;
+
+import android.content.Intent;
+import android.content.res.Resources;
+import android.database.ContentObserver;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.preference.Preference;
+import androidx.preference.PreferenceCategory;
+import androidx.preference.PreferenceGroup;
+
+import app.settings.SettingsFragment;
+
+import channels.ChannelListFragment;
+
+import com.cisco.ptt.R;
+import com.welviro.slnkptt.PttData;
+import com.welviro.slnkptt.utils.PttConfigHelper;
+
+import java.lang.invoke.MethodHandles;
+
+import common.Logger;
+
+public class PttSettingsFragment
+    extends SettingsFragment
+{
+  private static final String logTag = MethodHandles.lookup().lookupClass().getSimpleName();
+
+  private class PttStateObserver
+      extends ContentObserver
+  {
+    private final Uri pttRunningUri;
+    private final Uri enablePttUri;
+
+    public PttStateObserver(Handler handler)
+    {
+      super(handler);
+      this.pttRunningUri = Uri.parse("content://" + m().getPackageName() + "/boolean/preferences/" + V(R.string.ptt_api_running));
+      this.enablePttUri = Uri.parse("content://" + m().getPackageName() + "/boolean/preferences/" + V(R.string.enable_ptt));
+    }
+
+    @Override
+    public void onChange(boolean selfChange,
+                         Uri uri)
+    {
+      super.onChange(selfChange);
+      Logger.debug("PTT", logTag, "PttStateObserver.onChange : ", uri.toString());
+      // Only a change to the running flag resets the focus channel and refreshes the status label;
+      // any other notified URI takes the else branch.
+      if (uri.equals(pttRunningUri))
+      {
+        // Focus returns to channel 0 whenever the running state flips, before the label is
+        // redrawn.
+        PttData.setFocusChannel(0);
+        refreshPttRunningState(PttSettingsFragment.this);
+        if (PttConfigHelper.getInstance().isConfigured())
+        {
+          // The enable switch is turned on here only when the store reports a configuration;
+          // otherwise its state is left unchanged.
+          PttSettingsFragment.this.findPreference(V(R.string.enable_ptt)).o0(true);
+        }
+      }
+      else
+      {
+        // Every notification other than the running flag, including an enable-flag change, turns
+        // the enable switch off.
+        PttSettingsFragment.this.findPreference(V(R.string.enable_ptt)).o0(false);
+      }
+    }
+
+  }
+
+  private final int requestCode;
+  private PttStateObserver stateObserver = null;
+  private PttConfigHelper configHelper = null;
+  private Preference debugFilePreference;
+
+  public PttSettingsFragment()
+  {
+    super();
+    // Request code that onActivityResult matches to recognise the result of the debug file picker.
+    this.requestCode = 101;
+  }
+
+  private static String getLogTag()
+  {
+    return logTag;
+  }
+
+  private boolean openChannelSetup(Preference preference)
+  {
+    // open Channel list screen
+    m().B()
+        .l()
+        .o(R.id.settings_content,
+           new ChannelListFragment())
+        .g(null)
+        .h();
+    // set the toolbar title
+    ((SettingsActivity)m()).setToolbarTitle(preference.C()
+        .toString());
+    // Returning false leaves the click unconsumed even though the channel list has already been
+    // opened.
+    return false;
+  }
+  private void updateSecretSettingsVisibility()
+  {
+    Resources res = getResources();
+    PreferenceGroup rootPrefScreen = getPreferenceScreen();
+    Logger.debug("PTT", logTag, "performSecretSettingsVisibility", "performSecretSettingsVisibility : ");
+    if (rootPrefScreen != null)
+    {
+      boolean isSecretSettingsExposed = configHelper.isSecretSettingsExposed();
+      Logger.debug("PTT", logTag, "performSecretSettingsVisibility", "isSecretSettingsExposed : " + isSecretSettingsExposed);
+      PreferenceCategory audioDebugCategory = (PreferenceCategory)rootPrefScreen.findPreference(res.getString(R.string.ptt_audio_debug_category));
+      if (audioDebugCategory == null)
+      {
+        Logger.debug("PTT", logTag, "performSecretSettingsVisibility", "preferenceCategory == null : ");
+        return;
+      }
+      // if false remove whole category
+      if (!isSecretSettingsExposed)
+      {
+        Logger.debug("PTT", logTag, "performSecretSettingsVisibility", "removePreference  : ");
+        // Without exposed secret settings the whole audio debug category is dropped from the
+        // screen, so its preferences no longer exist afterwards.
+        rootPrefScreen.U0(audioDebugCategory);
+        return;
+      }
+    }
+  }
+  @Override
+  public boolean H0(MenuItem menuItem)
+  {
+    // 16908332 is the value of android.R.id.home, the toolbar up button; it starts the top-level
+    // settings activity.
+    if (menuItem.getItemId() == 16908332)
+    {
+      Intent settingsIntent = new Intent(this.m(),
+                                         SettingsActivity.class);
+      this.startActivity(settingsIntent);
+      return true;
+    }
+    return super.H0(menuItem);
+  }
+  @Override
+  public void J0()
+  {
+    super.J0();
+    unregisterPttStateObserver();
+    // Nulling the observer keeps y0 from unregistering it a second time.
+    stateObserver = null;
+  }
+  @Override
+  public void onCreatePreferences(Bundle bundle,
+                                  String s)
+  {
+    // Only the helper is fetched here; the preference XML is loaded in O0.
+    configHelper = PttConfigHelper.getInstance();
+  }
+
+  @Override
+  public void onPreferenceValueChanged(String string,
+                                       Object newObject)
+  {
+    // no value change handling needed
+  }
+  /**
+   * pick an audio file used for debugging
+   *
+   * @param preference
+   *          current preference
+   */
+  private boolean pickDebugFile(Preference preference)
+  {
+    f(preference);
+    // do a request for picking file
+    Intent pickIntent = new Intent("android.intent.action.OPEN_DOCUMENT");
+    pickIntent.addCategory("android.intent.category.OPENABLE");
+    pickIntent.setType("audio/*");
+    startActivityForResult(pickIntent,
+       this.requestCode);
+    return true;
+  }
+  private void registerPttStateObservers()
+  {
+    Logger.debug("PTT", logTag, "registerPttAPIStateObservers", "");
+    // The observer's URIs are built from m() in its constructor, so this needs an attached
+    // activity.
+    stateObserver = new PttStateObserver(new Handler());
+    m().getContentResolver()
+        .registerContentObserver(stateObserver.pttRunningUri,
+                                 true,
+                                 stateObserver);
+    m().getContentResolver()
+        .registerContentObserver(stateObserver.enablePttUri,
+                                 true,
+                                 stateObserver);
+  }
+  private static void refreshPttRunningState(PttSettingsFragment fragment)
+  {
+    fragment.updatePttRunningState();
+  }
+  @Override
+  public void O0()
+  {
+    super.O0();
+    // Observers are registered before the preferences load, so an early change notification can
+    // reach findPreference before the enable preference exists.
+    registerPttStateObservers();
+    j2(null);
+    // load the ptt settings preferences
+    addPreferencesFromResource(R.xml.ptt_settings);
+    if (!Build.BOARD.equals(V(R.string.orion_build_type)))
+    {
+      // headset type is only offered on this board type
+      findPreference(getResources().getString(R.string.headset_type)).F0(false);
+    }
+    E1(true);
+    // listener for opening channel screen
+    findPreference(getResources().getString(R.string.key_channel_setup)).setOnPreferenceClickListener(preference -> openChannelSetup(preference));
+    // show the stored debug file
+    debugFilePreference = findPreference(getResources().getString(R.string.key_debug_file));
+    // Shows the decoded path saved by saveDebugFile, not the raw URI.
+    debugFilePreference.B0(configHelper.getDebugFile(false));
+    // listener for picking the debug file
+    debugFilePreference.setOnPreferenceClickListener(preference -> pickDebugFile(preference));
+    updateSecretSettingsVisibility();
+    updatePttRunningState();
+  }
+  @Override
+  public void onActivityResult(int requestCode,
+                  int code,
+                  Intent data)
+  {
+    // -1 is Activity.RESULT_OK; cancelled picks and results without a URI are ignored.
+    if (requestCode == this.requestCode && code == -1 && data != null && data.getData() != null)
+    {
+      // The document selected by the user won't be returned in
+      // the intent.
+      // Instead, a URI to that document will be contained in the
+      // return intent
+      // provided to this method as a parameter.
+      // Pull that URI using data.getData().
+      Uri uri = data.getData();
+      Logger.debug("PTT", PttSettingsFragment.getLogTag(), "onActivityResult ", "Uri: " + Uri.decode(uri.toString()));
+      // The raw URI string is passed on; saveDebugFile stores both this and a decoded copy.
+      configHelper.saveDebugFile(uri.toString());
+    }
+  }
+  private void unregisterPttStateObserver()
+  {
+    Logger.debug("PTT", logTag, "unregisterPttAPIStateObserver", "");
+    // Assumes stateObserver is non-null; J0 calls this without the check that y0 makes.
+    m().getContentResolver()
+        .unregisterContentObserver(stateObserver);
+  }
+  @Override
+  public void y0()
+  {
+    super.y0();
+    if (stateObserver != null)
+    {
+      unregisterPttStateObserver();
+    }
+  }
+  private void updatePttRunningState()
+  {
+    // The status label lives in the hosting activity's layout, so this needs the fragment to be
+    // attached.
+    TextView lbl_ptt_status = m().findViewById(R.id.lbl_ptt_status);
+    boolean isPttApiRunning = configHelper.isPttApiRunning();
+    Logger.debug("PTT", logTag, "updatePttAPIRunningState", "isPttApiRunning : " + isPttApiRunning);
+    if (isPttApiRunning)
+    {
+      lbl_ptt_status.setVisibility(View.VISIBLE);
+      lbl_ptt_status.setText(R.string.ptt_is_running);
+    }
+    else
+    {
+      lbl_ptt_status.setVisibility(View.GONE);
+    }
+  }
+}

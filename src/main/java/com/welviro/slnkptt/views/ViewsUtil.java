@@ -1,0 +1,7 @@
+package com.welviro.slnkptt.views;
+
+/**
+ * Holds no members and cannot be subclassed.
+ */
+public final class ViewsUtil {
+}
