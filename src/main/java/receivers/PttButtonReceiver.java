@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.telecom.TelecomManager;
 
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 
 import com.cisco.ptt.R;
 import com.welviro.slnkptt.KeyPressType;
@@ -75,7 +75,7 @@ public class PttButtonReceiver extends BroadcastReceiver {
 
                 // A long press during a call is refused only when READ_PHONE_STATE is granted;
                 // without that permission the call state is not checked.
-                if ((a_2.a(PTT.getInstance(), Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) &&
+                if ((ContextCompat.checkSelfPermission(PTT.getInstance(), Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) &&
                         (tm.isInCall() && (KeyPressType.LONG_PRESS.getLabel().equalsIgnoreCase(keyEvent)))) {
                     if (callAlert == null) {
                         callAlert = new ToastMessage(PTT.getInstance().getApplicationContext());

@@ -22,7 +22,7 @@ import com.welviro.slnkptt.views.ChannelView;
 import java.lang.invoke.MethodHandles;
 import java.util.List;
 
-import app.logging.Logger;
+import logging.Logger;
 
 public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelViewHolder> {
     private static final String TAG = MethodHandles.lookup().lookupClass().getSimpleName();

@@ -15,7 +15,7 @@ import com.welviro.slnkptt.views.TalkBubbleView;
 import java.lang.invoke.MethodHandles;
 import java.util.List;
 
-import app.logging.Logger;
+import logging.Logger;
 
 public class TransmissionAdapter extends BaseAdapter {
     private static final String TAG = MethodHandles.lookup().lookupClass().getSimpleName();

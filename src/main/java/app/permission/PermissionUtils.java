@@ -49,7 +49,7 @@ public class PermissionUtils {
 
     public static boolean hasPermission(Context context, String str) {
         // A result of zero is taken as granted.
-        return androidx.core.content.a_2.a(context, str) == 0;
+        return androidx.core.content.ContextCompat.checkSelfPermission(context, str) == 0;
     }
 
     /**

@@ -1,5 +1,6 @@
 package app.settings;
 
+import com.cisco.ptt.R;
 import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -13,9 +14,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import t1.LayoutRes;
-import t1.StringRes;
-import t1.ViewIdRes;
 
 /**
  * Base about screen showing version, device and OS details, an HTML info block, a logo, and web
@@ -27,7 +25,7 @@ public abstract class AboutActivity extends ToolbarActivity {
     }
 
     private void onWebLinkClicked(View view) {
-        openUrlInApp(getResources().getString(StringRes.webUrl));
+        openUrlInApp(getResources().getString(R.string.webUrl));
     }
 
     private void openUrlInApp(String str) {
@@ -45,7 +43,7 @@ public abstract class AboutActivity extends ToolbarActivity {
     }
 
     private void openPdf() {
-        String string = getString(StringRes.pdfUrl);
+        String string = getString(R.string.pdfUrl);
         Intent intent = new Intent("android.intent.action.VIEW");
         intent.setDataAndType(Uri.parse(string), "application/pdf");
         // When no app can show PDFs the exception is swallowed and nothing happens.
@@ -77,17 +75,17 @@ public abstract class AboutActivity extends ToolbarActivity {
         }
         // Each line reads as label, " : ", value. The label text is joined into the format string,
         // so a % in a label changes the formatting.
-        setInfoText(ViewIdRes.versionText, String.format(getString(StringRes.versionLabel) + " : %s ", new Object[]{str}));
-        setInfoText(ViewIdRes.manufacturerText, String.format(getString(StringRes.manufacturerLabel) + " : %s ", new Object[]{Build.MANUFACTURER}));
-        setInfoText(ViewIdRes.modelText, String.format(getString(StringRes.modelLabel) + " : %s ", new Object[]{Build.MODEL}));
-        setInfoText(ViewIdRes.osVersionText, String.format(getString(StringRes.osVersionLabel) + " : %s ", new Object[]{Build.VERSION.RELEASE}));
-        TextView textView = (TextView) findViewById(ViewIdRes.htmlInfoText);
-        textView.setText(Html.fromHtml(getResources().getString(StringRes.htmlInfo), 0));
+        setInfoText(R.id.versionText, String.format(getString(R.string.versionLabel) + " : %s ", new Object[]{str}));
+        setInfoText(R.id.manufacturerText, String.format(getString(R.string.manufacturerLabel) + " : %s ", new Object[]{Build.MANUFACTURER}));
+        setInfoText(R.id.modelText, String.format(getString(R.string.modelLabel) + " : %s ", new Object[]{Build.MODEL}));
+        setInfoText(R.id.osVersionText, String.format(getString(R.string.osVersionLabel) + " : %s ", new Object[]{Build.VERSION.RELEASE}));
+        TextView textView = (TextView) findViewById(R.id.htmlInfoText);
+        textView.setText(Html.fromHtml(getResources().getString(R.string.htmlInfo), 0));
         // Needed so links inside the HTML text respond to taps.
         textView.setMovementMethod(LinkMovementMethod.getInstance());
-        ((ImageView) findViewById(ViewIdRes.logoImage)).setImageResource(getLogoResId());
-        TextView textView2 = (TextView) findViewById(ViewIdRes.webLinkText);
-        textView2.setText(Html.fromHtml(getResources().getString(StringRes.webLinkLabel), 0));
+        ((ImageView) findViewById(R.id.logoImage)).setImageResource(getLogoResId());
+        TextView textView2 = (TextView) findViewById(R.id.webLinkText);
+        textView2.setText(Html.fromHtml(getResources().getString(R.string.webLinkLabel), 0));
         textView2.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 onWebLinkClicked(view);
@@ -96,10 +94,10 @@ public abstract class AboutActivity extends ToolbarActivity {
     }
 
     private void setupPolicyLink() {
-        TextView textView = (TextView) findViewById(ViewIdRes.pdfLinkText);
+        TextView textView = (TextView) findViewById(R.id.pdfLinkText);
         // Zero is VISIBLE; the link is shown even if the layout hides it.
         textView.setVisibility(0);
-        textView.setText(Html.fromHtml(getString(StringRes.pdfLinkLabel), 0));
+        textView.setText(Html.fromHtml(getString(R.string.pdfLinkLabel), 0));
         textView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 onPdfLinkClicked(view);
@@ -112,7 +110,7 @@ public abstract class AboutActivity extends ToolbarActivity {
         super.onCreate(bundle);
         // Calls the overridden setContentView, which sets up the toolbar before the content views
         // are filled in.
-        setContentView(LayoutRes.activityAbout);
+        setContentView(R.layout.activityAbout);
         setupAboutContent();
         setupPolicyLink();
     }

@@ -1,5 +1,6 @@
 package app.settings;
 
+import com.cisco.ptt.R;
 import android.content.Intent;
 import android.database.ContentObserver;
 import android.media.RingtoneManager;
@@ -23,8 +24,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 import t1.SaveValuesTask;
-import t1.StringRes;
-import t1.ThemeRes;
 
 /**
  * Settings activity that collects changed values in memory and saves them in the background when
@@ -216,7 +215,7 @@ public abstract class PreferencesActivity extends ToolbarActivity {
             }
         }
         // The theme is set after super.onCreate, so it applies only to views created later.
-        setTheme(ThemeRes.preferencesTheme);
+        setTheme(R.style.preferencesTheme);
         // This replaces any observer made lazily before this point.
         this.observer = new PreferenceChangeObserver();
         this.allowed = PreferenceStore.getInstance(this).isAllowed();
@@ -240,7 +239,7 @@ public abstract class PreferencesActivity extends ToolbarActivity {
     protected void showPermissionSnackbar() {
         if (!isAllowed() && !isPending()) {
             // Zero is Snackbar.LENGTH_SHORT.
-            Snackbar.make(findViewById(getSnackbarAnchorId()), getResources().getString(StringRes.notAllowedMessage), 0).P();
+            Snackbar.make(findViewById(getSnackbarAnchorId()), getResources().getString(R.string.notAllowedMessage), 0).P();
         }
     }
 

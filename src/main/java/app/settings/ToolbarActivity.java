@@ -1,5 +1,6 @@
 package app.settings;
 
+import com.cisco.ptt.R;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
@@ -7,7 +8,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import t1.ViewIdRes;
 
 /**
  * Base activity that sets up a toolbar and custom title every time the content view is set.
@@ -39,10 +39,10 @@ public abstract class ToolbarActivity extends AppCompatActivity {
     }
 
     public void initToolbar() {
-        this.toolbar = (Toolbar) findViewById(ViewIdRes.toolbar);
+        this.toolbar = (Toolbar) findViewById(R.id.toolbar);
         Toolbar toolbar2 = this.toolbar;
         if (toolbar2 != null) {
-            this.titleView = (TextView) toolbar2.findViewById(ViewIdRes.toolbarTitle);
+            this.titleView = (TextView) toolbar2.findViewById(R.id.toolbarTitle);
             // The built-in title is cleared because titles go to the custom title view through
             // setTitle.
             this.toolbar.setTitle("");

@@ -1,11 +1,11 @@
 package app.widget;
 
+import com.cisco.ptt.R;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
-import t1.StyleableRes;
 
 /**
  * Layout whose accessibility description can carry its item index and, when enabled by attribute,
@@ -28,8 +28,8 @@ public class DescriptionLinearLayout extends LinearLayout {
 
     private void readAttributes(Context context, AttributeSet attributeSet) {
         if (attributeSet != null) {
-            TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attributeSet, StyleableRes.DESCRIPTION_LAYOUT);
-            this.showEnabledState = obtainStyledAttributes.getBoolean(StyleableRes.SHOW_ENABLED_STATE, false);
+            TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attributeSet, R.styleable.DESCRIPTION_LAYOUT);
+            this.showEnabledState = obtainStyledAttributes.getBoolean(R.styleable.SHOW_ENABLED_STATE, false);
             obtainStyledAttributes.recycle();
         }
     }

@@ -5,7 +5,7 @@ import com.welviro.slnkptt.IPttServiceInterface;
 import java.lang.invoke.MethodHandles;
 import java.util.HashMap;
 
-import app.logging.Logger;
+import logging.Logger;
 
 /**
  * Process-wide map from id to PTT service binder.

@@ -29,7 +29,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
 
-import app.logging.Logger;
+import logging.Logger;
 
 /**
  * Connects to a bonded device named "CODAWheel" over BLE and turns its button reports into PTT

@@ -20,7 +20,7 @@ import com.welviro.slnkptt.utils.PttConfigHelper;
 import java.lang.invoke.MethodHandles;
 
 import notifications.NotificationExtras;
-import app.logging.Logger;
+import logging.Logger;
 
 public class NotificationHelper
 {

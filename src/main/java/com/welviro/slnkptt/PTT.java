@@ -14,7 +14,7 @@ import android.telecom.PhoneAccountHandle;
 import com.cisco.ptt.R;
 import com.welviro.slnkptt.utils.PttConfigHelper;
 
-import k0.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import logging.Logger;
 import manager.PttManager;
 import receivers.PttButtonReceiver;
@@ -175,7 +175,7 @@ public class PTT extends Application {
         this.initializeConfig();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.welviro.slnkptt.PTT_BUTTON");
-        a_2.b(this.getApplicationContext()).c(this.pttButtonReceiver, intentFilter);
+        LocalBroadcastManager.getInstance(this.getApplicationContext()).registerReceiver(this.pttButtonReceiver, intentFilter);
         PttJobService.initialize();
         // This avoids starting the service twice when it is already running. It also skips
         // starting it when the service is disabled in config.
@@ -210,7 +210,7 @@ public class PTT extends Application {
             }
         }
         if (this.pttButtonReceiver != null) {
-            a_2.b(this.getApplicationContext()).e(this.pttButtonReceiver);
+            LocalBroadcastManager.getInstance(this.getApplicationContext()).unregisterReceiver(this.pttButtonReceiver);
             this.pttButtonReceiver = null;
         }
     }

@@ -16,7 +16,7 @@ import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.ConcurrentHashMap;
 
-import common.Logger;
+import logging.Logger;
 import common.SessionUris;
 
 /**

@@ -15,8 +15,8 @@ import android.os.Looper;
 import com.cisco.ptt.R;
 import com.welviro.slnkptt.utils.PttConfigHelper;
 
-import broadcast.LocalBroadcaster;
-import common.Logger;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import logging.Logger;
 import ptt.handlers.PttTransmitHandler;
 
 /**
@@ -98,7 +98,7 @@ public class PttRecorderService extends Service implements PttData.ChannelListen
             // Start the audio device on the handler queue
             recorder.postCreateAudio(codec, 20, route);
         }
-        LocalBroadcaster.getInstance(this).registerReceiver(stopReceiver,
+        LocalBroadcastManager.getInstance(this).registerReceiver(stopReceiver,
             new IntentFilter("action_ptt_recorder_events"));
         // If we are already in transmit state (transmitting after backgrounding), notify service handler queue
         if (PttStateManager.getChannelState() == ChannelState.PTT_CHAN_STATE_TRANSMIT) {
@@ -217,7 +217,7 @@ public class PttRecorderService extends Service implements PttData.ChannelListen
         }
         // Quit stops the looper; messages still queued, including those just posted, may not run.
         handlerThread.quit();
-        LocalBroadcaster.getInstance(this).unregisterReceiver(stopReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(stopReceiver);
     }
     private static void logEvent(String func, String data) {
         Logger.debug("PTT", logTag, func, data);

@@ -1,5 +1,6 @@
 package com.welviro.preferenceui.views;
 
+import com.cisco.ptt.R;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -9,9 +10,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 
-import res.LayoutRes;
-import res.StringRes;
-import res.ViewIdRes;
 
 import app.widget.DescriptionLinearLayout;
 
@@ -33,23 +31,23 @@ public class SlnkAboutLinkView extends DescriptionLinearLayout {
     private void initViews() {
         setVisibility(VISIBLE);
         setOrientation(VERTICAL);
-        LayoutInflater.from(context).inflate(LayoutRes.slnk_about_link_view, this);
-        TextView helpLink = (TextView)findViewById(ViewIdRes.help_link);
-        helpLink.setText(Html.fromHtml(context.getString(StringRes.help_link_text),
+        LayoutInflater.from(context).inflate(R.layout.slnk_about_link_view, this);
+        TextView helpLink = (TextView)findViewById(R.id.help_link);
+        helpLink.setText(Html.fromHtml(context.getString(R.string.help_link_text),
                 Html.FROM_HTML_MODE_LEGACY));
         // The tag carries the target address; openLink reads it back as a String, so every
         // clickable view here must have a String tag.
-        helpLink.setTag(context.getString(StringRes.help_link_url));
+        helpLink.setTag(context.getString(R.string.help_link_url));
         helpLink.setOnClickListener(clickListener);
-        TextView supportLink = (TextView)findViewById(ViewIdRes.support_link);
-        supportLink.setText(Html.fromHtml(context.getString(StringRes.support_link_text),
+        TextView supportLink = (TextView)findViewById(R.id.support_link);
+        supportLink.setText(Html.fromHtml(context.getString(R.string.support_link_text),
                 Html.FROM_HTML_MODE_LEGACY));
-        supportLink.setTag(context.getString(StringRes.support_link_url));
+        supportLink.setTag(context.getString(R.string.support_link_url));
         supportLink.setOnClickListener(clickListener);
-        TextView licenseLink = (TextView)findViewById(ViewIdRes.license_link);
-        licenseLink.setText(Html.fromHtml(context.getString(StringRes.license_link_text),
+        TextView licenseLink = (TextView)findViewById(R.id.license_link);
+        licenseLink.setText(Html.fromHtml(context.getString(R.string.license_link_text),
                 Html.FROM_HTML_MODE_LEGACY));
-        licenseLink.setTag(context.getString(StringRes.license_link_url));
+        licenseLink.setTag(context.getString(R.string.license_link_url));
         licenseLink.setOnClickListener(clickListener);
     }
 

@@ -1,5 +1,6 @@
 package com.welviro.preferenceui.views;
 
+import com.cisco.ptt.R;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.text.TextUtils;
@@ -7,7 +8,6 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.e_2;
 
-import res.StyleableRes;
 
 /**
  * Button whose accessibility description is rebuilt from a base text plus optional index, suffix
@@ -33,9 +33,9 @@ public class SlnkButton extends e_2 {
     private void readAttributes(Context context, AttributeSet attrs) {
         TypedArray a = null;
         if(attrs != null) {
-            a = context.obtainStyledAttributes(attrs, StyleableRes.AccessibleView);
-            showEnabledState = a.getBoolean(StyleableRes.DisableableItemEnabled, false);
-            descriptor = new DescriptionSuffix(a.getInt(StyleableRes.DescriptionSuffixAttr, 0));
+            a = context.obtainStyledAttributes(attrs, R.styleable.AccessibleView);
+            showEnabledState = a.getBoolean(R.styleable.DisableableItemEnabled, false);
+            descriptor = new DescriptionSuffix(a.getInt(R.styleable.DescriptionSuffixAttr, 0));
             a.recycle();
         }
     }

@@ -1,5 +1,6 @@
 package com.welviro.preferenceui.views;
 
+import com.cisco.ptt.R;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -7,7 +8,6 @@ import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-import res.StyleableRes;
 
 /**
  * Image view that adds index, suffix and enabled state to its description. The lint suppression is
@@ -33,9 +33,9 @@ public class SlnkImageView extends ImageView {
     private void readAttributes(Context context, AttributeSet attrs) {
         TypedArray a = null;
         if(attrs != null) {
-            a = context.obtainStyledAttributes(attrs, StyleableRes.AccessibleView);
-            showEnabledState = a.getBoolean(StyleableRes.DisableableItemEnabled, false);
-            descriptor = new DescriptionSuffix(a.getInt(StyleableRes.DescriptionSuffixAttr, 0));
+            a = context.obtainStyledAttributes(attrs, R.styleable.AccessibleView);
+            showEnabledState = a.getBoolean(R.styleable.DisableableItemEnabled, false);
+            descriptor = new DescriptionSuffix(a.getInt(R.styleable.DescriptionSuffixAttr, 0));
             a.recycle();
         }
     }

@@ -1,11 +1,11 @@
 package com.welviro.preferenceui.views;
 
+import com.cisco.ptt.R;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.widget.ListView;
 
-import res.StyleableRes;
 
 /**
  * List view whose accessibility description always ends with " list", e.g. "Contacts" becomes
@@ -27,7 +27,7 @@ public class SlnkListView extends ListView {
     private void readAttributes(Context context, AttributeSet attrs) {
         TypedArray a = null;
         if(attrs != null) {
-            a = context.obtainStyledAttributes(attrs, StyleableRes.AccessibleView);
+            a = context.obtainStyledAttributes(attrs, R.styleable.AccessibleView);
             // Attributes are obtained and released without being read; this class takes no values
             // from them.
             a.recycle();

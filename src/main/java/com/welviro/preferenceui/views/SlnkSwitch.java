@@ -1,12 +1,12 @@
 package com.welviro.preferenceui.views;
 
+import com.cisco.ptt.R;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.widget.Switch;
 
-import res.StyleableRes;
 
 /**
  * Switch whose description ends with the configured suffix, or " switch" when none is set or it is
@@ -29,8 +29,8 @@ public class SlnkSwitch extends Switch {
     private void readAttributes(Context context, AttributeSet attrs) {
         TypedArray a = null;
         if(attrs != null) {
-            a = context.obtainStyledAttributes(attrs, StyleableRes.AccessibleView);
-            descriptor = new DescriptionSuffix(a.getInt(StyleableRes.DescriptionSuffixAttr, 0));
+            a = context.obtainStyledAttributes(attrs, R.styleable.AccessibleView);
+            descriptor = new DescriptionSuffix(a.getInt(R.styleable.DescriptionSuffixAttr, 0));
             a.recycle();
         }
     }

@@ -1,5 +1,6 @@
 package com.welviro.preferenceui.views;
 
+import com.cisco.ptt.R;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -7,7 +8,6 @@ import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
-import res.StyleableRes;
 
 /**
  * Text view with index, suffix and enabled-state description formatting, extending the platform
@@ -31,9 +31,9 @@ public class SlnkTextView extends TextView {
     private void readAttributes(Context context, AttributeSet attrs) {
         TypedArray a = null;
         if(attrs != null) {
-            a = context.obtainStyledAttributes(attrs, StyleableRes.AccessibleView);
-            descriptor = new DescriptionSuffix(a.getInt(StyleableRes.DescriptionSuffixAttr, 0));
-            showEnabledState = a.getBoolean(StyleableRes.DisableableItemEnabled, false);
+            a = context.obtainStyledAttributes(attrs, R.styleable.AccessibleView);
+            descriptor = new DescriptionSuffix(a.getInt(R.styleable.DescriptionSuffixAttr, 0));
+            showEnabledState = a.getBoolean(R.styleable.DisableableItemEnabled, false);
             a.recycle();
         }
     }

@@ -1,5 +1,6 @@
 package com.welviro.preferenceui.views;
 
+import com.cisco.ptt.R;
 import android.content.Context;
 import android.text.TextUtils;
 import android.util.AttributeSet;
@@ -10,10 +11,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import res.AttributeHelper;
-import res.DefaultRes;
-import res.LayoutRes;
-import res.StyleableRes;
-import res.ViewIdRes;
 
 /**
  * Horizontal toolbar inflated from a layout, with a title, an optional summary and a colored
@@ -29,22 +26,22 @@ public class SlnkToolbar extends LinearLayout {
         initView();
         AttributeHelper attributeHelper = new AttributeHelper(getContext(), attrs);
 
-        setTitle(attributeHelper.getString(StyleableRes.SlnkToolbar, StyleableRes.SlnkToolbar_title,""));
+        setTitle(attributeHelper.getString(R.styleable.SlnkToolbar, R.styleable.SlnkToolbar_title,""));
         // An empty or missing summary hides its view (GONE) so it takes no space.
-        setSummary(attributeHelper.getString(StyleableRes.SlnkToolbar, StyleableRes.SlnkToolbar_summary,""));
+        setSummary(attributeHelper.getString(R.styleable.SlnkToolbar, R.styleable.SlnkToolbar_summary,""));
 
         // The value is used as a color resource id, not a color, because it is resolved through
         // getColor later.
-        int backgroundColor = attributeHelper.getInt(StyleableRes.SlnkToolbar, StyleableRes.SlnkToolbar_background,
-                DefaultRes.toolbar_background);
+        int backgroundColor = attributeHelper.getInt(R.styleable.SlnkToolbar, R.styleable.SlnkToolbar_background,
+                R.color.toolbar_background);
         applyBackgroundColor(backgroundColor);
     }
 
     private void initView() {
         setOrientation(LinearLayout.HORIZONTAL);
-        LayoutInflater.from(getContext()).inflate(LayoutRes.slnk_toolbar, this);
-        titleView = (TextView) findViewById(ViewIdRes.toolbar_title);
-        summaryView = (TextView) findViewById(ViewIdRes.toolbar_summary);
+        LayoutInflater.from(getContext()).inflate(R.layout.slnk_toolbar, this);
+        titleView = (TextView) findViewById(R.id.toolbar_title);
+        summaryView = (TextView) findViewById(R.id.toolbar_summary);
     }
 
     public void setSummary(String summary) {
@@ -69,7 +66,7 @@ public class SlnkToolbar extends LinearLayout {
     protected void applyBackgroundColor(int backgroundColor) {
         // Expects the inflated toolbar layout to contain a ToolbarBackgroundView with this id; any
         // other type fails the cast.
-        ToolbarBackgroundView backgroundView=(ToolbarBackgroundView) findViewById(ViewIdRes.toolbar_background_view);
+        ToolbarBackgroundView backgroundView=(ToolbarBackgroundView) findViewById(R.id.toolbar_background_view);
         backgroundView.applyBackgroundColor(backgroundColor);
     }
 
@@ -78,19 +75,19 @@ public class SlnkToolbar extends LinearLayout {
     }
 
     protected ViewGroup getToolbarLeftButtonLayout() {
-        return (ViewGroup) findViewById(ViewIdRes.toolbar_left_button_layout);
+        return (ViewGroup) findViewById(R.id.toolbar_left_button_layout);
     }
 
     protected ViewGroup getToolbarLeftLayout() {
-        return (ViewGroup) findViewById(ViewIdRes.toolbar_left_layout);
+        return (ViewGroup) findViewById(R.id.toolbar_left_layout);
     }
 
     protected ViewGroup getToolbarRightButtonsLayout() {
-        return (ViewGroup) findViewById(ViewIdRes.toolbar_right_buttons_layout);
+        return (ViewGroup) findViewById(R.id.toolbar_right_buttons_layout);
     }
 
     protected ViewGroup getToolbarStaticLayout() {
-        return (ViewGroup) findViewById(ViewIdRes.toolbar_static_layout);
+        return (ViewGroup) findViewById(R.id.toolbar_static_layout);
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.welviro.preferenceui.views;
 
+import com.cisco.ptt.R;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -7,8 +8,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import res.LayoutRes;
-import res.ViewIdRes;
 
 /**
  * Holds the toolbar's background layout and image; applying a color replaces the image.
@@ -22,12 +21,12 @@ public class ToolbarBackgroundView extends LinearLayout {
 
     private void initView() {
         setOrientation(LinearLayout.HORIZONTAL);
-        LayoutInflater.from(getContext()).inflate(LayoutRes.toolbar_background_view, this);
+        LayoutInflater.from(getContext()).inflate(R.layout.toolbar_background_view, this);
     }
 
     protected void applyBackgroundColor(int backgroundColor) {
-        LinearLayout toolbarLayout = (LinearLayout) findViewById(ViewIdRes.toolbar_background_layout);
-        ImageView backgroundImageView = (ImageView) findViewById(ViewIdRes.toolbar_background_image);
+        LinearLayout toolbarLayout = (LinearLayout) findViewById(R.id.toolbar_background_layout);
+        ImageView backgroundImageView = (ImageView) findViewById(R.id.toolbar_background_image);
         // backgroundColor is a resource id, so passing a raw ARGB value fails to resolve.
         toolbarLayout.setBackgroundColor(getContext().getResources().getColor(backgroundColor, null));
         // The image is hidden so the plain color shows through.

@@ -25,7 +25,7 @@ import com.welviro.slnkptt.utils.NetworkStatistics;
 import java.lang.invoke.MethodHandles;
 
 import common.ChannelEvent;
-import common.Logger;
+import logging.Logger;
 import common.SipCommand;
 
 public class PttAudioPcmPlayer {

@@ -45,9 +45,9 @@ import java.io.InputStream;
 import java.lang.invoke.MethodHandles;
 import java.util.concurrent.ThreadLocalRandom;
 
-import k0.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import common.Logger;
+import logging.Logger;
 
 public class PttAudioPcmRecord {
     private static final String PTT_TAG = "PTT";
@@ -261,7 +261,7 @@ public class PttAudioPcmRecord {
                     // Start PTT when min packets are transmitted.
                     Intent broadCastIntent = new Intent("cisco.intent.action.PTT_TX_PROGRESS");
                     broadCastIntent.putExtra("cisco.intent.extra.EVENT", "PTT_START");
-                    a_2.b(PTT.getInstance()).d(broadCastIntent);
+                    LocalBroadcastManager.getInstance(PTT.getInstance()).sendBroadcast(broadCastIntent);
                     Logger.debug(PTT_TAG, tag, "transmitLoop", " PttState : PTT_START");
                 }
                 packetCount += 1;
@@ -334,7 +334,7 @@ public class PttAudioPcmRecord {
                         // Start PTT when min packets are transmitted.
                         Intent broadCastIntent = new Intent("cisco.intent.action.PTT_TX_PROGRESS");
                         broadCastIntent.putExtra("cisco.intent.extra.EVENT", "PTT_START");
-                        a_2.b(PTT.getInstance()).d(broadCastIntent);
+                        LocalBroadcastManager.getInstance(PTT.getInstance()).sendBroadcast(broadCastIntent);
                         Logger.debug(PTT_TAG, tag, "transmitLoop", " PttState : PTT_START");
                     }
                     packetCount += 1;
@@ -385,7 +385,7 @@ public class PttAudioPcmRecord {
         if (pttStateReceiver == null) {
             pttStateReceiver = new FloatingViewReceiver();
             IntentFilter broadCastFilter = new IntentFilter("cisco.intent.action.PTT_TX_PROGRESS");
-            a_2.b(PTT.getInstance()).c(pttStateReceiver, broadCastFilter);
+            LocalBroadcastManager.getInstance(PTT.getInstance()).registerReceiver(pttStateReceiver, broadCastFilter);
         } else {
             Logger.debug(PTT_TAG, tag, "registerPttStateChangeReceiver",
                     " registerPttStateChangeReceiver : Already instantiated");
@@ -423,7 +423,7 @@ public class PttAudioPcmRecord {
 
             Intent floatingViewIntent = new Intent(PTT.getInstance(), FloatingViewService.class);
             PTT.getInstance().stopService(floatingViewIntent);
-            a_2.b(PTT.getInstance()).e(pttStateReceiver);
+            LocalBroadcastManager.getInstance(PTT.getInstance()).unregisterReceiver(pttStateReceiver);
             pttStateReceiver = null;
         }
     }
@@ -459,7 +459,7 @@ public class PttAudioPcmRecord {
 
         Intent broadCastEvent = new Intent("cisco.intent.action.PTT_TX_PROGRESS");
         broadCastEvent.putExtra("cisco.intent.extra.EVENT", "PTT_INIT");
-        a_2.b(PTT.getInstance()).d(broadCastEvent);
+        LocalBroadcastManager.getInstance(PTT.getInstance()).sendBroadcast(broadCastEvent);
         Logger.debug(PTT_TAG, tag, "PttAudioPcmRecord", " PttState : PTT_INIT");
 
         frameSource = PttData.getTransmitCodec();

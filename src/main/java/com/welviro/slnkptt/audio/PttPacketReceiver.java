@@ -21,7 +21,7 @@ import com.welviro.slnkptt.utils.PttConfigHelper;
 
 import java.lang.invoke.MethodHandles;
 
-import common.Logger;
+import logging.Logger;
 
 public class PttPacketReceiver {
 

@@ -16,7 +16,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import ptt.handlers.WaitingToneController;
-import k0.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import logging.Logger;
 
 /**
@@ -139,7 +139,7 @@ public class PttConnection extends Connection {
       Intent broadcaster = new Intent("cisco.intent.action.TELECOM_TO_PTT");
       broadcaster.putExtra("cisco.intent.extra.EVENT", "PTT_DISCONNECT");
       broadcaster.putExtra("cisco.intent.extra.EVENT_CHANNEL_STATE", channelState);
-      a_2.b(PTT.getInstance()).d(broadcaster);
+      LocalBroadcastManager.getInstance(PTT.getInstance()).sendBroadcast(broadcaster);
       return state.handleLocalDisconnect(this);
    }
 
@@ -154,7 +154,7 @@ public class PttConnection extends Connection {
       timer.cancel();
       Intent broadcaster = new Intent("cisco.intent.action.TELECOM_TO_PTT");
       broadcaster.putExtra("cisco.intent.extra.EVENT", "PTT_ANSWERED");
-      a_2.b(PTT.getInstance()).d(broadcaster);
+      LocalBroadcastManager.getInstance(PTT.getInstance()).sendBroadcast(broadcaster);
       PTTConnectionService.userAnswer(1);
       PTTConnectionService.networkConfirmed(1);
       // The route the app already has selected is reapplied to the answered call.
@@ -179,7 +179,7 @@ public class PttConnection extends Connection {
          // If the route already matches, or the call is not ACTIVE, the route Telecom reports
          // becomes the app's route and listeners are notified.
          PTT.getInstance().setAudioRoute(state.getRoute());
-         a_2.b(PTT.getInstance().getApplicationContext()).d(new Intent("com.cisco.ptt.intent.action.AUDIO_CHANGE"));
+         LocalBroadcastManager.getInstance(PTT.getInstance().getApplicationContext()).sendBroadcast(new Intent("com.cisco.ptt.intent.action.AUDIO_CHANGE"));
          // The first time an ACTIVE call's route matches after a connection is created, a transmit
          // tone is queued. The flag is cleared so the tone plays only once.
          if (PTTConnectionService.connectionCreated && state.getRoute() == current && this.state == ConnectionState.ACTIVE) {

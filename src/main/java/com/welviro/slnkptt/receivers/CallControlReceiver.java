@@ -13,7 +13,7 @@ import com.welviro.slnkptt.utils.PttConfigHelper;
 
 import java.lang.invoke.MethodHandles;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import logging.Logger;
 
 /**
@@ -44,7 +44,7 @@ public class CallControlReceiver extends BroadcastReceiver {
                     Logger.debug("PTT", LOG_TAG, "onReceive", " Active PTT call so accept it");
                     Intent intent_cc = new Intent("cisco.intent.action.TELECOM_TO_PTT");
                     intent_cc.putExtra("cisco.intent.extra.EVENT", "PTT_ANSWERED");
-                    LocalBroadcaster.getInstance(PTT.getInstance()).sendBroadcast(intent_cc);
+                    LocalBroadcastManager.getInstance(PTT.getInstance()).sendBroadcast(intent_cc);
 
                     // Answer, network confirmation, then audio route, in that order, on the same
                     // connection.
