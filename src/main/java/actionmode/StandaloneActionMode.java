@@ -6,6 +6,8 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 
+import androidx.appcompat.view.ActionMode;
+import androidx.appcompat.view.SupportMenuInflater;
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.ActionBarContextView;
 
@@ -15,19 +17,19 @@ import java.lang.ref.WeakReference;
  * Action mode drawn in an ActionBarContextView. Menu selection, preparation and teardown are
  * forwarded to the callback.
  */
-public class StandaloneActionMode extends ChannelEvent
+public class StandaloneActionMode extends ActionMode
         implements MenuBuilder.Callback {
     private boolean finished;
     private MenuBuilder menu;
     private Context context;
     private ActionBarContextView contextView;
-    private ChannelEvent.ChannelEventKind callback;
+    private ActionMode.Callback callback;
     private WeakReference<View> viewRef;
     private boolean titleOptional;
 
     public StandaloneActionMode(Context context,
                                 ActionBarContextView contextView,
-                                ChannelEvent.ChannelEventKind callback,
+                                ActionMode.Callback callback,
                                 boolean titleOptional) {
         this.context = context;
         this.contextView = contextView;
@@ -43,7 +45,7 @@ public class StandaloneActionMode extends ChannelEvent
     public void onMenuModeChange(MenuBuilder menuBuilder) {
         // Re-runs the prepare callback before updating the context view.
         invalidate();
-        this.contextView.l();
+        this.contextView.showOverflowMenu();
     }
 
     @Override
@@ -97,7 +99,7 @@ public class StandaloneActionMode extends ChannelEvent
     public boolean isTitleOptional() {
         // Answers from the context view, not from the titleOptional value given to the
         // constructor.
-        return this.contextView.j();
+        return this.contextView.isTitleOptional();
     }
 
     @Override

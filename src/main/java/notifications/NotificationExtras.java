@@ -2,8 +2,7 @@ package notifications;
 
 import android.os.Bundle;
 
-import androidx.core.app.g_2;
-import androidx.core.app.i_2;
+import androidx.core.app.NotificationCompat;
 
 import java.security.InvalidParameterException;
 
@@ -26,48 +25,48 @@ public class NotificationExtras {
      * Throws when either argument is null. Other extras already on the builder are kept and only
      * the stage key is replaced.
      */
-    public static void setCallStage(i_2 notificationBuilder, String stageName) {
+    public static void setCallStage(NotificationCompat.Builder notificationBuilder, String stageName) {
         if (notificationBuilder == null)
             throw new IllegalArgumentException("notificationBuilder parameter is null");
 
         if (stageName == null)
             throw new IllegalArgumentException("stageName parameter is null");
 
-        Bundle extras = notificationBuilder.d();
+        Bundle extras = notificationBuilder.getExtras();
         if (extras == null)
             extras = new Bundle();
         extras.putString(CALL_STAGE_EXTRA_KEY, stageName);
         // The extras are written back, which covers the case where a new Bundle was created above.
-        notificationBuilder.k(extras);
+        notificationBuilder.setExtras(extras);
     }
 
     /**
      * Zero and negative values are rejected with InvalidParameterException, not
      * IllegalArgumentException.
      */
-    public static void setSemanticAction(g_2.a_2 actionBuilder, int semanticAction) {
+    public static void setSemanticAction(NotificationCompat.Action.Builder actionBuilder, int semanticAction) {
         if (actionBuilder == null)
             throw new IllegalArgumentException("actionBuilder parameter is null");
 
         if (semanticAction <= 0)
             throw new InvalidParameterException("semanticAction parameter must be positive value, got " + semanticAction);
 
-        actionBuilder.c(semanticAction);
+        actionBuilder.setSemanticAction(semanticAction);
     }
 
     /**
      * Marks the notification so its sound is skipped, by storing the skip-sound URI under the
      * sound key.
      */
-    public static void suppressSound(i_2 notificationBuilder) {
+    public static void suppressSound(NotificationCompat.Builder notificationBuilder) {
         if (notificationBuilder == null)
             throw new IllegalArgumentException("notificationBuilder parameter is null");
 
-        Bundle extras = notificationBuilder.d();
+        Bundle extras = notificationBuilder.getExtras();
         if (extras == null)
             extras = new Bundle();
         // Special URI
         extras.putString(SKIP_NOTIFICATION_SOUND_EXTRA_KEY, "imprivata-mobile://notification/skip-sound");
-        notificationBuilder.k(extras);
+        notificationBuilder.setExtras(extras);
     }
 }

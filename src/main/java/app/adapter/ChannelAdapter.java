@@ -1,6 +1,6 @@
 /*
  * RecyclerView adapter showing Channel items as ChannelView rows, with a long-press context menu
- * to make a channel the default. A long press stores the holder's j() value in selectedPosition
+ * to make a channel the default. A long press stores the holder's getAdapterPosition() value in selectedPosition
  * and returns false, so Android goes on to show the context menu. The menu header and its click
  * listener then look up the channel at that shared selectedPosition.
  */
@@ -58,11 +58,11 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelV
     }
 
     @Override
-    public void u(ChannelViewHolder holder) {
+    public void onViewRecycled(ChannelViewHolder holder) {
         // Clears the long-click listener set in onBindViewHolder before handing the holder to
-        // super.u.
+        // super.onViewRecycled.
         holder.itemView.setOnLongClickListener(null);
-        super.u(holder);
+        super.onViewRecycled(holder);
     }
 
     @Override
@@ -110,7 +110,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelV
 
     private boolean onItemLongClick(ChannelViewHolder holder, View v) {
         // Returning false leaves the long press unconsumed, so the context menu still opens.
-        setSelectedPosition(holder.j());
+        setSelectedPosition(holder.getAdapterPosition());
         return false;
     }
 

@@ -1,12 +1,12 @@
 package app.listeners;
 
-import events.ChannelEvent;
+import androidx.appcompat.view.ActionMode;
 
 public interface ChannelListener {
     /**
      * Returns the event to use for the given kind.
      */
-    ChannelEvent resolveChannel(ChannelEvent.ChannelEventKind channelEventKind);
-    void onChannelUpdated(ChannelEvent e);
-    void onChannelRemoved(ChannelEvent e);
+    ActionMode resolveChannel(ActionMode.Callback channelEventKind);
+    void onChannelUpdated(ActionMode e);
+    void onChannelRemoved(ActionMode e);
 }

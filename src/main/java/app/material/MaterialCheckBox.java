@@ -16,21 +16,19 @@ import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.f_2;
+import androidx.appcompat.widget.AppCompatCheckBox;
 import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.core.widget.CompoundButtonCompat;
 
 import com.google.android.material.internal.ThemeEnforcement;
-import com.google.android.material.internal.o_2;
+import com.google.android.material.internal.ViewUtils;
 
-import app.color.ColorUtils;
-import app.overlay.ThemeOverlay;
-import app.resources.ResourceUtils;
-import app.theme.AttrIds;
-import app.theme.StyleIds;
-import app.theme.StyleableIds;
+import com.google.android.material.R;
+import com.google.android.material.color.MaterialColors;
+import com.google.android.material.resources.MaterialResources;
+import com.google.android.material.theme.overlay.MaterialThemeOverlay;
 
-public class MaterialCheckBox extends f_2 {
+public class MaterialCheckBox extends AppCompatCheckBox {
 
     /**
      * Row order matters: ColorStateList picks the first row whose states match, and row i pairs
@@ -43,7 +41,7 @@ public class MaterialCheckBox extends f_2 {
             {-android.R.attr.state_enabled, android.R.attr.state_checked},
             {-android.R.attr.state_enabled, -android.R.attr.state_checked}
     };
-    private static final int defStyleRes = StyleIds.checkBoxWidget;
+    private static final int defStyleRes = R.style.Widget_MaterialComponents_CompoundButton_CheckBox;
     private ColorStateList materialThemeColorsTintList;
     private boolean useMaterialThemeColors;
     private boolean centerIfNoTextEnabled;
@@ -56,15 +54,15 @@ public class MaterialCheckBox extends f_2 {
         if (this.materialThemeColorsTintList == null) {
             int[][] states = ENABLED_CHECKED_STATES;
             int[] colors = new int[states.length];
-            int colorActivated = ColorUtils.getColor(this, AttrIds.colorActivated);
-            int colorSurface = ColorUtils.getColor(this, AttrIds.colorSurface);
-            int colorOnSurface = ColorUtils.getColor(this, AttrIds.colorOnSurface);
+            int colorActivated = MaterialColors.getColor(this, R.attr.colorControlActivated);
+            int colorSurface = MaterialColors.getColor(this, R.attr.colorSurface);
+            int colorOnSurface = MaterialColors.getColor(this, R.attr.colorOnSurface);
             // Index 0 is enabled and checked. Indices 2 and 3 are the disabled rows and share one
             // value whether checked or not.
-            colors[0] = ColorUtils.layer(colorSurface, colorActivated, 1.0f);
-            colors[1] = ColorUtils.layer(colorSurface, colorOnSurface, 0.54f);
-            colors[2] = ColorUtils.layer(colorSurface, colorOnSurface, 0.38f);
-            colors[3] = ColorUtils.layer(colorSurface, colorOnSurface, 0.38f);
+            colors[0] = MaterialColors.layer(colorSurface, colorActivated, 1.0f);
+            colors[1] = MaterialColors.layer(colorSurface, colorOnSurface, 0.54f);
+            colors[2] = MaterialColors.layer(colorSurface, colorOnSurface, 0.38f);
+            colors[3] = MaterialColors.layer(colorSurface, colorOnSurface, 0.38f);
             this.materialThemeColorsTintList = new ColorStateList(states, colors);
         }
         return this.materialThemeColorsTintList;
@@ -73,9 +71,9 @@ public class MaterialCheckBox extends f_2 {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        // Reapplies the cached tint only when the flag is set and CompoundButtonCompat.b returns
+        // Reapplies the cached tint only when the flag is set and CompoundButtonCompat.getButtonTintList returns
         // null for this view. Otherwise the current state is left as it is.
-        if (this.useMaterialThemeColors && CompoundButtonCompat.b(this) == null) {
+        if (this.useMaterialThemeColors && CompoundButtonCompat.getButtonTintList(this) == null) {
             setUseMaterialThemeColors(true);
         }
     }
@@ -95,7 +93,7 @@ public class MaterialCheckBox extends f_2 {
         }
         // Without text the button is drawn centered horizontally, mirrored for right-to-left layouts
         int direction = 1;
-        if (o_2.e(this)) {
+        if (ViewUtils.isLayoutRtl(this)) {
             direction = -1;
         }
         // Example: width 100 and drawable width 24 give (100 - 24) / 2 = 38, or -38 when direction
@@ -129,25 +127,25 @@ public class MaterialCheckBox extends f_2 {
     }
 
     public MaterialCheckBox(Context context, AttributeSet attributeSet) {
-        this(context, attributeSet, AttrIds.checkboxStyle);
+        this(context, attributeSet, R.attr.checkboxStyle);
     }
 
     public MaterialCheckBox(Context context, AttributeSet attributeSet, int defStyleAttr) {
         // The overlay-wrapped context goes to super, so getContext() below returns it and
         // attributes resolve against the overlay.
-        super(ThemeOverlay.wrap(context, attributeSet, defStyleAttr, defStyleRes), attributeSet, defStyleAttr);
+        super(MaterialThemeOverlay.wrap(context, attributeSet, defStyleAttr, defStyleRes), attributeSet, defStyleAttr);
         Context themedContext = getContext();
-        TypedArray attributes = ThemeEnforcement.obtainStyledAttributes(themedContext, attributeSet, StyleableIds.checkBox, defStyleAttr, defStyleRes);
-        int buttonTintIndex = StyleableIds.checkBoxButtonTint;
+        TypedArray attributes = ThemeEnforcement.obtainStyledAttributes(themedContext, attributeSet, R.styleable.MaterialCheckBox, defStyleAttr, defStyleRes);
+        int buttonTintIndex = R.styleable.MaterialCheckBox_buttonTint;
         // The tint is set only when the attribute has a value; otherwise the tint left by super
         // stays.
         if (attributes.hasValue(buttonTintIndex)) {
-            CompoundButtonCompat.setButtonTintList(this, ResourceUtils.getColorStateList(themedContext, attributes, buttonTintIndex));
+            CompoundButtonCompat.setButtonTintList(this, MaterialResources.getColorStateList(themedContext, attributes, buttonTintIndex));
         }
-        this.useMaterialThemeColors = attributes.getBoolean(StyleableIds.checkBoxUseMaterialThemeColors, false);
+        this.useMaterialThemeColors = attributes.getBoolean(R.styleable.MaterialCheckBox_useMaterialThemeColors, false);
         // Defaults are false for useMaterialThemeColors and true for centering. The material tint
         // is not applied here; onAttachedToWindow applies it.
-        this.centerIfNoTextEnabled = attributes.getBoolean(StyleableIds.checkBoxCenterIfNoTextEnabled, true);
+        this.centerIfNoTextEnabled = attributes.getBoolean(R.styleable.MaterialCheckBox_centerIfNoTextEnabled, true);
         // Every read happens before recycle; the array must not be touched after this.
         attributes.recycle();
     }

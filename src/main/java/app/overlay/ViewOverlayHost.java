@@ -4,11 +4,13 @@ import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewOverlay;
 
+import com.google.android.material.internal.ViewOverlayImpl;
+
 /**
- * Exposes a view's overlay through DrawableOverlay; the overlay is fetched once and reused for
+ * Exposes a view's overlay through ViewOverlayImpl; the overlay is fetched once and reused for
  * every add and remove.
  */
-class ViewOverlayHost implements DrawableOverlay {
+class ViewOverlayHost implements ViewOverlayImpl {
    private final ViewOverlay overlay;
 
    ViewOverlayHost(View view) {

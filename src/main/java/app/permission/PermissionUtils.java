@@ -12,7 +12,7 @@ import androidx.activity.result.ActivityResultLauncher;
 
 import com.welviro.preferenceui.views.SlnkAlertDialog;
 
-import j2.PermissionDialogParams;
+import params.PermissionDialogParams;
 
 public class PermissionUtils {
     /**
@@ -103,7 +103,7 @@ public class PermissionUtils {
         dialog.setTitle(permissionDialogParams.getFirst());
         dialog.setMessage(permissionDialogParams.getSecond());
         dialog.setCancelable(false);
-        dialog.setButton(-1, permissionDialogParams.getThird(), null);
+        dialog.setButton(-1, permissionDialogParams.getThird(), (DialogInterface.OnClickListener) null);
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             public void onShow(DialogInterface dialogInterface) {
                 onDialogShown(context, dialogInterface);

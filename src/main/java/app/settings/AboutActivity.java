@@ -110,7 +110,7 @@ public abstract class AboutActivity extends ToolbarActivity {
         super.onCreate(bundle);
         // Calls the overridden setContentView, which sets up the toolbar before the content views
         // are filled in.
-        setContentView(R.layout.activityAbout);
+        setContentView(R.layout.activity_about);
         setupAboutContent();
         setupPolicyLink();
     }

@@ -25,7 +25,7 @@ public class DialogPreferenceFragment extends PreferenceDialogFragmentCompat {
       // the fragment is recreated.
       Bundle arguments = new Bundle(1);
       arguments.putString("key", key);
-      fragment.C1(arguments);
+      fragment.setArguments(arguments);
       return fragment;
    }
 
@@ -71,12 +71,12 @@ public class DialogPreferenceFragment extends PreferenceDialogFragmentCompat {
       if(this.getPreference() instanceof SlnkDialogPreference) {
          final SlnkDialogPreference preference = (SlnkDialogPreference)this.getPreference();
          // These are the platform's stock OK and Cancel string ids.
-         builder.l(17039370, new DialogInterface.OnClickListener() {
+         builder.setPositiveButton(17039370, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialogInterface, int which) {
                preference.onPositiveButtonClick(dialogInterface, which);
             }
          });
-         builder.i(17039360, new DialogInterface.OnClickListener() {
+         builder.setNegativeButton(17039360, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialogInterface, int which) {
                preference.onNegativeButtonClick(dialogInterface, which);
             }

@@ -166,7 +166,7 @@ public abstract class PreferencesActivity extends ToolbarActivity {
         Fragment fragment = this.currentFragment;
         // Passes changes only to an attached fragment. Failures, including a wrong cast, are
         // ignored.
-        if (fragment != null && fragment.l0()) {
+        if (fragment != null && fragment.isAdded()) {
             try {
                 ((SettingsFragment) this.currentFragment).onPreferenceValueChanged(str, obj);
             } catch (Exception unused) {
@@ -239,7 +239,7 @@ public abstract class PreferencesActivity extends ToolbarActivity {
     protected void showPermissionSnackbar() {
         if (!isAllowed() && !isPending()) {
             // Zero is Snackbar.LENGTH_SHORT.
-            Snackbar.make(findViewById(getSnackbarAnchorId()), getResources().getString(R.string.notAllowedMessage), 0).P();
+            Snackbar.make(findViewById(getSnackbarAnchorId()), getResources().getString(R.string.notAllowedMessage), 0).show();
         }
     }
 

@@ -22,38 +22,38 @@ public abstract class SettingsFragment extends PreferenceFragmentCompat {
     public abstract void onPreferenceValueChanged(String str, Object obj);
 
     @Override
-    public void O0() {
-        super.O0();
+    public void onResume() {
+        super.onResume();
         // Marks this fragment as current in the host, so value changes and results are sent here.
-        FragmentActivity activity = m();
+        FragmentActivity activity = getActivity();
         if (activity instanceof PreferencesActivity) {
             ((PreferencesActivity) activity).setCurrentFragment(this);
         }
     }
 
     @Override
-    public void b(Preference preference) {
+    public void onDisplayPreferenceDialog(Preference preference) {
         if (preference instanceof SlnkDialogPreference) {
-            DialogPreferenceFragment newInstance = DialogPreferenceFragment.newInstance(((SlnkDialogPreference) preference).p());
+            DialogPreferenceFragment newInstance = DialogPreferenceFragment.newInstance(((SlnkDialogPreference) preference).getKey());
             // The target fragment lets the dialog find its preference again by key.
             newInstance.setTargetFragment(this, 0);
-            newInstance.h2(C(), null);
+            newInstance.show(getParentFragmentManager(), null);
             return;
         }
-        super.b(preference);
+        super.onDisplayPreferenceDialog(preference);
     }
 
     @Override
     public boolean onPreferenceTreeClick(Preference preference) {
         // Saved before the base handling so later activity results can find the preference that
         // was clicked.
-        this.lastKey = preference.p();
+        this.lastKey = preference.getKey();
         return super.onPreferenceTreeClick(preference);
     }
 
     @Override
-    public void n0(Bundle bundle) {
-        super.n0(bundle);
+    public void onActivityCreated(Bundle bundle) {
+        super.onActivityCreated(bundle);
     }
 
     @Override

@@ -25,8 +25,8 @@ public abstract class ToolbarActivity extends AppCompatActivity {
     public void setHomeUpEnabled(boolean z) {
         // Shows the support action bar's up arrow when one exists; the toolbar's navigation click
         // then acts as back.
-        if (K() != null) {
-            K().s(z);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(z);
         }
         Toolbar toolbar2 = this.toolbar;
         if (toolbar2 != null) {

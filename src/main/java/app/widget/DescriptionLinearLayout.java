@@ -28,8 +28,8 @@ public class DescriptionLinearLayout extends LinearLayout {
 
     private void readAttributes(Context context, AttributeSet attributeSet) {
         if (attributeSet != null) {
-            TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attributeSet, R.styleable.DESCRIPTION_LAYOUT);
-            this.showEnabledState = obtainStyledAttributes.getBoolean(R.styleable.SHOW_ENABLED_STATE, false);
+            TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attributeSet, R.styleable.DescriptionLinearLayout);
+            this.showEnabledState = obtainStyledAttributes.getBoolean(R.styleable.DescriptionLinearLayout_showEnabledState, false);
             obtainStyledAttributes.recycle();
         }
     }

@@ -150,7 +150,7 @@ public class WaitingToneController   {
         // When the device is locked, the PTT screen is closed after the call ends.
         if (km.inKeyguardRestrictedInputMode()) {
             PTTActivity activity =
-                    (PTTActivity) ActivityRegistry.getInstance().getActivity("PTT_UI");
+                    (PTTActivity) ActivityRegistry.getInstance().getObserver("PTT_UI");
             if (null != activity && !activity.isFinishing()) {
                 Logger.debug("PTT", CLASS_NAME,  "Waiting tone : onCompletion","Phone is locked so need to finish PTT activity");
                 activity.finish();
@@ -227,7 +227,7 @@ public class WaitingToneController   {
 
         PttConnection connection = PTTConnectionService.connections.get(1);
         if (null != connection) {
-            PttConnection.ConnectionState connectionState = connection.getState();
+            PttConnection.ConnectionState connectionState = connection.getConnectionState();
             Logger.error("PTT", tag, "playWaitingTone",
                     "State: " + connectionState.name());
 
@@ -292,7 +292,7 @@ public class WaitingToneController   {
 
                 PttConnection connection = PTTConnectionService.connections.get(1);
                 if (null != connection) {
-                    PttConnection.ConnectionState connectionState = connection.getState();
+                    PttConnection.ConnectionState connectionState = connection.getConnectionState();
                     Logger.error("PTT", CLASS_NAME, "playTransmitTone",
                             "State: " + connectionState.name());
 

@@ -7,23 +7,25 @@ import android.animation.ObjectAnimator;
 import android.view.View;
 import android.view.ViewAnimationUtils;
 
+import com.google.android.material.circularreveal.CircularRevealWidget;
+
 public final class CircularRevealAnimations {
 
     /**
      * Builds an animator that moves the view's reveal info to (x, y, endRadius) while the platform
      * clip circle grows or shrinks to the same end radius, so both stay in step.
      */
-    public static Animator createRevealAnimator(final RevealView revealView, float x, float y,
+    public static Animator createRevealAnimator(final CircularRevealWidget revealView, float x, float y,
                                                 float endRadius) {
         ObjectAnimator revealInfoAnimator = ObjectAnimator.ofObject(
                 revealView,
-                RevealView.RevealProperty.PROPERTY,
-                RevealView.RevealEvaluator.EVALUATOR,
-                new RevealView.RevealInfo(x, y, endRadius));
+                CircularRevealWidget.CircularRevealProperty.CIRCULAR_REVEAL,
+                CircularRevealWidget.CircularRevealEvaluator.CIRCULAR_REVEAL,
+                new CircularRevealWidget.RevealInfo(x, y, endRadius));
 
         // The current reveal info supplies the start radius for the platform reveal, so it must be
         // set before this call or an IllegalStateException is thrown.
-        RevealView.RevealInfo revealInfo = revealView.getRevealInfo();
+        CircularRevealWidget.RevealInfo revealInfo = revealView.getRevealInfo();
         if (revealInfo == null) {
             throw new IllegalStateException(
                     "Caller must set a non-null RevealInfo before calling this.");
@@ -47,16 +49,16 @@ public final class CircularRevealAnimations {
      * The listener only forwards start and end to the view; the caller attaches it to the returned
      * animator.
      */
-    public static Animator.AnimatorListener createRevealListener(final RevealView revealView) {
+    public static Animator.AnimatorListener createRevealListener(final CircularRevealWidget revealView) {
         return new AnimatorListenerAdapter() {
             @Override
             public void onAnimationStart(Animator animation) {
-                revealView.onRevealAnimationStart();
+                revealView.buildCircularRevealCache();
             }
 
             @Override
             public void onAnimationEnd(Animator animation) {
-                revealView.onRevealAnimationEnd();
+                revealView.destroyCircularRevealCache();
             }
         };
     }

@@ -3,9 +3,11 @@ package app.color.tint;
 import android.content.Context;
 import android.graphics.Color;
 
-import app.attr.ThemeHelper;
-import app.color.ColorUtils;
-import app.theme.AttrIds;
+import androidx.core.graphics.ColorUtils;
+
+import com.google.android.material.R;
+import com.google.android.material.color.MaterialColors;
+import com.google.android.material.resources.MaterialAttributes;
 
 /**
  * Tints colors by an amount that depends on on-screen size, driven by theme attributes.
@@ -22,8 +24,8 @@ public class AdaptiveTintBlender {
 	private static final int overlayAlpha = (int) Math.round(5.1);
 
 	public AdaptiveTintBlender(Context context) {
-		this(ThemeHelper.resolveBoolean(context, AttrIds.tintEnabled, false), ColorUtils.resolveColor(context, AttrIds.blendColor, Color.TRANSPARENT), ColorUtils.resolveColor(context, AttrIds.overlayColor,
-				Color.TRANSPARENT), ColorUtils.resolveColor(context, AttrIds.ignoredColor, Color.TRANSPARENT), context.getResources().getDisplayMetrics().density);
+		this(MaterialAttributes.resolveBoolean(context, R.attr.elevationOverlayEnabled, false), MaterialColors.getColor(context, R.attr.elevationOverlayColor, Color.TRANSPARENT), MaterialColors.getColor(context, R.attr.elevationOverlayAccentColor,
+				Color.TRANSPARENT), MaterialColors.getColor(context, R.attr.colorSurface, Color.TRANSPARENT), context.getResources().getDisplayMetrics().density);
 	}
 
 	public AdaptiveTintBlender(boolean enabled, int blendColor, int overlayColor, int ignoredColor, float density) {
@@ -51,13 +53,13 @@ public class AdaptiveTintBlender {
 		float factor = scaleFactor(geometrySize);
 		int alpha = Color.alpha(baseColor);
 		// The blend works on an opaque copy; the original alpha is put back at the end.
-		int argb = androidx.core.graphics.a_2.j(baseColor, 255);
-		argb = ColorUtils.blend(argb, blendColor, factor);
+		int argb = ColorUtils.setAlphaComponent(baseColor, 255);
+		argb = MaterialColors.layer(argb, blendColor, factor);
 		// The overlay is skipped when no tint applies or the overlay color is transparent.
 		if ((factor > 0f) && (overlayColor != Color.TRANSPARENT)) {
-			argb = ColorUtils.composite(argb, androidx.core.graphics.a_2.j(overlayColor, overlayAlpha));
+			argb = MaterialColors.layer(argb, ColorUtils.setAlphaComponent(overlayColor, overlayAlpha));
 		}
-		return androidx.core.graphics.a_2.j(argb, alpha);
+		return ColorUtils.setAlphaComponent(argb, alpha);
 	}
 
 	public int tintIfEligible(int baseColor, float geometrySize) {
@@ -66,7 +68,7 @@ public class AdaptiveTintBlender {
 
 	private boolean isEligible(int baseColor) {
 		// Only colors whose opaque form equals ignoredColor are tinted, whatever their alpha.
-		return (androidx.core.graphics.a_2.j(baseColor, 255) == ignoredColor);
+		return (ColorUtils.setAlphaComponent(baseColor, 255) == ignoredColor);
 	}
 
 	public boolean isEnabled() {

@@ -17,10 +17,11 @@ import android.content.IntentFilter;
 import android.content.res.Resources;
 import android.os.PowerManager;
 
-import app.notification.NotificationController;
+import app.notification.NotificationHelper;
 import com.cisco.ptt.R;
 import com.welviro.slnkptt.KeyPressType;
 import com.welviro.slnkptt.PTT;
+import com.welviro.slnkptt.PttJobService;
 import com.welviro.slnkptt.utils.PttConfigHelper;
 
 import java.lang.invoke.MethodHandles;
@@ -43,7 +44,7 @@ public class BluetoothButtonManager {
      */
     private static BluetoothGatt gatt = null;
     private static BluetoothAdapter bluetoothAdapter = null;
-    private static NotificationController notificationManager = null;
+    private static NotificationHelper notificationManager = null;
     private PowerManager.WakeLock wakeLock = null;
     private BroadcastReceiver bondStateReceiver = null;
     private boolean connected = false;
@@ -196,7 +197,7 @@ public class BluetoothButtonManager {
 
     private static Notification buildWarningNotification() {
         Resources resources = PTT.getInstance().getResources();
-        Notification.Builder builder = new Notification.Builder(PTT.getInstance());
+        Notification.Builder builder = new Notification.Builder(PTT.getInstance(), "slnk_ptt_channel");
         builder.setContentTitle(resources.getString(R.string.button_msg_title));
         builder.setSmallIcon(R.drawable.ic_stat_warning);
         builder.setContentText(resources.getString(R.string.button_not_connected));
@@ -221,7 +222,7 @@ public class BluetoothButtonManager {
             Logger.debug("PTT", logTag, "processNotificationUpdate", "BLE button click notification update value: " + buttonValue);
             Intent callPtt = new Intent();
             // make the target specific
-            callPtt.setPackage("com.cisco.phone");
+            callPtt.setClass(PTT.getInstance(), PttJobService.class);
             callPtt.setAction("com.cisco.slnkptt.PttService");
             // Values 3 to 5 are accepted without action so they are not logged as invalid.
             if (buttonValue == 3 || buttonValue == 4 || buttonValue == 5) {
@@ -299,7 +300,7 @@ public class BluetoothButtonManager {
 
     private void updateNotification(boolean disable) {
         if (notificationManager == null) {
-            notificationManager = new NotificationController(PTT.getInstance().getBaseContext());
+            notificationManager = new NotificationHelper(PTT.getInstance().getBaseContext());
         }
 
         if (notificationManager == null) {

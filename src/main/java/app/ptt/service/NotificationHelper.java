@@ -8,7 +8,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 
-import app.notification.NotificationController;
+import androidx.core.app.NotificationCompat;
+
 import com.cisco.ptt.R;
 import com.welviro.slnkptt.ChanSmData;
 import com.welviro.slnkptt.ChannelState;
@@ -25,11 +26,11 @@ import logging.Logger;
 public class NotificationHelper
 {
     private static final String logTag = MethodHandles.lookup().lookupClass().getSimpleName();
-    private final NotificationController notificationManager;
+    private final app.notification.NotificationHelper notificationManager;
 
     public NotificationHelper()
     {
-        this.notificationManager = new NotificationController(PTT.getInstance().getBaseContext());
+        this.notificationManager = new app.notification.NotificationHelper(PTT.getInstance().getBaseContext());
 
         // Create PTT Channel
         NotificationChannel channel = new NotificationChannel("slnk_ptt_channel", PTT.getInstance().getString(R.string.app_name),
@@ -42,18 +43,18 @@ public class NotificationHelper
         notificationManager.createChannel(channel);
     }
 
-    private androidx.core.app.i_2 createOngoingBuilder(String title)
+    private NotificationCompat.Builder createOngoingBuilder(String title)
     {
         // The channel id must match the one created in the constructor.
-        androidx.core.app.i_2 builder = new androidx.core.app.i_2(
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(
                 PTT.getInstance().getApplicationContext(), "slnk_ptt_channel")
-                .n(false)
-                .p(true)
-                .m("slnk_ptt_group_key")
-                .f(Notification.CATEGORY_CALL)
-                .s(R.drawable.ic_stat_ptt)
-                .g(PTT.getInstance().getColor(R.color.welviro_blue))
-                .j(title);
+                .setGroupSummary(false)
+                .setOnlyAlertOnce(true)
+                .setGroup("slnk_ptt_group_key")
+                .setCategory(Notification.CATEGORY_CALL)
+                .setSmallIcon(R.drawable.ic_stat_ptt)
+                .setColor(PTT.getInstance().getColor(R.color.welviro_blue))
+                .setContentTitle(title);
 
         NotificationExtras.setCallStage(builder, "ongoing");
         NotificationExtras.suppressSound(builder);
@@ -64,12 +65,12 @@ public class NotificationHelper
     private Notification buildReceiveNotification(ChanSmData chanSmData)
     {
         Resources resources = PTT.getInstance().getResources();
-        androidx.core.app.i_2 builder = createOngoingBuilder(resources.getString(R.string.app_name));
+        NotificationCompat.Builder builder = createOngoingBuilder(resources.getString(R.string.app_name));
 
         // In alert state the text shows initialization instead of the talker's name.
         if (chanSmData.getState() == ChannelState.PTT_CHAN_STATE_ALERT)
         {
-            builder.i(resources.getString(R.string.initializing_ptt));
+            builder.setContentText(resources.getString(R.string.initializing_ptt));
         }
         else
         {
@@ -79,10 +80,10 @@ public class NotificationHelper
             {
                 name = resources.getString(R.string.anonymous);
             }
-            builder.i(resources.getString(R.string.notification_summary) + " " + name);
+            builder.setContentText(resources.getString(R.string.notification_summary) + " " + name);
         }
 
-        builder.o(true);
+        builder.setOngoing(true);
         Context context = PTT.getInstance().getApplicationContext();
         if (!chanSmData.getEnabled())
         {
@@ -94,13 +95,13 @@ public class NotificationHelper
             // refreshes one PendingIntent.
             PendingIntent pendingIntent = PendingIntent.getService(
                     context, 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-            androidx.core.app.g_2.a_2 ignoreAction =
-                    new androidx.core.app.g_2.a_2(
+            NotificationCompat.Action.Builder ignoreAction =
+                    new NotificationCompat.Action.Builder(
                             R.drawable.stat_notify_ignore,
                             context.getString(R.string.ignore_conversation),
                             pendingIntent);
             NotificationExtras.setSemanticAction(ignoreAction, 702);
-            builder.a(ignoreAction.a());
+            builder.addAction(ignoreAction.build());
         }
 
         Intent intent = new Intent();
@@ -108,26 +109,26 @@ public class NotificationHelper
         intent.setClass(context, PttJobService.class);
         // Also request code 0, but a different action keeps this PendingIntent apart from the
         // ignore one.
-        builder.h(PendingIntent.getService(
+        builder.setContentIntent(PendingIntent.getService(
                 context, 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
 
         // Uses the focus channel's name, which may differ from the channel passed in.
         final String extraInfo = "tel:" + PttData.getChannelCopy(PttData.getFocusChannel()).getName();
-        builder.b(extraInfo);
-        return builder.c();
+        builder.addPerson(extraInfo);
+        return builder.build();
     }
 
-    public androidx.core.app.i_2 createOutgoingBuilder()
+    public NotificationCompat.Builder createOutgoingBuilder()
     {
         Context context = PTT.getInstance().getApplicationContext();
-        return new androidx.core.app.i_2(
+        return new NotificationCompat.Builder(
                 context, "slnk_ptt_channel")
-                .s(R.drawable.ic_stat_ptt)
-                .g(PTT.getInstance().getColor(R.color.welviro_blue))
-                .q(Notification.PRIORITY_MIN)
-                .r(true)
-                .o(true)
-                .j(context.getString(R.string.outgoing_ptt));
+                .setSmallIcon(R.drawable.ic_stat_ptt)
+                .setColor(PTT.getInstance().getColor(R.color.welviro_blue))
+                .setPriority(Notification.PRIORITY_MIN)
+                .setSilent(true)
+                .setOngoing(true)
+                .setContentTitle(context.getString(R.string.outgoing_ptt));
     }
 
     public void sendNotificationUpdate(ChanSmData chanSmData)

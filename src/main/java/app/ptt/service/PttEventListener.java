@@ -7,7 +7,7 @@ public interface PttEventListener
 {
     void onConnectionChanged();
     void onButtonEvent(int keyCode);
-    void startService();
+    void startService2();
     void stopService();
     void onUserSpeaking(String channelName);
     void onChannelChanged(String channelName);

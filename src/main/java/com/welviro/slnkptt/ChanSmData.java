@@ -179,4 +179,76 @@ public class ChanSmData implements Parcelable
 	{
 		this.state = state;
 	}
+
+	// The state machine's names for the parcelled fields: may transmit, subscribed, priority,
+	// far talker, local name and ignored (busy).
+	public void setFreqDetect( boolean freqDetect )
+	{
+		this.transmitting = freqDetect;
+	}
+
+	public boolean isMuted()
+	{
+		return transmitting;
+	}
+
+	public void setRxSquelch( boolean rxSquelch )
+	{
+		this.active = rxSquelch;
+	}
+
+	public boolean isQueued()
+	{
+		return active;
+	}
+
+	public void setPriority( int priority )
+	{
+		this.mode = priority;
+	}
+
+	public void setFarId( String farId )
+	{
+		this.name = farId;
+	}
+
+	public String getFarId()
+	{
+		return name;
+	}
+
+	public String getDisplayName()
+	{
+		return name;
+	}
+
+	public void setFarSerialNo( long farSerialNo )
+	{
+		this.timestamp = farSerialNo;
+	}
+
+	public long getFarSerialNo()
+	{
+		return timestamp;
+	}
+
+	public void setLocalName( String localName )
+	{
+		this.id = localName;
+	}
+
+	public String getLocalName()
+	{
+		return id;
+	}
+
+	public void setBusy( boolean busy )
+	{
+		this.enabled = busy;
+	}
+
+	public boolean isBusy()
+	{
+		return enabled;
+	}
 }

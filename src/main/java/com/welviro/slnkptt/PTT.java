@@ -20,8 +20,8 @@ import manager.PttManager;
 import receivers.PttButtonReceiver;
 import receivers.VolumeChangeReceiver;
 import app.ptt.service.ActivityRegistry;
+import app.ptt.service.AppUtils;
 import app.ptt.service.NotificationHelper;
-import service.ProcessUtils;
 import app.telecom.PhoneAccountRegistrar;
 
 import java.util.Iterator;
@@ -50,7 +50,7 @@ public class PTT extends Application {
 
     // Watches content://<package>/<type>/preferences/<key> for every config key
     private void registerContentObservers() {
-        Set<String> set = this.configHelper.getConfigKeys();
+        Set<String> set = this.configHelper.getPreferenceKeys();
         ContentObserver contentObserver = new ContentChangeObserver(new Handler());
         Iterator<String> iterator = set.iterator();
         while (iterator.hasNext()) {
@@ -71,7 +71,7 @@ public class PTT extends Application {
      * registerContentObservers, because both call resolveType, which reads configValues.
      */
     private void initializeConfig() {
-        this.configValues = PttConfigHelper.getInstance().getConfigBundle();
+        this.configValues = PttConfigHelper.getInstance().getAllPreferences();
         this.updateConfigCache();
         this.initPttManager();
         this.registerContentObservers();
@@ -114,7 +114,7 @@ public class PTT extends Application {
         if (this.configCache == null) {
             this.configCache = new Bundle();
         }
-        Iterator<String> iterator = this.configHelper.getConfigKeys().iterator();
+        Iterator<String> iterator = this.configHelper.getPreferenceKeys().iterator();
         while (iterator.hasNext()) {
             String key = iterator.next();
             switch (this.resolveType(key)) {
@@ -159,7 +159,7 @@ public class PTT extends Application {
         // instance is set before the process check, so getInstance() returns non-null in every
         // process even where the fields below stay null.
         instance = this;
-        String processName = ProcessUtils.getProcessName();
+        String processName = AppUtils.getProcessName();
         // The rest of setup runs only in the main process. In other processes, fields such as
         // configHelper and callManager remain null.
         if (!processName.equals("com.cisco.ptt")) {
@@ -176,10 +176,10 @@ public class PTT extends Application {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.welviro.slnkptt.PTT_BUTTON");
         LocalBroadcastManager.getInstance(this.getApplicationContext()).registerReceiver(this.pttButtonReceiver, intentFilter);
-        PttJobService.initialize();
+        PttJobService.scheduleJob();
         // This avoids starting the service twice when it is already running. It also skips
         // starting it when the service is disabled in config.
-        if (!PttJobService.isRunning && this.configHelper.isServiceEnabled()) {
+        if (!PttJobService.serviceRunning && this.configHelper.isPttEnabled()) {
             this.startService(new Intent(this, PttJobService.class));
         }
         IntentFilter filter = new IntentFilter();
@@ -187,9 +187,9 @@ public class PTT extends Application {
         this.registerReceiver(this.volumeReceiver, filter);
         int channelIndex = this.configHelper.getDefaultChannel();
         // This ensures the configured default channel is always enabled after startup.
-        if (!this.configHelper.isChannelEnabled(channelIndex)) {
+        if (!this.configHelper.isChannelSubscribed(channelIndex)) {
             PttConfigHelper pttConfigHelper = this.configHelper;
-            pttConfigHelper.setChannelEnabled(pttConfigHelper.getDefaultChannel(), true);
+            pttConfigHelper.setChannelSubscribed(pttConfigHelper.getDefaultChannel(), true);
         }
     }
 
@@ -228,7 +228,7 @@ public class PTT extends Application {
     }
 
     public PhoneAccountHandle getPhoneAccountHandle() {
-        return this.phoneAccountManager.getPhoneAccountHandle();
+        return this.phoneAccountManager.getAccountHandle();
     }
 
     class ContentChangeObserver extends ContentObserver {
@@ -242,7 +242,7 @@ public class PTT extends Application {
             // registry can react to the specific config key.
             super.onChange(selfChange);
             Logger.debug("PTT", PTT.getLogTag(), "onChange", null);
-            ActivityRegistry.getInstance().onUriChanged(uri);
+            ActivityRegistry.getInstance().notifyUriChanged(uri);
         }
     }
 }

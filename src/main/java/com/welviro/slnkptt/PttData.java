@@ -323,7 +323,7 @@ public class PttData
     private static void applyRegionParameterToCodec() {
         // The native side receives at most 13 UTF-8 bytes of the local name.
         String name = truncateUtf8(getLocalName(), 13);
-        int codecId = codec.getCodecId();
+        int codecId = codec.getCode();
 
         setLocalDataJNI(name, serialNo, codecFrameSize, codecId, 1);
     }
@@ -429,7 +429,7 @@ public class PttData
     }
 
     private static synchronized void configureChannel(int iChannelId, boolean freqDetect, boolean rxSquelch) {
-        channels[iChannelId].setChannelId(iChannelId);
+        channels[iChannelId].setChannelIndex(iChannelId);
         channels[iChannelId].setState(ChannelState.PTT_CHAN_STATE_IDLE);
         channels[iChannelId].setFreqDetect(freqDetect);
         channels[iChannelId].setRxSquelch(rxSquelch);
@@ -450,12 +450,12 @@ public class PttData
      */
     static synchronized void initChannels(PttConfigHelper pref) {
         for(int i = 1; i <= 25; i++) {
-            configureChannel(i, pref.isFreqDetectEnabled(i), pref.isRxSquelchEnabled(i));
+            configureChannel(i, pref.canTransmit(i), pref.isChannelSubscribed(i));
         }
     }
     static synchronized void initData(PttConfigHelper helper, long newSerialNo)
     {
-        setLocalId(helper.getLocalId());
+        setLocalId(helper.getUsername());
         // Chosen before the array is rebuilt, falling back to the default channel when there is no
         // focus yet.
         final int channel = focusChannel == 0 ? helper.getDefaultChannel() : focusChannel;

@@ -56,7 +56,7 @@ import app.ptt.service.ActivityRegistry;
 import app.ptt.service.BinderRegistry;
 import app.ptt.service.BluetoothButtonManager;
 import app.ptt.service.PttEventListener;
-import service.SystemProperty;
+import app.ptt.service.SystemPropertyReader;
 import ptt.handlers.PttAudioHandler;
 import receivers.KeyguardReturnReceiver;
 import receivers.PttButtonReceiver;
@@ -231,13 +231,13 @@ public class PttJobService extends JobService implements PttEventListener, PttDa
 
     private void handleCallButton(Bundle extras) {
 
-        if (ButtonPress.LONG_PRESS.getLabel().equals(extras.get(Intent.ACTION_CALL_BUTTON))) {
+        if (KeyPressType.LONG_PRESS.getLabel().equals(extras.get(Intent.ACTION_CALL_BUTTON))) {
             handleLongKeyPress();
 
-        } else if (ButtonPress.KEY_RELEASE.getLabel().equals(extras.get(Intent.ACTION_CALL_BUTTON))) {
+        } else if (KeyPressType.KEY_RELEASE.getLabel().equals(extras.get(Intent.ACTION_CALL_BUTTON))) {
             handleKeyUp();
 
-        } else if (ButtonPress.SHORT_PRESS.getLabel().equals(extras.get(Intent.ACTION_CALL_BUTTON))) {
+        } else if (KeyPressType.SHORT_PRESS.getLabel().equals(extras.get(Intent.ACTION_CALL_BUTTON))) {
 
             // A short press starts a new counting window when more than 1000 ms have passed since
             // the window began.
@@ -1008,7 +1008,7 @@ public class PttJobService extends JobService implements PttEventListener, PttDa
 
     private void sendLongPressBroadcast() {
         Intent intent = new Intent("com.welviro.slnkptt.PTT_BUTTON");
-        intent.putExtra(Intent.EXTRA_TEXT, ButtonPress.LONG_PRESS.getLabel());
+        intent.putExtra(Intent.EXTRA_TEXT, KeyPressType.LONG_PRESS.getLabel());
         LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
     }
 
@@ -1018,7 +1018,7 @@ public class PttJobService extends JobService implements PttEventListener, PttDa
         lastKeyTime = 0;
 
         Intent intent = new Intent("com.welviro.slnkptt.PTT_BUTTON");
-        intent.putExtra(Intent.EXTRA_TEXT, ButtonPress.KEY_RELEASE.getLabel());
+        intent.putExtra(Intent.EXTRA_TEXT, KeyPressType.KEY_RELEASE.getLabel());
         LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
     }
 
@@ -1075,7 +1075,7 @@ public class PttJobService extends JobService implements PttEventListener, PttDa
 
     public String getDeviceMac(boolean trim) {
 
-        String rc = SystemProperty.get("ro.vendor.slnk.wifimac");
+        String rc = SystemPropertyReader.getSystemProperty("ro.vendor.slnk.wifimac");
 
         // An unset property falls back to an all-zero MAC string.
         if (rc.isEmpty()) {
@@ -1208,7 +1208,7 @@ public class PttJobService extends JobService implements PttEventListener, PttDa
                 ? AudioCodec.CODEC_ULAW
                 : AudioCodec.CODEC_726QI, 20);
         PttData.setRemoteId(configHelper.getMulticastAddress());
-        ActivityRegistry.getInstance().register("PTT_SERVICE", this);
+        ActivityRegistry.getInstance().registerObserver("PTT_SERVICE", this);
         PttData.addListener("PTT_SERVICE", this);
 
         BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -1384,7 +1384,7 @@ public class PttJobService extends JobService implements PttEventListener, PttDa
         audioThread.quit();
 
         BinderRegistry.getInstance().clearBinders();
-        ActivityRegistry.getInstance().unregister("PTT_SERVICE");
+        ActivityRegistry.getInstance().unregisterObserver("PTT_SERVICE");
         PttData.removeListener("PTT_SERVICE");
 
         serviceRunning = false;
@@ -1550,24 +1550,24 @@ public class PttJobService extends JobService implements PttEventListener, PttDa
                 audioHandler.postStartRxAudio(audioRoute);
             }
 
-            PTT.getInstance().getCallManager().update(PttData.getChannelCopy(channelIndex));
+            PTT.getInstance().getCallManager().sendNotificationUpdate(PttData.getChannelCopy(channelIndex));
         }
     }
 
     @Override
-    public void onChannelIgnoredRx(int channel) {
+    public void onFocusChannelIgnored(int channel) {
 
         if (audioHandler != null) {
             audioHandler.postFinalizeAudio();
             audioHandler.postPlayWaitStartTone(true);
         }
 
-        PTT.getInstance().getCallManager().update(PttData.getChannelCopy(channel));
+        PTT.getInstance().getCallManager().sendNotificationUpdate(PttData.getChannelCopy(channel));
 
     }
 
     @Override
-    public void onNormalChannelStateChanged(int channelIndex, ChannelState state) {
+    public void onChannelStateChanged(int channelIndex, ChannelState state) {
 
         int focusIndex = PttData.getFocusChannel();
         ChannelState focusState = PttData.getChannelState(focusIndex);
@@ -1615,7 +1615,7 @@ public class PttJobService extends JobService implements PttEventListener, PttDa
 
         if (index != 0) {
 
-            PTT.getInstance().getCallManager().update(PttData.getChannelCopy(index));
+            PTT.getInstance().getCallManager().sendNotificationUpdate(PttData.getChannelCopy(index));
             PttData.clearChannelBusy(index);
 
         }
@@ -1710,7 +1710,7 @@ public class PttJobService extends JobService implements PttEventListener, PttDa
         // still update it.
         if (!isDndTotalSilence || (state != ChannelState.PTT_CHAN_STATE_RECEIVE)) {
 
-            PTT.getInstance().getCallManager().update(PttData.getChannelCopy(channelIndex));
+            PTT.getInstance().getCallManager().sendNotificationUpdate(PttData.getChannelCopy(channelIndex));
 
         }
 
@@ -1810,7 +1810,7 @@ public class PttJobService extends JobService implements PttEventListener, PttDa
         if (!configHelper.isPttEnabled()) {
 
             setWifiDown();
-            PTT.getInstance().getCallManager().cancel(33284);
+            PTT.getInstance().getCallManager().cancelNotification(33284);
 
         } else {
 

@@ -64,7 +64,7 @@ public class PttRecorderService extends Service implements PttData.ChannelListen
      */
     private void startRecording() {
         // Build the notification we want to show to the user
-        Notification notification = PTT.getInstance().getNotificationHelper().getServiceNotification().build();
+        Notification notification = PTT.getInstance().getCallManager().createOutgoingBuilder().build();
         // Declare the microphone service type on API 30+
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // Microphone type is required on API 30+ to record from a foreground service; both
@@ -93,7 +93,7 @@ public class PttRecorderService extends Service implements PttData.ChannelListen
         if (recorder != null) {
             final AudioRoute route = PttData.getAudioRoute();
             // G.711 mu-law when that codec name is configured, otherwise G.726.
-            final AudioCodec codec = PttConfigHelper.getInstance().getCodecName().equals(getString(R.string.g711mu)) ?
+            final AudioCodec codec = PttConfigHelper.getInstance().getCodec().equals(getString(R.string.g711mu)) ?
                                         AudioCodec.CODEC_ULAW: AudioCodec.CODEC_726QI;
             // Start the audio device on the handler queue
             recorder.postCreateAudio(codec, 20, route);
@@ -158,7 +158,7 @@ public class PttRecorderService extends Service implements PttData.ChannelListen
     public void onFocusChannelStateChanged(int focusChannelId, ChannelState newState) {
         logEvent("focusChannelStateChange", "" + focusChannelId + ", " + newState.toString());
         final AudioRoute route = PttData.getAudioRoute();
-        final AudioCodec codec = PttConfigHelper.getInstance().getCodecName().equals(getString(R.string.g711mu)) ?
+        final AudioCodec codec = PttConfigHelper.getInstance().getCodec().equals(getString(R.string.g711mu)) ?
                     AudioCodec.CODEC_ULAW: AudioCodec.CODEC_726QI;
         switch (newState) {
             case PTT_CHAN_STATE_ALERT:

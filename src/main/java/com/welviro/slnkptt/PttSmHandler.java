@@ -21,7 +21,7 @@ public class PttSmHandler extends Handler {
 
     public PttSmHandler(Looper looper) {
         super(looper);
-        timeoutQueue = new TimeoutQueue();
+        timeoutQueue = new TimeoutQueue(looper);
         smProcessor = new SmProcessor();
     }
 
@@ -38,10 +38,10 @@ public class PttSmHandler extends Handler {
             msgObj = Message.obtain(null, 0);
             chanEvent = new ChannelEvent();
             chanEvent.channel = channel;
-            chanEvent.eventType = eventType;
+            chanEvent.type = eventType;
             chanEvent.serialNo = serialNo;
             chanEvent.callerId = callerId;
-            chanEvent.nextState = nextState;
+            chanEvent.state = nextState;
 
             msgObj.obj = chanEvent;
             Messenger messenger = PttJobService.messenger;
@@ -59,7 +59,7 @@ public class PttSmHandler extends Handler {
 
         // The INIT event sets audio priority on this handler's thread. It must be handled on the
         // looper thread, since setThreadPriority applies to the calling thread.
-        if (chanEvent.eventType == ChannelEventType.PTT_CHAN_EVENT_INIT) {
+        if (chanEvent.type == ChannelEventType.PTT_CHAN_EVENT_INIT) {
             Logger.i("PTT", TAG, "handleMessage", "PttSmHandler event handler thread initializing");
             int pOld, pNew, tid;
             tid = android.os.Process.myTid();

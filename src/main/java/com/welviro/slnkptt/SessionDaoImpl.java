@@ -4,13 +4,13 @@ import android.database.Cursor;
 
 import androidx.room.RoomDatabase;
 
-import roomruntime.EntityDeletionOrUpdateAdapter;
-import roomruntime.EntityInsertionAdapter;
-import roomruntime.RoomSQLiteQuery;
-import roomruntime.SharedSQLiteStatement;
-import roomutil.CursorUtil;
-import roomutil.DBUtil;
-import sqlitedb.SupportSQLiteStatement;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 public final class SessionDaoImpl implements SessionDao {
   private final RoomDatabase __db;
@@ -27,119 +27,119 @@ public final class SessionDaoImpl implements SessionDao {
     this.__db = __db;
     this.__insertionAdapterOfPttRecord = new EntityInsertionAdapter<PttRecord>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // OR ABORT makes a duplicate id fail with a constraint error instead of replacing the row.
         return "INSERT OR ABORT INTO `session` (`id`,`audioStats`,`localId`,`serialNo`,`focusChannel`,`channelState`,`farSerialno`,`farId`) VALUES (?,?,?,?,?,?,?,?)";
       }
 
       @Override
-      public void g(SupportSQLiteStatement stmt, PttRecord value) {
+      public void bind(SupportSQLiteStatement stmt, PttRecord value) {
         // Bind positions 1 to 8 follow the column order in the INSERT text. Null fields are bound
-        // with r, others with j.
-        stmt.k(1, value.id);
+        // with bindNull, others with bindString.
+        stmt.bindLong(1, value.id);
         if (value.audioStats == null) {
-          stmt.r(2);
+          stmt.bindNull(2);
         } else {
-          stmt.j(2, value.audioStats);
+          stmt.bindString(2, value.audioStats);
         }
         if (value.localId == null) {
-          stmt.r(3);
+          stmt.bindNull(3);
         } else {
-          stmt.j(3, value.localId);
+          stmt.bindString(3, value.localId);
         }
         if (value.serialNo == null) {
-          stmt.r(4);
+          stmt.bindNull(4);
         } else {
-          stmt.j(4, value.serialNo);
+          stmt.bindString(4, value.serialNo);
         }
         if (value.focusChannel == null) {
-          stmt.r(5);
+          stmt.bindNull(5);
         } else {
-          stmt.j(5, value.focusChannel);
+          stmt.bindString(5, value.focusChannel);
         }
         if (value.channelState == null) {
-          stmt.r(6);
+          stmt.bindNull(6);
         } else {
-          stmt.j(6, value.channelState);
+          stmt.bindString(6, value.channelState);
         }
         if (value.farSerialno == null) {
-          stmt.r(7);
+          stmt.bindNull(7);
         } else {
-          stmt.j(7, value.farSerialno);
+          stmt.bindString(7, value.farSerialno);
         }
         if (value.farId == null) {
-          stmt.r(8);
+          stmt.bindNull(8);
         } else {
-          stmt.j(8, value.farId);
+          stmt.bindString(8, value.farId);
         }
       }
     };
     this.__deletionAdapterOfPttRecord = new EntityDeletionOrUpdateAdapter<PttRecord>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // Matches rows by primary key only.
         return "DELETE FROM `session` WHERE `id` = ?";
       }
 
       @Override
-      public void g(SupportSQLiteStatement stmt, PttRecord value) {
-        stmt.k(1, value.id);
+      public void bind(SupportSQLiteStatement stmt, PttRecord value) {
+        stmt.bindLong(1, value.id);
       }
     };
     this.__updateAdapterOfPttRecord = new EntityDeletionOrUpdateAdapter<PttRecord>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // The id is set and also used as the WHERE key, so a record whose id has no row updates
         // nothing.
         return "UPDATE OR ABORT `session` SET `id` = ?,`audioStats` = ?,`localId` = ?,`serialNo` = ?,`focusChannel` = ?,`channelState` = ?,`farSerialno` = ?,`farId` = ? WHERE `id` = ?";
       }
 
       @Override
-      public void g(SupportSQLiteStatement stmt, PttRecord value) {
-        stmt.k(1, value.id);
+      public void bind(SupportSQLiteStatement stmt, PttRecord value) {
+        stmt.bindLong(1, value.id);
         if (value.audioStats == null) {
-          stmt.r(2);
+          stmt.bindNull(2);
         } else {
-          stmt.j(2, value.audioStats);
+          stmt.bindString(2, value.audioStats);
         }
         if (value.localId == null) {
-          stmt.r(3);
+          stmt.bindNull(3);
         } else {
-          stmt.j(3, value.localId);
+          stmt.bindString(3, value.localId);
         }
         if (value.serialNo == null) {
-          stmt.r(4);
+          stmt.bindNull(4);
         } else {
-          stmt.j(4, value.serialNo);
+          stmt.bindString(4, value.serialNo);
         }
         if (value.focusChannel == null) {
-          stmt.r(5);
+          stmt.bindNull(5);
         } else {
-          stmt.j(5, value.focusChannel);
+          stmt.bindString(5, value.focusChannel);
         }
         if (value.channelState == null) {
-          stmt.r(6);
+          stmt.bindNull(6);
         } else {
-          stmt.j(6, value.channelState);
+          stmt.bindString(6, value.channelState);
         }
         if (value.farSerialno == null) {
-          stmt.r(7);
+          stmt.bindNull(7);
         } else {
-          stmt.j(7, value.farSerialno);
+          stmt.bindString(7, value.farSerialno);
         }
         if (value.farId == null) {
-          stmt.r(8);
+          stmt.bindNull(8);
         } else {
-          stmt.j(8, value.farId);
+          stmt.bindString(8, value.farId);
         }
         // Position 9 is the WHERE id; it must match the id bound at position 1 for the row to be
         // found.
-        stmt.k(9, value.id);
+        stmt.bindLong(9, value.id);
       }
     };
     this.__preparedStmtOfDeleteAll = new SharedSQLiteStatement(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // Clears every row, with no WHERE clause.
         final String _query = "DELETE from session";
         return _query;
@@ -149,43 +149,43 @@ public final class SessionDaoImpl implements SessionDao {
 
   @Override
   public void insert(final PttRecord gre) {
-    // The g call in finally runs even when the insert throws, so each c call is always paired with
-    // a g call.
-    __db.b();
-    __db.c();
+    // The endTransaction call in finally runs even when the insert throws, so each
+    // beginTransaction call is always paired with an endTransaction call.
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      __insertionAdapterOfPttRecord.h(gre);
-      __db.r();
+      __insertionAdapterOfPttRecord.insert(gre);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.g();
+      __db.endTransaction();
     }
   }
 
   @Override
   public void update(final PttRecord gre) {
-    __db.b();
-    __db.c();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      __updateAdapterOfPttRecord.h(gre);
-      __db.r();
+      __updateAdapterOfPttRecord.handle(gre);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.g();
+      __db.endTransaction();
     }
   }
 
   @Override
   public void deleteAll() {
-    __db.b();
-    // The shared statement is handed back through f in finally, whether or not the delete
+    __db.assertNotSuspendingTransaction();
+    // The shared statement is handed back through release in finally, whether or not the delete
     // succeeds.
-    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteAll.a();
-    __db.c();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteAll.acquire();
+    __db.beginTransaction();
     try {
-      _stmt.n();
-      __db.r();
+      _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.g();
-      __preparedStmtOfDeleteAll.f(_stmt);
+      __db.endTransaction();
+      __preparedStmtOfDeleteAll.release(_stmt);
     }
   }
 
@@ -193,18 +193,18 @@ public final class SessionDaoImpl implements SessionDao {
   public PttRecord getSession() {
     // The query has no ORDER BY. Only the first row returned is read.
     final String _sql = "SELECT * from session";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.f(_sql, 0);
-    __db.b();
-    final Cursor _cursor = DBUtil.b(__db, _statement, false, null);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfId = CursorUtil.b(_cursor, "id");
-      final int _cursorIndexOfAudioStats = CursorUtil.b(_cursor, "audioStats");
-      final int _cursorIndexOfLocalId = CursorUtil.b(_cursor, "localId");
-      final int _cursorIndexOfSerialNo = CursorUtil.b(_cursor, "serialNo");
-      final int _cursorIndexOfFocusChannel = CursorUtil.b(_cursor, "focusChannel");
-      final int _cursorIndexOfChannelState = CursorUtil.b(_cursor, "channelState");
-      final int _cursorIndexOfFarSerialno = CursorUtil.b(_cursor, "farSerialno");
-      final int _cursorIndexOfFarId = CursorUtil.b(_cursor, "farId");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+      final int _cursorIndexOfAudioStats = CursorUtil.getColumnIndexOrThrow(_cursor, "audioStats");
+      final int _cursorIndexOfLocalId = CursorUtil.getColumnIndexOrThrow(_cursor, "localId");
+      final int _cursorIndexOfSerialNo = CursorUtil.getColumnIndexOrThrow(_cursor, "serialNo");
+      final int _cursorIndexOfFocusChannel = CursorUtil.getColumnIndexOrThrow(_cursor, "focusChannel");
+      final int _cursorIndexOfChannelState = CursorUtil.getColumnIndexOrThrow(_cursor, "channelState");
+      final int _cursorIndexOfFarSerialno = CursorUtil.getColumnIndexOrThrow(_cursor, "farSerialno");
+      final int _cursorIndexOfFarId = CursorUtil.getColumnIndexOrThrow(_cursor, "farId");
       final PttRecord _result;
       if (_cursor.moveToFirst()) {
         _result = new PttRecord();
@@ -224,7 +224,7 @@ public final class SessionDaoImpl implements SessionDao {
     } finally {
       // The cursor and query are freed even if reading a column throws.
       _cursor.close();
-      _statement.t();
+      _statement.release();
     }
   }
 }

@@ -51,7 +51,7 @@ public class SlnkPttProvider extends ContentProvider {
         rec.serialNo = values.getAsString("serialno");
         rec.focusChannel = values.getAsString("focusChannel");
         rec.channelState = values.getAsString("channelState");
-        rec.farSerialNo = values.getAsString("farSerialno");
+        rec.farSerialno = values.getAsString("farSerialno");
         rec.farId = values.getAsString("farId");
         synchronized (SlnkPttProvider.class) {
             dao.insert(rec);
@@ -72,7 +72,7 @@ public class SlnkPttProvider extends ContentProvider {
         String[] columnNames = new String[] {"audiostats", "localId", "serialno", "focusChannel", "channelState", "farId", "farSerialno"};
         MatrixCursor cursor = new MatrixCursor(columnNames);
         if (rec != null) {
-            cursor.addRow(new Object[]{rec.audioStats, rec.localId, rec.serialNo, rec.focusChannel, rec.channelState, rec.farId, rec.farSerialNo});
+            cursor.addRow(new Object[]{rec.audioStats, rec.localId, rec.serialNo, rec.focusChannel, rec.channelState, rec.farId, rec.farSerialno});
         }
         return cursor;
     }
@@ -98,7 +98,7 @@ public class SlnkPttProvider extends ContentProvider {
                 if (values.containsKey("serialno")) rec.serialNo = values.getAsString("serialno");
                 if (values.containsKey("focusChannel")) rec.focusChannel = values.getAsString("focusChannel");
                 if (values.containsKey("channelState")) rec.channelState = values.getAsString("channelState");
-                if (values.containsKey("farSerialno")) rec.farSerialNo = values.getAsString("farSerialno");
+                if (values.containsKey("farSerialno")) rec.farSerialno = values.getAsString("farSerialno");
                 if (values.containsKey("farId")) rec.farId = values.getAsString("farId");
                 dao.update(rec);
             }
@@ -108,7 +108,7 @@ public class SlnkPttProvider extends ContentProvider {
 
     @Override
     public boolean onCreate() {
-        PttDatabase db = androidx.room.Room.databaseBuilder(getContext(), PttDatabase.class, "ptt-db").b().a();
+        PttDatabase db = androidx.room.Room.databaseBuilder(getContext(), PttDatabase.class, "ptt-db").fallbackToDestructiveMigration().build();
         dao = db.sessionDao();
         return true;
     }

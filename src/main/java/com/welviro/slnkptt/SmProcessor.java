@@ -57,12 +57,12 @@ public class SmProcessor
 
     private void exitAlert()                 /* Exit Action  */
     {
-        ChannelStateReporter.timeoutQueue.cancel(channel);
+        PttSmHandler.timeoutQueue.cancel(channel);
     }
 
     private void exitEot()                   /* Exit Action  */
     {
-        ChannelStateReporter.timeoutQueue.cancel(channel);
+        PttSmHandler.timeoutQueue.cancel(channel);
     }
 
     private void exitIdle()                  /* Exit Action  */
@@ -71,22 +71,22 @@ public class SmProcessor
 
     private void exitReceive()               /* Exit Action  */
     {
-        ChannelStateReporter.timeoutQueue.cancel(channel);
+        PttSmHandler.timeoutQueue.cancel(channel);
     }
 
     private void exitRxPlayout()             /* Exit Action  */
     {
-        ChannelStateReporter.timeoutQueue.cancel(channel);
+        PttSmHandler.timeoutQueue.cancel(channel);
     }
 
     private void exitTransmit()              /* Exit Action  */
     {
-        ChannelStateReporter.timeoutQueue.cancel(channel);
+        PttSmHandler.timeoutQueue.cancel(channel);
     }
 
     private void exitTxPlayout()             /* Exit Action  */
     {
-        ChannelStateReporter.timeoutQueue.cancel(channel);
+        PttSmHandler.timeoutQueue.cancel(channel);
     }
 
     private void onKeyNoneInAlert()          /* alert -> idle */
@@ -300,54 +300,54 @@ public class SmProcessor
         --(channels[channel].retries);
 
         channels[channel].status.state = ChannelState.PTT_CHAN_STATE_ALERT;
-        ChannelStateReporter.timeoutQueue.schedule(channels[channel].status, SLNK_ALERT_DELAY);
+        PttSmHandler.timeoutQueue.schedule(channels[channel].status, SLNK_ALERT_DELAY);
     }
 
     private void enterEot()                      /* Enter Action  */
     {
         channels[channel].retries = SLNK_EOT_RETRIES;
         channels[channel].status.state = ChannelState.PTT_CHAN_STATE_EOT;
-        ChannelStateReporter.timeoutQueue.schedule(channels[channel].status, SLNK_EOT_DELAY);
+        PttSmHandler.timeoutQueue.schedule(channels[channel].status, SLNK_EOT_DELAY);
         sendOpcode(channel, PttOpcode.PTT_OPCODE_EOT);
         --(channels[channel].retries);
     }
 
     private void enterIdle()                     /* Enter Action  */
     {
-        ChannelStateReporter.timeoutQueue.cancel(channel);
+        PttSmHandler.timeoutQueue.cancel(channel);
         channels[channel].deadline = 0;
     }
 
     private void enterReceive()                    /* Enter Action  */
     {
         channels[channel].status.state = ChannelState.PTT_CHAN_STATE_RECEIVE;
-        ChannelStateReporter.timeoutQueue.schedule(channels[channel].status, timeoutMs);
+        PttSmHandler.timeoutQueue.schedule(channels[channel].status, timeoutMs);
     }
 
     private void enterRxPlayout()                    /* Enter Action  */
     {
         channels[channel].status.state = ChannelState.PTT_CHAN_STATE_RXPLAYOUT;
-        ChannelStateReporter.timeoutQueue.schedule(channels[channel].status, SLNK_RXPLAYOUT_TIME);
+        PttSmHandler.timeoutQueue.schedule(channels[channel].status, SLNK_RXPLAYOUT_TIME);
     }
 
     private void enterTxPlayout()                        /* Enter Action  */
     {
         channels[channel].retries = SLNK_TX_PLAYOUT_RETRIES;
         channels[channel].status.state = ChannelState.PTT_CHAN_STATE_TXPLAYOUT;
-        ChannelStateReporter.timeoutQueue.schedule(channels[channel].status, SLNK_TXPLAYOUT_TIME);
+        PttSmHandler.timeoutQueue.schedule(channels[channel].status, SLNK_TXPLAYOUT_TIME);
     }
 
     private void enterWaiting()                    /* Enter Action  */
     {
         channels[channel].retries = SLNK_WAITING_RETRIES;
         channels[channel].status.state = ChannelState.PTT_CHAN_STATE_WAITING;
-        ChannelStateReporter.timeoutQueue.schedule(channels[channel].status, SLNK_WAITING_TIME);
+        PttSmHandler.timeoutQueue.schedule(channels[channel].status, SLNK_WAITING_TIME);
         --(channels[channel].retries);
     }
 
     private void exitWaiting()                     /* Exit Action  */
     {
-        ChannelStateReporter.timeoutQueue.cancel(channel);
+        PttSmHandler.timeoutQueue.cancel(channel);
         channels[channel].retries = 0;
     }
 
@@ -375,7 +375,7 @@ public class SmProcessor
             --(channels[channel].retries);
             sendOpcode(channel, PttOpcode.PTT_OPCODE_ALERT);
             channels[channel].status.state = ChannelState.PTT_CHAN_STATE_ALERT;
-            ChannelStateReporter.timeoutQueue.schedule(channels[channel].status, SLNK_ALERT_DELAY);
+            PttSmHandler.timeoutQueue.schedule(channels[channel].status, SLNK_ALERT_DELAY);
         }
         else
             currentState = ChannelState.PTT_CHAN_STATE_TRANSMIT;
@@ -388,7 +388,7 @@ public class SmProcessor
             --(channels[channel].retries);
             sendOpcode(channel, PttOpcode.PTT_OPCODE_EOT);
             channels[channel].status.state = ChannelState.PTT_CHAN_STATE_EOT;
-            ChannelStateReporter.timeoutQueue.schedule(channels[channel].status, SLNK_EOT_DELAY);
+            PttSmHandler.timeoutQueue.schedule(channels[channel].status, SLNK_EOT_DELAY);
         }
         else
         {
@@ -400,7 +400,7 @@ public class SmProcessor
     {
         if (channels[channel].retries > 0) {
             channels[channel].status.state = ChannelState.PTT_CHAN_STATE_WAITING;
-            ChannelStateReporter.timeoutQueue.schedule(channels[channel].status, SLNK_WAITING_TIME);
+            PttSmHandler.timeoutQueue.schedule(channels[channel].status, SLNK_WAITING_TIME);
             --(channels[channel].retries);
         } else {
             currentState = ChannelState.PTT_CHAN_STATE_IDLE;
@@ -452,7 +452,7 @@ public class SmProcessor
             channels[channel].deadline = currentEvent.serialNo;
         }
         channels[channel].status.state = ChannelState.PTT_CHAN_STATE_RECEIVE;
-        ChannelStateReporter.timeoutQueue.schedule(channels[channel].status, timeoutMs);
+        PttSmHandler.timeoutQueue.schedule(channels[channel].status, timeoutMs);
     }
 
     private void onTimeoutInReceive()              /* receive -> rxplayout */

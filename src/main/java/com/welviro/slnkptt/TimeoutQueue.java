@@ -1,6 +1,7 @@
 package com.welviro.slnkptt;
 
 import android.os.Handler;
+import android.os.Looper;
 
 import java.lang.invoke.MethodHandles;
 import java.util.ArrayList;
@@ -15,6 +16,10 @@ public class TimeoutQueue extends Handler {
     private final static List<TimeoutEntry> pendingTimeouts = new ArrayList<>(50);
     private final Runnable timeoutRunnable = this::fireExpired;
     private static final String TAG = MethodHandles.lookup().lookupClass().getSimpleName();
+
+    public TimeoutQueue(Looper looper) {
+        super(looper);
+    }
 
     /**
      * Removes at most one due entry per call and re-arms the timer for the new head.

@@ -2,14 +2,14 @@ package com.welviro.preferenceui.views;
 
 import android.content.Context;
 
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.welviro.preferenceui.DialogAccessibility;
 
 /**
  * Alert dialog that applies the shared accessibility settings each time it is shown.
  */
-public class SlnkAlertDialog extends b_2 {
+public class SlnkAlertDialog extends AlertDialog {
     @Override
     public void show() {
         super.show();

@@ -6,14 +6,14 @@ import android.content.res.TypedArray;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.e_2;
+import androidx.appcompat.widget.AppCompatButton;
 
 
 /**
  * Button whose accessibility description is rebuilt from a base text plus optional index, suffix
  * and enabled state each time any of those changes.
  */
-public class SlnkButton extends e_2 {
+public class SlnkButton extends AppCompatButton {
     private int itemPosition = -1;
     private boolean formatDescription = true;
     private CharSequence baseDescription;
@@ -34,8 +34,8 @@ public class SlnkButton extends e_2 {
         TypedArray a = null;
         if(attrs != null) {
             a = context.obtainStyledAttributes(attrs, R.styleable.AccessibleView);
-            showEnabledState = a.getBoolean(R.styleable.DisableableItemEnabled, false);
-            descriptor = new DescriptionSuffix(a.getInt(R.styleable.DescriptionSuffixAttr, 0));
+            showEnabledState = a.getBoolean(R.styleable.AccessibleView_disableableItemEnabled, false);
+            descriptor = new DescriptionSuffix(a.getInt(R.styleable.AccessibleView_descriptionSuffix, 0));
             a.recycle();
         }
     }

@@ -34,8 +34,8 @@ public class SlnkImageView extends ImageView {
         TypedArray a = null;
         if(attrs != null) {
             a = context.obtainStyledAttributes(attrs, R.styleable.AccessibleView);
-            showEnabledState = a.getBoolean(R.styleable.DisableableItemEnabled, false);
-            descriptor = new DescriptionSuffix(a.getInt(R.styleable.DescriptionSuffixAttr, 0));
+            showEnabledState = a.getBoolean(R.styleable.AccessibleView_disableableItemEnabled, false);
+            descriptor = new DescriptionSuffix(a.getInt(R.styleable.AccessibleView_descriptionSuffix, 0));
             a.recycle();
         }
     }

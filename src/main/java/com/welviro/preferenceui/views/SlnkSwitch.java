@@ -30,7 +30,7 @@ public class SlnkSwitch extends Switch {
         TypedArray a = null;
         if(attrs != null) {
             a = context.obtainStyledAttributes(attrs, R.styleable.AccessibleView);
-            descriptor = new DescriptionSuffix(a.getInt(R.styleable.DescriptionSuffixAttr, 0));
+            descriptor = new DescriptionSuffix(a.getInt(R.styleable.AccessibleView_descriptionSuffix, 0));
             a.recycle();
         }
     }

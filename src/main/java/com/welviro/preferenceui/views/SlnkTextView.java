@@ -32,8 +32,8 @@ public class SlnkTextView extends TextView {
         TypedArray a = null;
         if(attrs != null) {
             a = context.obtainStyledAttributes(attrs, R.styleable.AccessibleView);
-            descriptor = new DescriptionSuffix(a.getInt(R.styleable.DescriptionSuffixAttr, 0));
-            showEnabledState = a.getBoolean(R.styleable.DisableableItemEnabled, false);
+            descriptor = new DescriptionSuffix(a.getInt(R.styleable.AccessibleView_descriptionSuffix, 0));
+            showEnabledState = a.getBoolean(R.styleable.AccessibleView_disableableItemEnabled, false);
             a.recycle();
         }
     }

@@ -23,7 +23,7 @@ import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.u_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.transition.Slide;
 import androidx.transition.TransitionManager;
@@ -57,7 +57,7 @@ import app.permission.PermissionUtils;
 
 import app.ptt.service.ActivityRegistry;
 import app.ptt.service.BinderRegistry;
-import service.ChannelStateSource;
+import app.ptt.service.AppUtils;
 import app.ptt.service.PttEventListener;
 
 import java.lang.invoke.MethodHandles;
@@ -124,7 +124,7 @@ public class PTTActivity extends ToolbarActivity implements PttEventListener {
     /**
      * Adapter class to present the transmit, activity and channels fragments as tabs.
      */
-    class TabPagerAdapter extends u_2 {
+    class TabPagerAdapter extends FragmentPagerAdapter {
         private final List<Fragment> fragments = new ArrayList<>();
 
         public TabPagerAdapter(FragmentManager fm) {
@@ -135,10 +135,10 @@ public class PTTActivity extends ToolbarActivity implements PttEventListener {
          * Creates the page and keeps a reference to its fragment.
          */
         @Override
-        public Object g(ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
             Logger.debug("PTT", logTag, "instantiateItem", "");
 
-            Object obj = super.g(container, position);
+            Object obj = super.instantiateItem(container, position);
 
             // Page positions must match the order of addFragment calls in setupPagerAdapter and
             // the tab order in setupTabIcons. The framework may hand back restored fragment
@@ -165,7 +165,7 @@ public class PTTActivity extends ToolbarActivity implements PttEventListener {
          * Get the size of the fragments list.
          */
         @Override
-        public int c() {
+        public int getCount() {
             // Always 3 once setupPagerAdapter has run; setupTabIcons relies on three tabs
             // existing.
             return fragments.size();
@@ -175,8 +175,8 @@ public class PTTActivity extends ToolbarActivity implements PttEventListener {
          * Title for tab.
          */
         @Override
-        public CharSequence e(int position) {
-            // No page titles; setupTabIcons supplies the tab icons and text instead.
+        public CharSequence getPageTitle(int position) {
+            // No page titles; setupTabIcons supplies the tab icons and their descriptions instead.
             return null;
         }
 
@@ -184,7 +184,7 @@ public class PTTActivity extends ToolbarActivity implements PttEventListener {
          * Get the fragment.
          */
         @Override
-        public Fragment p(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
 
@@ -259,7 +259,7 @@ public class PTTActivity extends ToolbarActivity implements PttEventListener {
         configHelper = PttConfigHelper.getInstance();
 
         // Registered under "PTT_UI" here and removed under the same key in onDestroy.
-        ActivityRegistry.getInstance().register("PTT_UI", this);
+        ActivityRegistry.getInstance().registerObserver("PTT_UI", this);
         initViews();
 
         // On API 33 and up, Bluetooth connect and notification permissions are also requested,
@@ -304,9 +304,9 @@ public class PTTActivity extends ToolbarActivity implements PttEventListener {
     private void setupTabIcons() {
         // Indexes 0 to 2 must exist; this needs the adapter to be attached before
         // setupWithViewPager is called.
-        tabLayout.getTabAt(0).q(R.drawable.ptt_tab_transmit).m(R.string.ptt_transmit_tab);
-        tabLayout.getTabAt(1).q(R.drawable.ptt_tab_activity).m(R.string.ptt_activity_tab);
-        tabLayout.getTabAt(2).q(R.drawable.ptt_tab_channels).m(R.string.ptt_channels_tab);
+        tabLayout.getTabAt(0).setIcon(R.drawable.ptt_tab_transmit).setContentDescription(R.string.ptt_transmit_tab);
+        tabLayout.getTabAt(1).setIcon(R.drawable.ptt_tab_activity).setContentDescription(R.string.ptt_activity_tab);
+        tabLayout.getTabAt(2).setIcon(R.drawable.ptt_tab_channels).setContentDescription(R.string.ptt_channels_tab);
     }
 
     private void setupPagerAdapter() {
@@ -328,7 +328,7 @@ public class PTTActivity extends ToolbarActivity implements PttEventListener {
     }
 
     private void showClearRecentDialog() {
-        ChannelStateSource.showDialog(this,
+        AppUtils.showDialog(this,
                 getResources().getString(R.string.clear_recent_title),
                 android.R.attr.alertDialogIcon,
                 getResources().getString(R.string.clear_recent_message),
@@ -342,8 +342,8 @@ public class PTTActivity extends ToolbarActivity implements PttEventListener {
 
         // The slide lasts 600 ms and targets only the ignore button inside parent_layout.
         final Slide s = new Slide(Gravity.BOTTOM);
-        s.W(600L);
-        s.b(R.id.ignore_button);
+        s.setDuration(600L);
+        s.addTarget(R.id.ignore_button);
         TransitionManager.beginDelayedTransition((ViewGroup) findViewById(R.id.parent_layout), s);
 
         ignoreButton.setEnabled(isVisible);
@@ -454,7 +454,7 @@ public class PTTActivity extends ToolbarActivity implements PttEventListener {
 
 
     @Override
-    public void defaultChannelChanged(int value) {
+    public void onButtonEvent(int value) {
         Logger.debug("PTT", logTag, "defaultChannelChanged", "");
         requestUiUpdate();
     }
@@ -480,7 +480,7 @@ public class PTTActivity extends ToolbarActivity implements PttEventListener {
     }
 
     @Override
-    public void pttHeadsetTypeChanged(String hed) {
+    public void onUserSpeaking(String hed) {
         Logger.info("PTT", logTag, "pttHeadsetTypeChanged", "Headset type changed to " + hed);
     }
 
@@ -508,7 +508,7 @@ public class PTTActivity extends ToolbarActivity implements PttEventListener {
                 LocalBroadcastManager.getInstance(this).unregisterReceiver(serviceReceiver);
             }
 
-            ActivityRegistry.getInstance().unregister("PTT_UI");
+            ActivityRegistry.getInstance().unregisterObserver("PTT_UI");
         } catch (Throwable throwable) {
             Logger.debug("PTT", logTag, "onDestroy", "Couldn't unbind! "
                     + throwable.getMessage());
@@ -574,7 +574,7 @@ public class PTTActivity extends ToolbarActivity implements PttEventListener {
             // Lets the user go straight to settings when PTT is disabled.
             snackbar.setAction(getResources().getString(R.string.settings), view -> {
                 onSettingsClicked(view);
-            }).P();
+            }).show();
         }
 
         refreshTransmitState();

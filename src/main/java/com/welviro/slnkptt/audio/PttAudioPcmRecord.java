@@ -28,7 +28,7 @@ import android.os.Looper;
 import android.widget.Toast;
 
 import com.cisco.ptt.R;
-import com.welviro.slnkptt.CodecType;
+import com.welviro.slnkptt.AudioCodec;
 import com.welviro.slnkptt.FloatingViewService;
 import com.welviro.slnkptt.PTT;
 import com.welviro.slnkptt.PttData;
@@ -79,7 +79,7 @@ public class PttAudioPcmRecord {
      * Set from PttData.getTransmitCodec; its code is passed as the frameSource argument of every
      * frame.
      */
-    private CodecType frameSource;
+    private AudioCodec frameSource;
     private FloatingViewReceiver pttStateReceiver;
     /**
      * Set true by startTransmit after setup and cleared by stopTransmit. Both worker loops poll it

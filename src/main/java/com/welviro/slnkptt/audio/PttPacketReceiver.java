@@ -13,7 +13,7 @@ import androidx.annotation.Keep;
 
 import com.welviro.slnkptt.ChannelEventType;
 import com.welviro.slnkptt.ChannelState;
-import com.welviro.slnkptt.ChannelStateReporter;
+import com.welviro.slnkptt.PttSmHandler;
 import com.welviro.slnkptt.PttData;
 import com.welviro.slnkptt.PttOpcode;
 import com.welviro.slnkptt.utils.NetworkStatistics;
@@ -111,7 +111,7 @@ public class PttPacketReceiver {
                     // for every header.
                     if (eventType != ChannelEventType.PTT_CHAN_EVENT_NONE) {
                         if (PttData.isChannelQueued(chan)) {
-                            ChannelStateReporter.sendEvent(eventType, chan, serialNo, callerId, ChannelState.PTT_CHAN_STATE_NONE);
+                            PttSmHandler.sendEvent(eventType, chan, serialNo, callerId, ChannelState.PTT_CHAN_STATE_NONE);
                         }
                     }
                 } else if (rc == -2){
@@ -149,6 +149,7 @@ public class PttPacketReceiver {
         if (!receiverStarted) {
             restartRequested = false;
             startReceiverThread();
+            receiverStarted = true;
         } else {
             restartRequested = true;
             shutdownSocketJNI();

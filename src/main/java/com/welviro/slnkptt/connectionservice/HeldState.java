@@ -38,7 +38,7 @@ class HeldState extends CallState implements CallStateHandler {
         // flag is already set.
         connection.setConnectionCapabilities(connection.getConnectionCapabilities() | Connection.CAPABILITY_MUTE);
         connection.setActive();
-        connection.moveToState("onRemoteConfirmed", PttConnection.State.ACTIVE);
+        connection.moveToState("onRemoteConfirmed", PttConnection.ConnectionState.ACTIVE);
 
         return connection;
     }
@@ -49,7 +49,7 @@ class HeldState extends CallState implements CallStateHandler {
 
         // DISCONNECTED is set before endConnection, so the final state is visible when the
         // connection ends.
-        connection.moveToState("onRemoteDisconnect", PttConnection.State.DISCONNECTED);
+        connection.moveToState("onRemoteDisconnect", PttConnection.ConnectionState.DISCONNECTED);
         connection.endConnection(new DisconnectCause(DisconnectCause.REMOTE));
 
         return null;
@@ -69,7 +69,7 @@ class HeldState extends CallState implements CallStateHandler {
         logUnexpectedEvent("onLocalHold", connection);
 
         connection.setConnectionCapabilities(connection.getConnectionCapabilities() | Connection.CAPABILITY_MUTE);
-        connection.moveToState("onLocalHold", PttConnection.State.ON_HOLD);
+        connection.moveToState("onLocalHold", PttConnection.ConnectionState.ON_HOLD);
 
         return connection;
     }
@@ -80,7 +80,7 @@ class HeldState extends CallState implements CallStateHandler {
 
         // Resume only changes the state. Telecom is not told the call is active until a later
         // confirmation.
-        connection.moveToState("onLocalResume", PttConnection.State.RESUMING);
+        connection.moveToState("onLocalResume", PttConnection.ConnectionState.RESUMING);
 
         return connection;
     }
@@ -96,7 +96,7 @@ class HeldState extends CallState implements CallStateHandler {
     public PttConnection handleLocalDisconnect(PttConnection connection) {
         Logger.log("PTT", TAG, "onLocalDisconnect", "Call id = " + connection.getCallId() + " isInConference: ");
 
-        connection.moveToState("onLocalDisconnect", PttConnection.State.DISCONNECTING);
+        connection.moveToState("onLocalDisconnect", PttConnection.ConnectionState.DISCONNECTING);
 
         return connection;
     }
@@ -105,7 +105,7 @@ class HeldState extends CallState implements CallStateHandler {
     public PttConnection handleTelecomDisconnect(PttConnection connection) {
         Logger.log("PTT", TAG, "onTelecomDisconnect", "Call id = " + connection.getCallId() + " isInConference: ");
 
-        connection.moveToState("onTelecomDisconnect", PttConnection.State.DISCONNECTING);
+        connection.moveToState("onTelecomDisconnect", PttConnection.ConnectionState.DISCONNECTING);
 
         return connection;
     }

@@ -32,7 +32,7 @@ class IncomingHeldState extends CallState implements CallStateHandler {
         // carries the right video state.
         connection.setVideoState(videoState);
         connection.setOnHold();
-        connection.moveToState("onTelecomNewIncomingCall", PttConnection.State.ON_HOLD);
+        connection.moveToState("onTelecomNewIncomingCall", PttConnection.ConnectionState.ON_HOLD);
 
         return connection;
     }
@@ -45,7 +45,7 @@ class IncomingHeldState extends CallState implements CallStateHandler {
         // not ACTIVE_NO_TELECOM, because the call is already known to telecom.
         connection.setConnectionCapabilities(connection.getConnectionCapabilities() | Connection.CAPABILITY_MUTE);
         connection.setActive();
-        connection.moveToState("onRemoteConfirmed", PttConnection.State.ACTIVE);
+        connection.moveToState("onRemoteConfirmed", PttConnection.ConnectionState.ACTIVE);
 
         return connection;
     }
@@ -54,7 +54,7 @@ class IncomingHeldState extends CallState implements CallStateHandler {
     public PttConnection handleRemoteDisconnect(PttConnection connection) {
         Logger.log("PTT", TAG, "onRemoteDisconnect", "Call id = " + connection.getCallId());
 
-        connection.moveToState("onRemoteDisconnect", PttConnection.State.DISCONNECTED);
+        connection.moveToState("onRemoteDisconnect", PttConnection.ConnectionState.DISCONNECTED);
         connection.endConnection(new DisconnectCause(DisconnectCause.REMOTE));
 
         // Null tells the caller this connection has ended.
@@ -81,7 +81,7 @@ class IncomingHeldState extends CallState implements CallStateHandler {
 
         // This goes to RESUMING_NO_TELECOM, unlike HeldState which goes to RESUMING. The two held
         // states reach different resume paths.
-        connection.moveToState("onLocalResume", PttConnection.State.RESUMING_NO_TELECOM);
+        connection.moveToState("onLocalResume", PttConnection.ConnectionState.RESUMING_NO_TELECOM);
 
         return connection;
     }
@@ -98,7 +98,7 @@ class IncomingHeldState extends CallState implements CallStateHandler {
         Logger.log("PTT", TAG, "onLocalDisconnect", "Call id = " + connection.getCallId() + " isInConference: ");
 
         // Disconnects here go through DISCONNECTING_NO_TELECOM.
-        connection.moveToState("onLocalDisconnect", PttConnection.State.DISCONNECTING_NO_TELECOM);
+        connection.moveToState("onLocalDisconnect", PttConnection.ConnectionState.DISCONNECTING_NO_TELECOM);
 
         return connection;
     }
@@ -107,7 +107,7 @@ class IncomingHeldState extends CallState implements CallStateHandler {
     public PttConnection handleTelecomDisconnect(PttConnection connection) {
         Logger.log("PTT", TAG, "onTelecomDisconnect", "Call id = " + connection.getCallId() + " isInConference: ");
 
-        connection.moveToState("onTelecomDisconnect", PttConnection.State.DISCONNECTING_NO_TELECOM);
+        connection.moveToState("onTelecomDisconnect", PttConnection.ConnectionState.DISCONNECTING_NO_TELECOM);
 
         return connection;
     }
@@ -120,7 +120,7 @@ class IncomingHeldState extends CallState implements CallStateHandler {
         // The outgoing path mirrors the incoming one: the call is held at once, with no dialing
         // step.
         connection.setOnHold();
-        connection.moveToState("onTelecomNewOutgoingCall", PttConnection.State.ON_HOLD);
+        connection.moveToState("onTelecomNewOutgoingCall", PttConnection.ConnectionState.ON_HOLD);
 
         return connection;
     }

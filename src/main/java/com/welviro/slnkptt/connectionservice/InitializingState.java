@@ -35,7 +35,7 @@ class InitializingState extends CallState implements CallStateHandler {
         // Timing starts only on the incoming path, and before the move to RINGING, so it is
         // already running when RINGING handles events.
         connection.startTimer();
-        connection.moveToState("onTelecomNewIncomingCall", PttConnection.State.RINGING);
+        connection.moveToState("onTelecomNewIncomingCall", PttConnection.ConnectionState.RINGING);
 
         return connection;
     }
@@ -48,7 +48,7 @@ class InitializingState extends CallState implements CallStateHandler {
         // already set.
         connection.setConnectionCapabilities(connection.getConnectionCapabilities() | Connection.CAPABILITY_MUTE);
         connection.setActive();
-        connection.moveToState("onRemoteConfirmed", PttConnection.State.ACTIVE_NO_TELECOM);
+        connection.moveToState("onRemoteConfirmed", PttConnection.ConnectionState.ACTIVE_NO_TELECOM);
 
         return connection;
     }
@@ -59,7 +59,7 @@ class InitializingState extends CallState implements CallStateHandler {
 
         // The state is set to DISCONNECTED before the connection is ended, so any callback fired
         // by endConnection sees the final state.
-        connection.moveToState("onRemoteDisconnect", PttConnection.State.DISCONNECTED);
+        connection.moveToState("onRemoteDisconnect", PttConnection.ConnectionState.DISCONNECTED);
         connection.endConnection(new DisconnectCause(DisconnectCause.REMOTE));
 
         // Returning null tells the caller the connection is finished and should be dropped. Every
@@ -73,7 +73,7 @@ class InitializingState extends CallState implements CallStateHandler {
 
         // Only the state changes here. No DisconnectCause is sent yet, because the reject finishes
         // in a later state.
-        connection.moveToState("onLocalReject", PttConnection.State.REJECTING_NO_TELECOM);
+        connection.moveToState("onLocalReject", PttConnection.ConnectionState.REJECTING_NO_TELECOM);
 
         return connection;
     }
@@ -98,7 +98,7 @@ class InitializingState extends CallState implements CallStateHandler {
     public PttConnection handleLocalAnswer(PttConnection connection) {
         Logger.log("PTT", TAG, "onLocalAnswer", "Call id = " + connection.getCallId());
 
-        connection.moveToState("onLocalAnswer", PttConnection.State.ANSWERING_NO_TELECOM);
+        connection.moveToState("onLocalAnswer", PttConnection.ConnectionState.ANSWERING_NO_TELECOM);
 
         return connection;
     }
@@ -107,7 +107,7 @@ class InitializingState extends CallState implements CallStateHandler {
     public PttConnection handleLocalDisconnect(PttConnection connection) {
         Logger.log("PTT", TAG, "onLocalDisconnect", "Call id = " + connection.getCallId() + " isInConference: ");
 
-        connection.moveToState("onLocalDisconnect", PttConnection.State.DISCONNECTING_NO_TELECOM);
+        connection.moveToState("onLocalDisconnect", PttConnection.ConnectionState.DISCONNECTING_NO_TELECOM);
 
         return connection;
     }
@@ -116,7 +116,7 @@ class InitializingState extends CallState implements CallStateHandler {
     public PttConnection handleTelecomDisconnect(PttConnection connection) {
         Logger.log("PTT", TAG, "onTelecomDisconnect", "Call id = " + connection.getCallId() + " isInConference: ");
 
-        connection.moveToState("onTelecomDisconnect", PttConnection.State.DISCONNECTING_NO_TELECOM);
+        connection.moveToState("onTelecomDisconnect", PttConnection.ConnectionState.DISCONNECTING_NO_TELECOM);
 
         return connection;
     }
@@ -129,7 +129,7 @@ class InitializingState extends CallState implements CallStateHandler {
         // Telecom is told the call is dialing before the state moves, so DIALING starts with the
         // telecom view already matching.
         connection.setDialing();
-        connection.moveToState("onTelecomNewOutgoingCall", PttConnection.State.DIALING);
+        connection.moveToState("onTelecomNewOutgoingCall", PttConnection.ConnectionState.DIALING);
         // Network confirmation is signalled right after entering DIALING, with the argument 1.
         PTTConnectionService.networkConfirmed(1);
 

@@ -40,7 +40,7 @@ class RejectingState extends CallState implements CallStateHandler {
     public PttConnection handleRemoteDisconnect(PttConnection connection) {
         Logger.log("PTT", TAG, "onRemoteDisconnect", "Call id = " + connection.getCallId());
 
-        connection.moveToState("onRemoteDisconnect", PttConnection.State.DISCONNECTED);
+        connection.moveToState("onRemoteDisconnect", PttConnection.ConnectionState.DISCONNECTED);
         // A remote disconnect while rejecting is reported as REJECTED, not REMOTE, because the
         // local reject is what is being completed.
         connection.endConnection(new DisconnectCause(DisconnectCause.REJECTED));
@@ -54,7 +54,7 @@ class RejectingState extends CallState implements CallStateHandler {
     public PttConnection handleLocalReject(PttConnection connection) {
         // A second local reject finishes the reject directly. It returns the connection, not null,
         // so the caller keeps it.
-        connection.moveToState("onLocalReject", PttConnection.State.DISCONNECTED);
+        connection.moveToState("onLocalReject", PttConnection.ConnectionState.DISCONNECTED);
         connection.endConnection(new DisconnectCause(DisconnectCause.REJECTED));
 
         return connection;

@@ -27,7 +27,7 @@ class ResumingHeldState extends CallState implements CallStateHandler {
         connection.setVideoState(videoState);
         // The call is reported held, not active, because the resume has not been confirmed yet.
         connection.setOnHold();
-        connection.moveToState("onTelecomNewIncomingCall", PttConnection.State.RESUMING);
+        connection.moveToState("onTelecomNewIncomingCall", PttConnection.ConnectionState.RESUMING);
 
         return connection;
     }
@@ -43,7 +43,7 @@ class ResumingHeldState extends CallState implements CallStateHandler {
     public PttConnection handleRemoteDisconnect(PttConnection connection) {
         Logger.log("PTT", TAG, "onRemoteDisconnect", "Call id = " + connection.getCallId());
 
-        connection.moveToState("onRemoteDisconnect", PttConnection.State.DISCONNECTED);
+        connection.moveToState("onRemoteDisconnect", PttConnection.ConnectionState.DISCONNECTED);
         connection.endConnection(new DisconnectCause(DisconnectCause.REMOTE));
 
         return null;
@@ -61,7 +61,7 @@ class ResumingHeldState extends CallState implements CallStateHandler {
         Logger.log("PTT", TAG, "onLocalHold", null);
 
         // A hold during a resume moves to HOLDING, the same as ResumingState.
-        connection.moveToState("onLocalHold", PttConnection.State.HOLDING);
+        connection.moveToState("onLocalHold", PttConnection.ConnectionState.HOLDING);
 
         return connection;
     }
@@ -84,7 +84,7 @@ class ResumingHeldState extends CallState implements CallStateHandler {
         Logger.log("PTT", TAG, "onLocalDisconnect", "Call id = " + connection.getCallId() + " isInConference: ");
 
         // Telecom has not seen this call, so the disconnect uses the _NO_TELECOM path.
-        connection.moveToState("onLocalDisconnect", PttConnection.State.DISCONNECTING_NO_TELECOM);
+        connection.moveToState("onLocalDisconnect", PttConnection.ConnectionState.DISCONNECTING_NO_TELECOM);
 
         return connection;
     }
@@ -93,7 +93,7 @@ class ResumingHeldState extends CallState implements CallStateHandler {
     public PttConnection handleTelecomDisconnect(PttConnection connection) {
         Logger.log("PTT", TAG, "onTelecomDisconnect", "Call id = " + connection.getCallId() + " isInConference: ");
 
-        connection.moveToState("onTelecomDisconnect", PttConnection.State.DISCONNECTING_NO_TELECOM);
+        connection.moveToState("onTelecomDisconnect", PttConnection.ConnectionState.DISCONNECTING_NO_TELECOM);
 
         return connection;
     }
@@ -105,7 +105,7 @@ class ResumingHeldState extends CallState implements CallStateHandler {
         connection.setVideoState(videoState);
         // The outgoing path mirrors the incoming one: the call is held, then moved to RESUMING.
         connection.setOnHold();
-        connection.moveToState("onTelecomNewOutgoingCall", PttConnection.State.RESUMING);
+        connection.moveToState("onTelecomNewOutgoingCall", PttConnection.ConnectionState.RESUMING);
 
         return connection;
     }

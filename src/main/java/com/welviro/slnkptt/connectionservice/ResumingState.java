@@ -39,7 +39,7 @@ class ResumingState extends CallState implements CallStateHandler {
 
         // DISCONNECTED is set before endConnection. The method returns null so the caller drops
         // the connection.
-        connection.moveToState("onRemoteDisconnect", PttConnection.State.DISCONNECTED);
+        connection.moveToState("onRemoteDisconnect", PttConnection.ConnectionState.DISCONNECTED);
         connection.endConnection(new DisconnectCause(DisconnectCause.REMOTE));
 
         return null;
@@ -57,7 +57,7 @@ class ResumingState extends CallState implements CallStateHandler {
         Logger.log("PTT", TAG, "onLocalHold", null);
 
         // A hold that arrives during a resume reverses it and moves to HOLDING.
-        connection.moveToState("onLocalHold", PttConnection.State.HOLDING);
+        connection.moveToState("onLocalHold", PttConnection.ConnectionState.HOLDING);
 
         return connection;
     }
@@ -81,7 +81,7 @@ class ResumingState extends CallState implements CallStateHandler {
         Logger.log("PTT", TAG, "onLocalDisconnect", "Call id = " + connection.getCallId() + " isInConference: ");
 
         // Disconnects go to DISCONNECTING because telecom already knows this call.
-        connection.moveToState("onLocalDisconnect", PttConnection.State.DISCONNECTING);
+        connection.moveToState("onLocalDisconnect", PttConnection.ConnectionState.DISCONNECTING);
 
         return connection;
     }
@@ -90,7 +90,7 @@ class ResumingState extends CallState implements CallStateHandler {
     public PttConnection handleTelecomDisconnect(PttConnection connection) {
         Logger.log("PTT", TAG, "onTelecomDisconnect", "Call id = " + connection.getCallId() + " isInConference: ");
 
-        connection.moveToState("onTelecomDisconnect", PttConnection.State.DISCONNECTING);
+        connection.moveToState("onTelecomDisconnect", PttConnection.ConnectionState.DISCONNECTING);
 
         return connection;
     }

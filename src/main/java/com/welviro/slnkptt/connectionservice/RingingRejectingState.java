@@ -31,7 +31,7 @@ class RingingRejectingState extends CallState implements CallStateHandler {
         // Ringing is reported to telecom even though the call is being rejected, so telecom has a
         // call it can then end as rejected.
         connection.setRinging();
-        connection.moveToState("onTelecomNewIncomingCall", PttConnection.State.REJECTING);
+        connection.moveToState("onTelecomNewIncomingCall", PttConnection.ConnectionState.REJECTING);
 
         return connection;
     }
@@ -47,7 +47,7 @@ class RingingRejectingState extends CallState implements CallStateHandler {
     public PttConnection handleRemoteDisconnect(PttConnection connection) {
         Logger.log("PTT", TAG, "onRemoteDisconnect", "Call id = " + connection.getCallId());
 
-        connection.moveToState("onRemoteDisconnect", PttConnection.State.DISCONNECTED);
+        connection.moveToState("onRemoteDisconnect", PttConnection.ConnectionState.DISCONNECTED);
         // Ending reports REJECTED, matching the reject that was already under way.
         connection.endConnection(new DisconnectCause(DisconnectCause.REJECTED));
 

@@ -43,7 +43,7 @@ class RingingState extends CallState implements CallStateHandler {
     public PttConnection handleRemoteDisconnect(PttConnection connection) {
         Logger.log("PTT", TAG, "onRemoteDisconnect", "Call id = " + connection.getCallId());
 
-        connection.moveToState("onRemoteDisconnect", PttConnection.State.DISCONNECTED);
+        connection.moveToState("onRemoteDisconnect", PttConnection.ConnectionState.DISCONNECTED);
         connection.endConnection(new DisconnectCause(DisconnectCause.REMOTE));
         // This releases the connection after ending it. It returns null so the caller drops its
         // reference.
@@ -57,7 +57,7 @@ class RingingState extends CallState implements CallStateHandler {
 
         // The state moves to REJECTING before ending with REJECTED, so the callbacks from
         // endConnection are handled by RejectingState.
-        connection.moveToState("onLocalReject", PttConnection.State.REJECTING);
+        connection.moveToState("onLocalReject", PttConnection.ConnectionState.REJECTING);
         connection.endConnection(new DisconnectCause(DisconnectCause.REJECTED));
 
         return connection;
@@ -83,7 +83,7 @@ class RingingState extends CallState implements CallStateHandler {
 
         // Answering only changes the state. Telecom is set active after a later remote
         // confirmation.
-        connection.moveToState("onLocalAnswer", PttConnection.State.ANSWERING);
+        connection.moveToState("onLocalAnswer", PttConnection.ConnectionState.ANSWERING);
 
         return connection;
     }
@@ -101,7 +101,7 @@ class RingingState extends CallState implements CallStateHandler {
     public PttConnection handleTelecomDisconnect(PttConnection connection) {
         Logger.log("PTT", TAG, "onTelecomDisconnect", "Call id = " + connection.getCallId() + " isInConference: ");
 
-        connection.moveToState("onTelecomDisconnect", PttConnection.State.DISCONNECTING);
+        connection.moveToState("onTelecomDisconnect", PttConnection.ConnectionState.DISCONNECTING);
 
         return connection;
     }

@@ -35,7 +35,7 @@ public class CallControlReceiver extends BroadcastReceiver {
             // Connection id 1 is the only PTT connection this receiver looks at.
             PttConnection connection = PTTConnectionService.connections.get(1);
             if (connection != null) {
-                PttConnection.ConnectionState state = connection.getState();
+                PttConnection.ConnectionState state = connection.getConnectionState();
                 Logger.info("PTT", LOG_TAG, "onReceive ", " PTT call state:"+state.name());
 
                 // Answers only when telecom reports a call in progress and the PTT connection is

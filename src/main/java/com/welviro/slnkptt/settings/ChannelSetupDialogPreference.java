@@ -378,7 +378,7 @@ public class ChannelSetupDialogPreference extends SlnkDialogPreference {
          */
         Channel findChannel(String key, Channel defaultChannel) {
             if (key != null) {
-                Channel storedChannel = configHelper.parseChannel(key);
+                Channel storedChannel = configHelper.getChannel(key);
                 if (storedChannel != null) {
                     defaultChannel = storedChannel;
                 }

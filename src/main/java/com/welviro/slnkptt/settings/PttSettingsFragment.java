@@ -17,8 +17,6 @@ import androidx.preference.PreferenceGroup;
 
 import app.settings.SettingsFragment;
 
-import channels.ChannelListFragment;
-
 import com.cisco.ptt.R;
 import com.welviro.slnkptt.PttData;
 import com.welviro.slnkptt.utils.PttConfigHelper;
@@ -41,8 +39,8 @@ public class PttSettingsFragment
     public PttStateObserver(Handler handler)
     {
       super(handler);
-      this.pttRunningUri = Uri.parse("content://" + m().getPackageName() + "/boolean/preferences/" + V(R.string.ptt_api_running));
-      this.enablePttUri = Uri.parse("content://" + m().getPackageName() + "/boolean/preferences/" + V(R.string.enable_ptt));
+      this.pttRunningUri = Uri.parse("content://" + getActivity().getPackageName() + "/boolean/preferences/" + getString(R.string.ptt_api_running));
+      this.enablePttUri = Uri.parse("content://" + getActivity().getPackageName() + "/boolean/preferences/" + getString(R.string.enable_ptt));
     }
 
     @Override
@@ -63,14 +61,14 @@ public class PttSettingsFragment
         {
           // The enable switch is turned on here only when the store reports a configuration;
           // otherwise its state is left unchanged.
-          PttSettingsFragment.this.findPreference(V(R.string.enable_ptt)).o0(true);
+          PttSettingsFragment.this.findPreference(getString(R.string.enable_ptt)).setEnabled(true);
         }
       }
       else
       {
         // Every notification other than the running flag, including an enable-flag change, turns
         // the enable switch off.
-        PttSettingsFragment.this.findPreference(V(R.string.enable_ptt)).o0(false);
+        PttSettingsFragment.this.findPreference(getString(R.string.enable_ptt)).setEnabled(false);
       }
     }
 
@@ -96,14 +94,14 @@ public class PttSettingsFragment
   private boolean openChannelSetup(Preference preference)
   {
     // open Channel list screen
-    m().B()
-        .l()
-        .o(R.id.settings_content,
-           new ChannelListFragment())
-        .g(null)
-        .h();
+    getActivity().getSupportFragmentManager()
+        .beginTransaction()
+        .replace(R.id.settings_content,
+           new app.settings.fragment.PttSettingsFragment())
+        .addToBackStack(null)
+        .commit();
     // set the toolbar title
-    ((SettingsActivity)m()).setToolbarTitle(preference.C()
+    ((SettingsActivity)getActivity()).setToolbarTitle(preference.getTitle()
         .toString());
     // Returning false leaves the click unconsumed even though the channel list has already been
     // opened.
@@ -130,38 +128,38 @@ public class PttSettingsFragment
         Logger.debug("PTT", logTag, "performSecretSettingsVisibility", "removePreference  : ");
         // Without exposed secret settings the whole audio debug category is dropped from the
         // screen, so its preferences no longer exist afterwards.
-        rootPrefScreen.U0(audioDebugCategory);
+        rootPrefScreen.removePreference(audioDebugCategory);
         return;
       }
     }
   }
   @Override
-  public boolean H0(MenuItem menuItem)
+  public boolean onOptionsItemSelected(MenuItem menuItem)
   {
     // 16908332 is the value of android.R.id.home, the toolbar up button; it starts the top-level
     // settings activity.
     if (menuItem.getItemId() == 16908332)
     {
-      Intent settingsIntent = new Intent(this.m(),
+      Intent settingsIntent = new Intent(this.getActivity(),
                                          SettingsActivity.class);
       this.startActivity(settingsIntent);
       return true;
     }
-    return super.H0(menuItem);
+    return super.onOptionsItemSelected(menuItem);
   }
   @Override
-  public void J0()
+  public void onPause()
   {
-    super.J0();
+    super.onPause();
     unregisterPttStateObserver();
-    // Nulling the observer keeps y0 from unregistering it a second time.
+    // Nulling the observer keeps onDestroy from unregistering it a second time.
     stateObserver = null;
   }
   @Override
   public void onCreatePreferences(Bundle bundle,
                                   String s)
   {
-    // Only the helper is fetched here; the preference XML is loaded in O0.
+    // Only the helper is fetched here; the preference XML is loaded in onResume.
     configHelper = PttConfigHelper.getInstance();
   }
 
@@ -179,7 +177,7 @@ public class PttSettingsFragment
    */
   private boolean pickDebugFile(Preference preference)
   {
-    f(preference);
+    onPreferenceTreeClick(preference);
     // do a request for picking file
     Intent pickIntent = new Intent("android.intent.action.OPEN_DOCUMENT");
     pickIntent.addCategory("android.intent.category.OPENABLE");
@@ -191,14 +189,14 @@ public class PttSettingsFragment
   private void registerPttStateObservers()
   {
     Logger.debug("PTT", logTag, "registerPttAPIStateObservers", "");
-    // The observer's URIs are built from m() in its constructor, so this needs an attached
+    // The observer's URIs are built from getActivity() in its constructor, so this needs an attached
     // activity.
     stateObserver = new PttStateObserver(new Handler());
-    m().getContentResolver()
+    getActivity().getContentResolver()
         .registerContentObserver(stateObserver.pttRunningUri,
                                  true,
                                  stateObserver);
-    m().getContentResolver()
+    getActivity().getContentResolver()
         .registerContentObserver(stateObserver.enablePttUri,
                                  true,
                                  stateObserver);
@@ -208,27 +206,27 @@ public class PttSettingsFragment
     fragment.updatePttRunningState();
   }
   @Override
-  public void O0()
+  public void onResume()
   {
-    super.O0();
+    super.onResume();
     // Observers are registered before the preferences load, so an early change notification can
     // reach findPreference before the enable preference exists.
     registerPttStateObservers();
-    j2(null);
+    setPreferenceScreen(null);
     // load the ptt settings preferences
     addPreferencesFromResource(R.xml.ptt_settings);
-    if (!Build.BOARD.equals(V(R.string.orion_build_type)))
+    if (!Build.BOARD.equals(getString(R.string.orion_build_type)))
     {
       // headset type is only offered on this board type
-      findPreference(getResources().getString(R.string.headset_type)).F0(false);
+      findPreference(getResources().getString(R.string.headset_type)).setVisible(false);
     }
-    E1(true);
+    setHasOptionsMenu(true);
     // listener for opening channel screen
     findPreference(getResources().getString(R.string.key_channel_setup)).setOnPreferenceClickListener(preference -> openChannelSetup(preference));
     // show the stored debug file
     debugFilePreference = findPreference(getResources().getString(R.string.key_debug_file));
     // Shows the decoded path saved by saveDebugFile, not the raw URI.
-    debugFilePreference.B0(configHelper.getDebugFile(false));
+    debugFilePreference.setSummary(configHelper.getDebugFile(false));
     // listener for picking the debug file
     debugFilePreference.setOnPreferenceClickListener(preference -> pickDebugFile(preference));
     updateSecretSettingsVisibility();
@@ -257,14 +255,14 @@ public class PttSettingsFragment
   private void unregisterPttStateObserver()
   {
     Logger.debug("PTT", logTag, "unregisterPttAPIStateObserver", "");
-    // Assumes stateObserver is non-null; J0 calls this without the check that y0 makes.
-    m().getContentResolver()
+    // Assumes stateObserver is non-null; onPause calls this without the check that onDestroy makes.
+    getActivity().getContentResolver()
         .unregisterContentObserver(stateObserver);
   }
   @Override
-  public void y0()
+  public void onDestroy()
   {
-    super.y0();
+    super.onDestroy();
     if (stateObserver != null)
     {
       unregisterPttStateObserver();
@@ -274,7 +272,7 @@ public class PttSettingsFragment
   {
     // The status label lives in the hosting activity's layout, so this needs the fragment to be
     // attached.
-    TextView lbl_ptt_status = m().findViewById(R.id.lbl_ptt_status);
+    TextView lbl_ptt_status = getActivity().findViewById(R.id.lbl_ptt_status);
     boolean isPttApiRunning = configHelper.isPttApiRunning();
     Logger.debug("PTT", logTag, "updatePttAPIRunningState", "isPttApiRunning : " + isPttApiRunning);
     if (isPttApiRunning)

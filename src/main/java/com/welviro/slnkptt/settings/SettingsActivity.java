@@ -3,7 +3,7 @@ package com.welviro.slnkptt.settings;
 import android.os.Bundle;
 
 import com.cisco.ptt.R;
-import com.welviro.slnkptt.views.PttToolbar;
+import com.welviro.preferenceui.views.SlnkToolbar;
 
 import app.settings.PreferencesActivity;
 
@@ -11,7 +11,7 @@ import app.settings.PreferencesActivity;
  * Settings screen holding PttSettingsFragment beneath a PTT toolbar.
  */
 public class SettingsActivity extends PreferencesActivity {
-    private PttToolbar toolbar2;
+    private SlnkToolbar toolbar2;
 
     @Override
     public int getSnackbarAnchorId() {
@@ -34,7 +34,7 @@ public class SettingsActivity extends PreferencesActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.settings_activity);
-        toolbar2 = (PttToolbar) findViewById(R.id.ptt_settings_toolbar);
+        toolbar2 = (SlnkToolbar) findViewById(R.id.ptt_settings_toolbar);
         // After recreation the fragment manager restores the fragment, so adding it again would
         // create a duplicate.
         if (savedInstanceState == null) {

@@ -351,6 +351,15 @@ public class PttConfigHelper
     return preferences.getString(resources.getString(R.string.multicast_address));
   }
 
+  /**
+   * The region follows the headset type setting (PttData.applyRegionParameter); it counts as set
+   * once a headset type is stored.
+   */
+  public boolean isRegionSet()
+  {
+    return !getHeadsetType().isEmpty();
+  }
+
   public String getUsername()
   {
     return preferences.getString(resources.getString(R.string.username));

@@ -4,6 +4,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.cisco.ptt.R;
+import com.welviro.preferenceui.views.SlnkToolbar;
 import com.welviro.slnkptt.ChanSmData;
 import com.welviro.slnkptt.ChannelState;
 import com.welviro.slnkptt.activities.PTTActivity;
@@ -12,7 +13,7 @@ import com.welviro.slnkptt.utils.PttConfigHelper;
 public class ToolbarStatusUpdater {
     private PTTActivity activity;
     private ImageView toolbarIcon;
-    private PttToolbar toolbar;
+    private SlnkToolbar toolbar;
     /**
      * The last focused channel, reused when the service becomes bound again.
      */

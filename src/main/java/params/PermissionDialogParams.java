@@ -1,0 +1,28 @@
+package params;
+
+/**
+ * The three texts of the permission rationale dialog: title, message and button text.
+ */
+public class PermissionDialogParams<A, B, C> {
+    private final A first;
+    private final B second;
+    private final C third;
+
+    public PermissionDialogParams(A first, B second, C third) {
+        this.first = first;
+        this.second = second;
+        this.third = third;
+    }
+
+    public A getFirst() {
+        return first;
+    }
+
+    public B getSecond() {
+        return second;
+    }
+
+    public C getThird() {
+        return third;
+    }
+}

@@ -1,0 +1,97 @@
+package com.welviro.slnkptt;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+
+import com.cisco.ptt.R;
+
+import com.welviro.slnkptt.receivers.BootBroadcastReceiver;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+import java.util.stream.Collectors;
+
+/** Issue 5: talk, receive, ignore and resume, refusals and the start at boot. */
+@RunWith(RobolectricTestRunner.class)
+public class PttServiceTest {
+    private PttTestBed bed;
+
+    @After
+    public void tearDown() throws Exception {
+        bed.close();
+    }
+
+    private List<String> engineStates() {
+        return shadowOf(bed.app).getBroadcastIntents().stream()
+                .filter(i -> "com.cisco.slnkptt.PttState".equals(i.getAction()))
+                .map(i -> i.getStringExtra("pttEngineState")).collect(Collectors.toList());
+    }
+
+    @Test
+    public void longPressTalksAndReleaseEndsWithEot() throws Exception {
+        bed = new PttTestBed(true);
+        bed.handset(false, 0);
+        bed.start(true);
+
+        bed.key("longpress");
+        assertTrue(bed.await(() -> PttStateManager.getEngineState() == AudioStreamState.TX, 3000));
+        bed.host.run(1000);
+        bed.key("keyrelease");
+        assertTrue(bed.await(() -> bed.state() == ChannelState.PTT_CHAN_STATE_WAITING, 3000));
+        bed.host.run(300);
+
+        String me = String.format("name=\"Alice\" serial=%08x", PttData.getSerialNo() & 0xFFFFFFFFL);
+        assertEquals(3, bed.handsetLines.stream().filter(l -> l.startsWith("ALERT") && l.contains(me)).count());
+        assertEquals(12, bed.handsetLines.stream().filter(l -> l.startsWith("EOT") && l.contains(me)).count());
+        List<String> audio = bed.handsetLines.stream().filter(l -> l.startsWith("AUDIO")).collect(Collectors.toList());
+        assertTrue(audio.toString(), audio.size() > 30);
+        String last = audio.get(audio.size() - 1);
+        assertEquals(last, PttTestBed.LEVEL, Double.parseDouble(last.replaceAll(".* rms=", "")), 600);
+        List<String> states = engineStates();
+        assertTrue(states.toString(), states.indexOf("TX") >= 0 && states.lastIndexOf("STOP") > states.indexOf("TX"));
+    }
+
+    @Test
+    public void longPressIsRefusedWithoutWifiAndOnAReceiveOnlyChannel() throws Exception {
+        bed = new PttTestBed(true);
+        bed.handset(false, 0);
+        bed.start(false);
+        bed.key("longpress");
+        assertEquals(bed.app.getString(R.string.sorry_no_network), ShadowToast.getTextOfLatestToast());
+
+        bed.host.connectWifi();
+        bed.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        bed.host.run(300);
+        bed.binder().setFocusChannel(5);
+        bed.key("longpress");
+        bed.host.run(300);
+        assertEquals(bed.app.getString(R.string.no_can_do_chief, 5), ShadowToast.getTextOfLatestToast());
+        assertEquals(ChannelState.PTT_CHAN_STATE_IDLE, PttData.getChannelState(5));
+        assertEquals(0, bed.count("ALERT"));
+    }
+
+    @Test
+    public void bootReArmsTheJobAndStartsTheServiceWhenEnabled() throws Exception {
+        bed = new PttTestBed(true);
+        new BootBroadcastReceiver().onReceive(bed.app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+
+        JobInfo job = ((JobScheduler) bed.app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getAllPendingJobs().get(0);
+        assertEquals(PttJobService.class.getName(), job.getService().getClassName());
+        assertTrue(job.getTriggerContentUris()[0].getUri().toString().endsWith("/boolean/preferences/enable_ptt"));
+        Intent started = shadowOf(bed.app).getNextStartedService();
+        assertEquals(PttJobService.class.getName(), started.getComponent().getClassName());
+        assertTrue(started.getBooleanExtra("isboot", false));
+    }
+}

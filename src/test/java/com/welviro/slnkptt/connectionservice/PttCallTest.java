@@ -1,0 +1,192 @@
+package com.welviro.slnkptt.connectionservice;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.os.Looper;
+import android.telecom.CallAudioState;
+import android.telecom.Connection;
+import android.telecom.DisconnectCause;
+import android.telecom.PhoneAccountHandle;
+import android.telecom.TelecomManager;
+import android.telephony.TelephonyManager;
+
+import com.welviro.slnkptt.AudioStreamState;
+import com.welviro.slnkptt.PTT;
+import com.welviro.slnkptt.PttStateManager;
+import com.welviro.slnkptt.utils.PttConfigHelper;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowTelecomManager;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+
+import ptt.handlers.PttAudioHandler;
+import ptt.handlers.WaitingToneController;
+
+/** Talk and receive as self-managed calls on the app's PhoneAccount, under Robolectric's Telecom. */
+@RunWith(RobolectricTestRunner.class)
+public class PttCallTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ShadowTelecomManager telecom;
+
+    @Before
+    public void setUp() {
+        // Each tone asset plays for 200 ms.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
+        ReflectionHelpers.setStaticField(WaitingToneController.class, "instance", null);
+        PTTConnectionService.connections.clear();
+        shadowOf(app).grantPermissions(Manifest.permission.MANAGE_OWN_CALLS);
+        PttConfigHelper.getInstance().setPttIgnoredDueToCall(false);
+        telecom = shadowOf(app.getSystemService(TelecomManager.class));
+    }
+
+    private static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    private static ShadowMediaPlayer tone(String field) {
+        MediaPlayer player = ReflectionHelpers.getField(WaitingToneController.getInstance(), field);
+        return shadowOf(player);
+    }
+
+    /** What PttAudioPcmRecord does when a talk starts, with Telecom letting the call through. */
+    private PttConnection talk() {
+        PTTConnectionService.placeCall(PTT.getInstance(), 1, "sip:pttuser@127.0.0.1");
+        ShadowTelecomManager.OutgoingCallRecord call = telecom.getOnlyOutgoingCall();
+        assertEquals(PTT.getInstance().getPhoneAccountHandle(), call.phoneAccount);
+        return (PttConnection) telecom.allowOutgoingCall(call);
+    }
+
+    /** What PttAudioPcmPlayer does when a receive starts, with Telecom letting the call through. */
+    private PttConnection receive() {
+        PTTConnectionService.addNewIncomingCall(1, "Alice");
+        ShadowTelecomManager.IncomingCallRecord call = telecom.getOnlyIncomingCall();
+        assertEquals(PTT.getInstance().getPhoneAccountHandle(), call.phoneAccount);
+        PttConnection connection = (PttConnection) telecom.allowIncomingCall(call);
+        assertEquals(PttConnection.ConnectionState.RINGING, connection.getConnectionState());
+        return connection;
+    }
+
+    @Test
+    public void talkPlacesSelfManagedCallThatTurnsActiveAndPlaysTransmitTone() throws Exception {
+        PhoneAccountHandle account = PTT.getInstance().getPhoneAccountHandle();
+        assertTrue(app.getSystemService(TelecomManager.class).getSelfManagedPhoneAccounts().contains(account));
+
+        PttConnection connection = talk();
+        assertEquals(PttConnection.ConnectionState.ACTIVE, connection.getConnectionState());
+        assertEquals(Connection.STATE_ACTIVE, connection.getState());
+        assertEquals(Connection.PROPERTY_SELF_MANAGED, connection.getConnectionProperties());
+
+        // Telecom reports the route the app has chosen: the transmit tone follows 500 ms later.
+        int route = PTT.getInstance().getAudioRoute();
+        connection.onCallAudioStateChanged(new CallAudioState(false, route, CallAudioState.ROUTE_ALL));
+        idle(500);
+        for (int i = 0; i < 200 && tone("startTonePlayer").getState() != ShadowMediaPlayer.State.STARTED; i++) {
+            Thread.sleep(10);
+        }
+        assertEquals(ShadowMediaPlayer.State.STARTED, tone("startTonePlayer").getState());
+    }
+
+    @Test
+    public void receiveAddsIncomingCallThatTheAppAnswersItself() {
+        PttConnection connection = receive();
+        assertEquals("Alice", connection.getCallerDisplayName());
+
+        // Telecom asks a self-managed app to show its incoming call; the app answers it at once.
+        connection.onShowIncomingCallUi();
+
+        assertEquals(PttConnection.ConnectionState.ACTIVE, connection.getConnectionState());
+        assertEquals(Connection.STATE_ACTIVE, connection.getState());
+    }
+
+    @Test
+    public void endOfCallPlaysWaitingToneThenDisconnects() {
+        PttConnection connection = talk();
+
+        new PttAudioHandler(Looper.getMainLooper()).postPlayWaitStartTone(false);
+        idle(0);
+        assertEquals(ShadowMediaPlayer.State.STARTED, tone("stopTonePlayer").getState());
+        assertEquals(connection, PTTConnectionService.connections.get(1));
+
+        idle(250);
+        assertNull(PTTConnectionService.connections.get(1));
+        assertEquals(Connection.STATE_DISCONNECTED, connection.getState());
+        assertEquals(DisconnectCause.LOCAL, connection.getDisconnectCause().getCode());
+    }
+
+    @Test
+    public void phoneCallDuringTalkEndsPttCallAndCallControlResumesIt() {
+        PttConnection connection = talk();
+        PttStateManager.setEngineState(AudioStreamState.TX);
+
+        app.sendBroadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, "5551234"));
+        idle(0);
+        assertNull(PTTConnectionService.connections.get(1));
+        assertEquals(Connection.STATE_DISCONNECTED, connection.getState());
+        assertTrue(PttConfigHelper.getInstance().isPttIgnoredDueToCall());
+
+        // The phone call ends.
+        app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_IDLE));
+        idle(0);
+        assertFalse(PttConfigHelper.getInstance().isPttIgnoredDueToCall());
+        PttStateManager.setEngineState(AudioStreamState.FINALIZED);
+    }
+
+    @Test
+    public void telecomEndingActiveCallForPhoneCallMarksPttIgnored() {
+        PttConnection connection = talk();
+
+        connection.onDisconnect();
+
+        assertNull(PTTConnectionService.connections.get(1));
+        assertEquals(DisconnectCause.LOCAL, connection.getDisconnectCause().getCode());
+        assertTrue(PttConfigHelper.getInstance().isPttIgnoredDueToCall());
+    }
+
+    @Test
+    public void callControlAnswersRingingCallDuringPhoneCall() {
+        telecom.setIsInCall(true);
+        PttConnection connection = receive();
+
+        app.sendBroadcast(new Intent("cisco.intent.action.CALL_CONTROL"));
+        idle(0);
+
+        assertEquals(PttConnection.ConnectionState.ACTIVE, connection.getConnectionState());
+    }
+
+    @Test
+    public void unansweredReceiveIsRejectedAfter90Seconds() {
+        PttConnection connection = receive();
+
+        idle(89_000);
+        assertEquals(PttConnection.ConnectionState.RINGING, connection.getConnectionState());
+        idle(2_000);
+
+        assertNull(PTTConnectionService.connections.get(1));
+        assertEquals(DisconnectCause.REJECTED, connection.getDisconnectCause().getCode());
+    }
+
+    @Test
+    public void outgoingConnectionFailureForgetsCall() {
+        PTTConnectionService.placeCall(PTT.getInstance(), 1, "sip:pttuser@127.0.0.1");
+        telecom.denyOutgoingCall(telecom.getOnlyOutgoingCall());
+
+        assertNull(PTTConnectionService.connections.get(1));
+    }
+}
