@@ -1,5 +1,8 @@
 package start;
 
+import android.content.ContentValues;
+import android.net.Uri;
+
 import com.welviro.slnkptt.activities.PTTActivity;
 
 import host.DeviceHost;
@@ -15,7 +18,8 @@ import java.io.File;
  * Starts the app as a device would (README: "Start"): the application from the manifest, a
  * connected Wi-Fi network, the main screen opened with its permissions allowed. Prints the screen's
  * texts and saves target/start.png; with -Dseconds=N it keeps running that long (so that another
- * handset can talk to it) and saves target/start-after.png.
+ * handset can talk to it) and saves target/start-after.png. -Dsettings=key=value,... first writes
+ * settings through the app's settings provider, as another app on the device would.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -24,6 +28,11 @@ public class StartApp {
     public void start() throws Exception {
         DeviceHost host = new DeviceHost();
         host.connectWifi();
+        for (String setting : System.getProperty("settings", "").split(",")) {
+            if (setting.contains("=")) {
+                writeSetting(host, setting.substring(0, setting.indexOf('=')), setting.substring(setting.indexOf('=') + 1));
+            }
+        }
         ActivityController<PTTActivity> screen = host.openMainScreen();
         host.run(500);
         System.out.println("Screen texts: " + DeviceHost.visibleTexts(screen.get()));
@@ -34,5 +43,14 @@ public class StartApp {
             System.out.println("Screen texts: " + DeviceHost.visibleTexts(screen.get()));
             DeviceHost.screenshot(screen.get(), new File("target/start-after.png"));
         }
+    }
+
+    /** true/false are booleans, whole numbers integers, anything else a string. */
+    private static void writeSetting(DeviceHost host, String key, String value) {
+        String type = value.matches("true|false") ? "boolean" : value.matches("-?\\d+") ? "integer" : "string";
+        ContentValues values = new ContentValues();
+        values.put("value", value);
+        host.app().getContentResolver().update(Uri.parse("content://" + host.app().getPackageName() + "/" + type
+                + "/preferences/" + key), values, null, null);
     }
 }
