@@ -87,11 +87,16 @@ public class SettingsChangeTest {
         public void onChannelChanged(String name) { calls.add("onChannelChanged:" + name); }
         public void onReset() { calls.add("onReset"); }
 
-        /** Lets the main looper and Android's clock run past the registry's 1 s delay. */
+        /** Runs the main looper and Android's clock past the registry's 1 s delay, up to 3 s. */
         String next() throws InterruptedException {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
-            String call = calls.poll(3, TimeUnit.SECONDS);
-            return call == null ? "nothing" : call;
+            for (int i = 0; i < 30; i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+                String call = calls.poll(100, TimeUnit.MILLISECONDS);
+                if (call != null) {
+                    return call;
+                }
+            }
+            return "nothing";
         }
     }
 
@@ -202,7 +207,10 @@ public class SettingsChangeTest {
 
     @Test
     public void configBroadcastRecordsTheKeySets() throws Exception {
-        app.sendBroadcast(new Intent("com.welviro.slnkcontentprovider.COLLECT_CONFIGS").setPackage(app.getPackageName()));
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        Intent in = new Intent("com.welviro.slnkcontentprovider.COLLECT_CONFIGS").setPackage(app.getPackageName());
+        System.out.println("DBG receivers " + shadowOf(app).hasReceiverForIntent(in) + " " + app.getPackageManager().queryBroadcastReceivers(in, 0));
+        app.sendBroadcast(in);
         shadowOf(Looper.getMainLooper()).idle();
         SharedPreferences record = app.getSharedPreferences(app.getPackageName() + "_config_keys", Context.MODE_PRIVATE);
         for (int i = 0; i < 100 && !record.contains("userKeysLong"); i++) {

@@ -46,6 +46,9 @@ final class PttTestBed {
     private Process handset;
 
     PttTestBed(boolean canTransmit) {
+        if (Boolean.getBoolean("pttlog")) {
+            org.robolectric.shadows.ShadowLog.stream = System.out;
+        }
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.POST_NOTIFICATIONS);
         PreferenceStore store = PreferenceStore.getInstance(app);
