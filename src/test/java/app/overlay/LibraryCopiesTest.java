@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.animation.Animator;
 import android.animation.AnimatorSet;
 import android.animation.ValueAnimator;
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
@@ -34,6 +35,7 @@ import com.google.android.material.circularreveal.CircularRevealWidget;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -130,6 +132,8 @@ public class LibraryCopiesTest {
     @Test
     public void revealAnimatorMovesRevealCircleToItsEnd() {
         CircularRevealFrameLayout view = new CircularRevealFrameLayout(material);
+        // The platform reveal needs a view in a window.
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(view);
         view.layout(0, 0, 200, 200);
         assertThrows(IllegalStateException.class, () -> CircularRevealAnimations.createRevealAnimator(view, 20, 30, 50));
         view.setRevealInfo(new CircularRevealWidget.RevealInfo(10, 10, 0));

@@ -15,6 +15,7 @@ import com.cisco.ptt.R;
 import com.welviro.slnkptt.utils.PttConfigHelper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.preference.PreferenceManager;
 import logging.Logger;
 import manager.PttManager;
 import receivers.PttButtonReceiver;
@@ -71,6 +72,8 @@ public class PTT extends Application {
      * registerContentObservers, because both call resolveType, which reads configValues.
      */
     private void initializeConfig() {
+        // The first start stores the settings screen's defaults, so they hold before it is opened.
+        PreferenceManager.setDefaultValues(this, R.xml.ptt_settings, false);
         this.configValues = PttConfigHelper.getInstance().getAllPreferences();
         this.updateConfigCache();
         this.initPttManager();

@@ -6,11 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ResolveInfo;
 import android.database.ContentObserver;
 import android.database.Cursor;
 import android.net.Uri;
@@ -116,7 +119,10 @@ public class SettingsChangeTest {
         // The preference screens write the default shared preferences; the default channel list
         // writes through PttConfigHelper.
         SharedPreferences screen = PreferenceManager.getDefaultSharedPreferences(app);
-        screen.edit().putString(app.getString(R.string.multicast_address), "127.0.0.1").apply();
+        // The screen's defaults are stored from the start.
+        assertEquals(app.getString(R.string.default_multicast_address), config.getMulticastAddress());
+        assertEquals(app.getString(R.string.g711mu), config.getCodec());
+        screen.edit().putString(app.getString(R.string.multicast_address), "127.0.0.2").apply();
         assertEquals("onReset", recorder.next());
         screen.edit().putString(app.getString(R.string.username), "alice").apply();
         assertEquals("onChannelChanged:alice", recorder.next());
@@ -128,7 +134,7 @@ public class SettingsChangeTest {
         // The registry subscribes the new default channel, a change that comes round again.
         assertEquals("onConnectionChanged", recorder.next());
         assertTrue(config.isChannelSubscribed(3));
-        assertEquals("127.0.0.1", config.getMulticastAddress());
+        assertEquals("127.0.0.2", config.getMulticastAddress());
         assertTrue(config.isPttEnabled());
     }
 
@@ -207,10 +213,13 @@ public class SettingsChangeTest {
 
     @Test
     public void configBroadcastRecordsTheKeySets() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        Intent in = new Intent("com.welviro.slnkcontentprovider.COLLECT_CONFIGS").setPackage(app.getPackageName());
-        System.out.println("DBG receivers " + shadowOf(app).hasReceiverForIntent(in) + " " + app.getPackageManager().queryBroadcastReceivers(in, 0));
-        app.sendBroadcast(in);
+        Intent intent = new Intent("com.welviro.slnkcontentprovider.COLLECT_CONFIGS").setPackage(app.getPackageName());
+        // As Android does, the broadcast goes to the receiver that the manifest declares for it.
+        for (ResolveInfo info : app.getPackageManager().queryBroadcastReceivers(intent, 0)) {
+            app.registerReceiver((BroadcastReceiver) Class.forName(info.activityInfo.name).newInstance(),
+                    new IntentFilter(intent.getAction()), Context.RECEIVER_EXPORTED);
+        }
+        app.sendBroadcast(intent);
         shadowOf(Looper.getMainLooper()).idle();
         SharedPreferences record = app.getSharedPreferences(app.getPackageName() + "_config_keys", Context.MODE_PRIVATE);
         for (int i = 0; i < 100 && !record.contains("userKeysLong"); i++) {

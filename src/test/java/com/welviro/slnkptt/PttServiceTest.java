@@ -9,6 +9,7 @@ import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.widget.TextView;
 
 import com.cisco.ptt.R;
 
@@ -64,6 +65,21 @@ public class PttServiceTest {
     }
 
     @Test
+    public void anotherHandsetIsHeardOnASubscribedChannelUntilIdle() throws Exception {
+        bed = new PttTestBed(true);
+        bed.start(true);
+        bed.handset(true, 1500);
+
+        assertTrue(bed.await(() -> bed.state() == ChannelState.PTT_CHAN_STATE_RECEIVE, 3000));
+        assertEquals(PttTestBed.CHANNEL, bed.binder().getFocusChannel());
+        assertTrue(bed.await(() -> ShadowPcmAudioTrack.written.size() > 20, 3000));
+        assertEquals(PttTestBed.LEVEL, ShadowPcmAudioTrack.lastLevel(), 800);
+        assertEquals("Bob", bed.binder().getHistory().get(0).getId());
+        assertTrue(bed.await(() -> bed.state() == ChannelState.PTT_CHAN_STATE_WAITING, 3000));
+        assertTrue(bed.await(() -> bed.state() == ChannelState.PTT_CHAN_STATE_IDLE, 12000));
+    }
+
+    @Test
     public void longPressIsRefusedWithoutWifiAndOnAReceiveOnlyChannel() throws Exception {
         bed = new PttTestBed(true);
         bed.handset(false, 0);
@@ -77,7 +93,8 @@ public class PttServiceTest {
         bed.binder().setFocusChannel(5);
         bed.key("longpress");
         bed.host.run(300);
-        assertEquals(bed.app.getString(R.string.no_can_do_chief, 5), ShadowToast.getTextOfLatestToast());
+        TextView toast = ShadowToast.getLatestToast().getView().findViewById(R.id.textToShow);
+        assertEquals(bed.app.getString(R.string.no_can_do_chief, 5), toast.getText().toString());
         assertEquals(ChannelState.PTT_CHAN_STATE_IDLE, PttData.getChannelState(5));
         assertEquals(0, bed.count("ALERT"));
     }

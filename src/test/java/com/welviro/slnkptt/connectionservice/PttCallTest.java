@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.telecom.CallAudioState;
@@ -33,6 +35,7 @@ import org.robolectric.shadows.ShadowTelecomManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.List;
 
 import ptt.handlers.PttAudioHandler;
 import ptt.handlers.WaitingToneController;
@@ -53,6 +56,15 @@ public class PttCallTest {
         shadowOf(app).grantPermissions(Manifest.permission.MANAGE_OWN_CALLS);
         PttConfigHelper.getInstance().setPttIgnoredDueToCall(false);
         telecom = shadowOf(app.getSystemService(TelecomManager.class));
+    }
+
+    /** Hands the intent to the receiver the manifest declares for it, as Android does. */
+    private void deliver(Intent intent) throws Exception {
+        List<ResolveInfo> receivers = app.getPackageManager().queryBroadcastReceivers(intent, 0);
+        assertEquals(1, receivers.size());
+        ((BroadcastReceiver) Class.forName(receivers.get(0).activityInfo.name).getDeclaredConstructor().newInstance())
+                .onReceive(app, intent);
+        idle(0);
     }
 
     private static void idle(long millis) {
@@ -130,20 +142,18 @@ public class PttCallTest {
     }
 
     @Test
-    public void phoneCallDuringTalkEndsPttCallAndCallControlResumesIt() {
+    public void phoneCallDuringTalkEndsPttCallAndCallControlResumesIt() throws Exception {
         PttConnection connection = talk();
         PttStateManager.setEngineState(AudioStreamState.TX);
 
-        app.sendBroadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, "5551234"));
-        idle(0);
+        deliver(new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, "5551234"));
         assertNull(PTTConnectionService.connections.get(1));
         assertEquals(Connection.STATE_DISCONNECTED, connection.getState());
         assertTrue(PttConfigHelper.getInstance().isPttIgnoredDueToCall());
 
         // The phone call ends.
-        app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+        deliver(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
                 .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_IDLE));
-        idle(0);
         assertFalse(PttConfigHelper.getInstance().isPttIgnoredDueToCall());
         PttStateManager.setEngineState(AudioStreamState.FINALIZED);
     }
@@ -160,12 +170,11 @@ public class PttCallTest {
     }
 
     @Test
-    public void callControlAnswersRingingCallDuringPhoneCall() {
+    public void callControlAnswersRingingCallDuringPhoneCall() throws Exception {
         telecom.setIsInCall(true);
         PttConnection connection = receive();
 
-        app.sendBroadcast(new Intent("cisco.intent.action.CALL_CONTROL"));
-        idle(0);
+        deliver(new Intent("cisco.intent.action.CALL_CONTROL"));
 
         assertEquals(PttConnection.ConnectionState.ACTIVE, connection.getConnectionState());
     }
