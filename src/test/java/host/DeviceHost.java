@@ -5,9 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -52,6 +56,21 @@ public final class DeviceHost {
 
     public Application app() {
         return app;
+    }
+
+    /**
+     * Registers the receivers that the manifest declares for the intents of their filters, as
+     * Android would deliver broadcasts to them (Robolectric reads them but does not deliver).
+     */
+    public void registerManifestReceivers() throws Exception {
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_RECEIVERS);
+        for (ActivityInfo receiver : info.receivers) {
+            ComponentName component = new ComponentName(app, receiver.name);
+            BroadcastReceiver instance = (BroadcastReceiver) Class.forName(receiver.name).getDeclaredConstructor().newInstance();
+            for (IntentFilter filter : shadowOf(app.getPackageManager()).getIntentFiltersForReceiver(component)) {
+                app.registerReceiver(instance, filter, Context.RECEIVER_EXPORTED);
+            }
+        }
     }
 
     /** A connected Wi-Fi network, as the service looks it up through ConnectivityManager. */

@@ -3,6 +3,7 @@ package start;
 import android.content.ContentValues;
 import android.net.Uri;
 
+import com.welviro.slnkptt.PTT;
 import com.welviro.slnkptt.activities.PTTActivity;
 
 import host.DeviceHost;
@@ -10,6 +11,7 @@ import host.DeviceHost;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
@@ -22,11 +24,13 @@ import java.io.File;
  * settings through the app's settings provider, as another app on the device would.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = PTT.class)
 public class StartApp {
 
     @Test
     public void start() throws Exception {
         DeviceHost host = new DeviceHost();
+        host.registerManifestReceivers();
         host.connectWifi();
         for (String setting : System.getProperty("settings", "").split(",")) {
             if (setting.contains("=")) {

@@ -17,7 +17,6 @@ import android.content.pm.ResolveInfo;
 import android.database.ContentObserver;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Handler;
 import android.os.Looper;
 
 import androidx.preference.PreferenceManager;
@@ -31,9 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -47,36 +44,7 @@ import java.util.concurrent.TimeUnit;
  * config broadcast records the key sets.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = SettingsChangeTest.FreshApp.class)
 public class SettingsChangeTest {
-
-    /** The app, started with fresh singletons (Robolectric keeps statics from earlier tests). */
-    public static class FreshApp extends PTT {
-        @Override
-        public void onCreate() {
-            try {
-                // The notifier thread of an earlier registry would still deliver its queued changes.
-                Field thread = ActivityRegistry.class.getDeclaredField("notifierThread");
-                thread.setAccessible(true);
-                Field handler = thread.getType().getDeclaredField("handler");
-                handler.setAccessible(true);
-                Field registry = ActivityRegistry.class.getDeclaredField("instance");
-                registry.setAccessible(true);
-                if (registry.get(null) != null) {
-                    ((Handler) handler.get(thread.get(registry.get(null)))).getLooper().quit();
-                }
-                for (Class<?> type : new Class<?>[]{PreferenceStore.class, PttConfigHelper.class, ActivityRegistry.class}) {
-                    Field field = type.getDeclaredField("instance");
-                    field.setAccessible(true);
-                    field.set(null, null);
-                }
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
-            ActivityRegistry.getObservers().clear();
-            super.onCreate();
-        }
-    }
 
     /** Records each call as "method:argument". */
     static class Recorder implements PttEventListener {
@@ -194,7 +162,7 @@ public class SettingsChangeTest {
                 notified[0] = true;
             }
         });
-        try (Cursor cursor = other.query(enable, null, null, null, null)) {
+        try (Cursor cursor = other.query(uri("string", R.string.username), null, null, null, null)) {
             assertEquals(0, cursor.getCount());
         }
         // Text is converted to the URI's type.
@@ -204,6 +172,10 @@ public class SettingsChangeTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(notified[0]);
         assertTrue(config.isPttEnabled());
+        try (Cursor cursor = other.query(enable, null, null, null, null)) {
+            assertTrue(cursor.moveToFirst());
+            assertEquals("true", cursor.getString(cursor.getColumnIndexOrThrow("value")));
+        }
         config.setDefaultChannel(7);
         try (Cursor cursor = other.query(uri("integer", R.string.default_channel), null, null, null, null)) {
             assertTrue(cursor.moveToFirst());

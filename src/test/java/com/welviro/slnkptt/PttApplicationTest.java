@@ -13,9 +13,11 @@ import com.welviro.slnkptt.utils.PttConfigHelper;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = PTT.class)
 public class PttApplicationTest {
 
     @Test

@@ -1,6 +1,7 @@
 package com.welviro.slnkptt;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,8 @@ import android.widget.TextView;
 import com.cisco.ptt.R;
 
 import com.welviro.slnkptt.receivers.BootBroadcastReceiver;
+import com.welviro.slnkptt.receivers.CallControlReceiver;
+import com.welviro.slnkptt.receivers.NewOutgoingCallReceiver;
 
 import org.junit.After;
 import org.junit.Test;
@@ -77,6 +80,30 @@ public class PttServiceTest {
         assertEquals("Bob", bed.binder().getHistory().get(0).getId());
         assertTrue(bed.await(() -> bed.state() == ChannelState.PTT_CHAN_STATE_WAITING, 3000));
         assertTrue(bed.await(() -> bed.state() == ChannelState.PTT_CHAN_STATE_IDLE, 12000));
+    }
+
+    @Test
+    public void ignoreStopsThePlaybackAndCallControlResumesIt() throws Exception {
+        bed = new PttTestBed(true);
+        bed.start(true);
+        bed.handset(true, 4000);
+        assertTrue(bed.await(() -> ShadowPcmAudioTrack.written.size() > 10, 3000));
+
+        // A phone call starts during the receive, and the user ignores the PTT call.
+        new NewOutgoingCallReceiver().onReceive(bed.app, new Intent(Intent.ACTION_NEW_OUTGOING_CALL));
+        bed.binder().ignoreCall();
+        assertTrue(bed.await(() -> PttStateManager.getEngineState() == AudioStreamState.FINALIZED, 1000));
+        bed.host.run(300);
+        int frames = ShadowPcmAudioTrack.written.size();
+        bed.host.run(500);
+        assertEquals(frames, ShadowPcmAudioTrack.written.size());
+        assertTrue(PttData.isChannelBusy(PttTestBed.CHANNEL));
+
+        // The call ends.
+        new CallControlReceiver().onReceive(bed.app, new Intent("cisco.intent.action.CALL_CONTROL"));
+        assertTrue(bed.await(() -> ShadowPcmAudioTrack.written.size() > frames + 10, 2000));
+        assertEquals(AudioStreamState.RX, PttStateManager.getEngineState());
+        assertFalse(PttData.isChannelBusy(PttTestBed.CHANNEL));
     }
 
     @Test

@@ -1,0 +1,45 @@
+package host;
+
+import android.os.Handler;
+
+import com.welviro.slnkptt.PTT;
+
+import java.lang.reflect.Field;
+import java.util.Map;
+
+/**
+ * The app for tests (robolectric.properties): Robolectric keeps static fields from one test to the
+ * next, so the app's singletons are cleared, and the old settings-change notifier stopped, before
+ * the app starts again.
+ */
+public class TestApp extends PTT {
+    private static final String[] SINGLETONS = {"app.telecom.PhoneAccountRegistrar", "app.ptt.service.ActivityRegistry",
+            "app.ptt.service.BinderRegistry", "ptt.handlers.WaitingToneController", "com.welviro.preferenceui.PreferenceStore",
+            "com.welviro.preferenceui.RingtoneHelper", "com.welviro.slnkptt.connectionservice.PTTConnectionService",
+            "com.welviro.slnkptt.utils.NetworkStatistics", "com.welviro.slnkptt.utils.PttConfigHelper"};
+
+    @Override
+    public void onCreate() {
+        try {
+            Class<?> registryClass = Class.forName("app.ptt.service.ActivityRegistry");
+            Object registry = field(registryClass, "instance").get(null);
+            if (registry != null) {
+                Object thread = field(registryClass, "notifierThread").get(registry);
+                ((Handler) field(thread.getClass(), "handler").get(thread)).getLooper().quit();
+            }
+            ((Map<?, ?>) field(registryClass, "observers").get(null)).clear();
+            for (String name : SINGLETONS) {
+                field(Class.forName(name), "instance").set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        super.onCreate();
+    }
+
+    private static Field field(Class<?> type, String name) throws NoSuchFieldException {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+}
