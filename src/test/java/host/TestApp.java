@@ -31,6 +31,7 @@ public class TestApp extends PTT {
             for (String name : SINGLETONS) {
                 field(Class.forName(name), "instance").set(null, null);
             }
+            field(Class.forName("androidx.localbroadcastmanager.content.LocalBroadcastManager"), "mInstance").set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

@@ -16,7 +16,7 @@ import logging.Logger;
  * for PTT audio.
  */
 public class PttStateManager {
-    private static AudioStreamState engineState = AudioStreamState.FINALIZED;
+    private static volatile AudioStreamState engineState = AudioStreamState.FINALIZED;
     private static ChannelState channelState = ChannelState.PTT_CHAN_STATE_NONE;
     private static final String TAG = MethodHandles.lookup().lookupClass().getSimpleName();
     private static PowerManager.WakeLock wakeLock = null;

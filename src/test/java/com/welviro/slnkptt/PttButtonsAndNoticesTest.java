@@ -17,6 +17,7 @@ import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.media.session.MediaSessionManager;
 import android.os.SystemClock;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.view.KeyEvent;
@@ -34,6 +35,7 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.Collections;
 import java.util.UUID;
 
@@ -113,12 +115,22 @@ public class PttButtonsAndNoticesTest {
         bed = new PttTestBed(true);
         PttJobService service = bed.start(true);
         MediaSessionCompat session = (MediaSessionCompat) field(service, "mediaSession");
-        long t = SystemClock.uptimeMillis();
 
-        session.getController().dispatchMediaButtonEvent(new KeyEvent(t, t, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK, 0));
+        mediaButton(session, KeyEvent.ACTION_DOWN, 0);
         assertTrue(state(ChannelState.PTT_CHAN_STATE_TRANSMIT));
-        session.getController().dispatchMediaButtonEvent(new KeyEvent(t, t + 500, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK, 0));
+        mediaButton(session, KeyEvent.ACTION_UP, 500);
         assertTrue(state(ChannelState.PTT_CHAN_STATE_WAITING));
+    }
+
+    /** The system hands a headset-button event to the media session, as it does for the active session. */
+    private void mediaButton(MediaSessionCompat session, int action, long later) throws Exception {
+        Object fwk = session.getMediaSession();
+        Method dispatch = fwk.getClass().getDeclaredMethod("dispatchMediaButton", MediaSessionManager.RemoteUserInfo.class, Intent.class);
+        dispatch.setAccessible(true);
+        long t = SystemClock.uptimeMillis();
+        dispatch.invoke(fwk, new MediaSessionManager.RemoteUserInfo("android", 1, 1000), new Intent(Intent.ACTION_MEDIA_BUTTON)
+                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(t, t + later, action, KeyEvent.KEYCODE_HEADSETHOOK, 0)));
+        bed.host.settle();
     }
 
     @Test

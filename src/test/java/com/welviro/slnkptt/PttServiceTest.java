@@ -127,6 +127,26 @@ public class PttServiceTest {
     }
 
     @Test
+    public void receiverOutlivesAFailedOpenAndRestartsOnOneThread() throws Exception {
+        bed = new PttTestBed(true);
+        bed.address("");
+        bed.start(true);
+        assertTrue(bed.await(() -> receiverThreads() == 0, 2000));
+
+        bed.address("127.0.0.5");
+        assertTrue(bed.await(() -> receiverThreads() == 1, 3000));
+        bed.address("127.0.0.1");
+        bed.host.run(1500);
+        assertEquals(1, receiverThreads());
+        bed.handset(true, 500);
+        assertTrue(bed.await(() -> bed.state() == ChannelState.PTT_CHAN_STATE_RECEIVE, 3000));
+    }
+
+    private static long receiverThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("PttPacketReceiver")).count();
+    }
+
+    @Test
     public void bootReArmsTheJobAndStartsTheServiceWhenEnabled() throws Exception {
         bed = new PttTestBed(true);
         new BootBroadcastReceiver().onReceive(bed.app, new Intent(Intent.ACTION_BOOT_COMPLETED));

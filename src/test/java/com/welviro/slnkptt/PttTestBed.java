@@ -81,6 +81,12 @@ final class PttTestBed {
         });
     }
 
+    /** Changes the multicast_address setting; the service hears of it a second later. */
+    void address(String address) {
+        PreferenceStore.getInstance(app).putString(app.getString(R.string.multicast_address), address);
+        host.settle();
+    }
+
     /** Starts the service as the app does, then reports Wi-Fi up as the system would. */
     PttJobService start(boolean wifi) {
         if (wifi) {
@@ -171,8 +177,8 @@ final class PttTestBed {
     }
 
     /**
-     * Stops the service and the handset, then clears the app's process-wide singletons and
-     * statics, which would otherwise carry one test's application into the next.
+     * Stops the service and the handset, then clears the statics of the service and its state,
+     * which would otherwise carry one test into the next (host.TestApp clears the singletons).
      */
     void close() throws Exception {
         if (handset != null) {
@@ -182,14 +188,8 @@ final class PttTestBed {
         if (service != null) {
             service.onDestroy();
         }
-        for (String name : new String[] {"androidx.localbroadcastmanager.content.LocalBroadcastManager",
-                "com.welviro.preferenceui.PreferenceStore", "com.welviro.slnkptt.utils.PttConfigHelper",
-                "app.ptt.service.ActivityRegistry", "ptt.handlers.WaitingToneController",
-                "app.telecom.PhoneAccountRegistrar", "app.ptt.service.BinderRegistry",
-                "com.welviro.slnkptt.utils.NetworkStatistics", "com.welviro.slnkptt.PttJobService",
-                "com.welviro.slnkptt.PttStateManager", "com.welviro.slnkptt.PttData",
-                "com.welviro.slnkptt.TimeoutQueue", "com.welviro.slnkptt.connectionservice.PTTConnectionService",
-                "app.ptt.service.BluetoothButtonManager"}) {
+        for (String name : new String[] {"com.welviro.slnkptt.PttJobService", "com.welviro.slnkptt.PttStateManager",
+                "com.welviro.slnkptt.PttData", "com.welviro.slnkptt.TimeoutQueue", "app.ptt.service.BluetoothButtonManager"}) {
             for (Field f : Class.forName(name).getDeclaredFields()) {
                 if (!Modifier.isStatic(f.getModifiers())) {
                     continue;
