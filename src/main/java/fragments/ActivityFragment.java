@@ -41,10 +41,11 @@ public class ActivityFragment extends Fragment {
     }
 
     /**
-     * Shows the given list; null (no service) shows an empty list.
+     * Shows a copy of the given list (the service goes on adding to its own); null (no service)
+     * shows an empty list.
      */
     public void setHistory(List<PttTransmission> transmissions) {
-        history = transmissions != null ? transmissions : new ArrayList<>();
+        history = transmissions != null ? new ArrayList<>(transmissions) : new ArrayList<>();
         View view = getView();
         if (view == null) {
             adapter = null;

@@ -96,4 +96,42 @@ public class SessionProviderTest {
         assertEquals(List.of("audiostats= localId=handset-a serialno=null focusChannel=7 channelState=null"
                 + " farId=null farSerialno=null"), rows());
     }
+
+    @Test
+    public void aReceiveIsPublishedWithAStatisticsLineEvery5s() throws Exception {
+        PttTestBed bed = new PttTestBed(true);
+        try {
+            bed.start(true);
+            bed.handset(true, 7500);
+            assertTrue(bed.await(() -> bed.state() == ChannelState.PTT_CHAN_STATE_RECEIVE, 3000));
+            String session = " localId=Alice serialno=" + Long.toHexString(PttData.getSerialNo())
+                    + " focusChannel=4 channelState=PTT_CHAN_STATE_RECEIVE farId=Bob farSerialno=b0b";
+            // Each new statistics line while the receive lasts, and when it was first seen.
+            List<String> lines = new ArrayList<>();
+            List<Long> times = new ArrayList<>();
+            for (int k = 0; k < 8; k++) { System.out.println("ROWDBG " + rows()); bed.host.run(500); }
+            for (String row; (row = rows().get(0)).endsWith(session); bed.host.run(50)) {
+                if (lines.isEmpty() || !row.equals(lines.get(lines.size() - 1))) {
+                    lines.add(row);
+                    times.add(System.currentTimeMillis());
+                }
+            }
+            String last = lines.get(lines.size() - 1);
+            assertTrue(last, last.matches("audiostats=AP .* Pld size 20ms,  Tx 0 Rx [1-9]\\d+, Missed \\d+ .*, Channel 4" + session));
+            List<Long> gaps = new ArrayList<>();
+            for (int i = 1; i < times.size(); i++) {
+                gaps.add(times.get(i) - times.get(i - 1));
+            }
+            assertTrue(gaps + " " + lines, gaps.stream().anyMatch(gap -> Math.abs(gap - 5000) < 400));
+            assertTrue(bed.await(() -> bed.state() == ChannelState.PTT_CHAN_STATE_WAITING, 3000));
+            bed.host.run(300);
+            assertTrue(rows().get(0), rows().get(0).startsWith("audiostats= localId=Alice"));
+
+            ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+            onWorker(() -> resolver.delete(SessionUris.CONTENT_URI, null, null));
+            assertTrue(rows().isEmpty());
+        } finally {
+            bed.close();
+        }
+    }
 }

@@ -330,7 +330,7 @@ public class PTTActivity extends ToolbarActivity implements PttEventListener {
     private void showClearRecentDialog() {
         AppUtils.showDialog(this,
                 getResources().getString(R.string.clear_recent_title),
-                android.R.attr.alertDialogIcon,
+                android.R.drawable.ic_dialog_alert,
                 getResources().getString(R.string.clear_recent_message),
                 getResources().getString(R.string.ok),
                 (dialog, which) -> onClearRecentConfirmed(dialog, which),
