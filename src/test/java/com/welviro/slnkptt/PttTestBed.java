@@ -18,7 +18,6 @@ import app.ptt.service.BinderRegistry;
 import host.DeviceHost;
 
 import org.robolectric.shadows.ShadowAudioRecord;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -65,7 +64,6 @@ final class PttTestBed {
         store.putBoolean(channel + app.getString(R.string._subscribe), true);
         // The settings' change notices reach no service yet (ActivityRegistry sends them 1 s later).
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
         ShadowPcmAudioTrack.written.clear();
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             private long sample;
@@ -132,7 +130,7 @@ final class PttTestBed {
     void handset(boolean talk, int millis) throws Exception {
         ProcessBuilder pb = talk
                 ? new ProcessBuilder("target/native/handset", "talk", "-a", "127.0.0.1", "-p", "127.0.0.2",
-                        "-c", "" + CHANNEL, "-n", "Bob", "-s", "00000b0b", tone(millis).getPath())
+                        "-c", "" + CHANNEL, "-n", "Bob", "-s", "0x00000b0b", tone(millis).getPath())
                 : new ProcessBuilder("target/native/handset", "listen", "-a", "127.0.0.1", "-p", "127.0.0.2");
         handset = pb.redirectErrorStream(true).start();
         Process p = handset;
@@ -187,6 +185,12 @@ final class PttTestBed {
         PttJobService service = host.service(PttJobService.class);
         if (service != null) {
             service.onDestroy();
+        }
+        // A receiver thread that ends later would close the next test's socket.
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("PttPacketReceiver")) {
+                thread.join(3000);
+            }
         }
         for (String name : new String[] {"com.welviro.slnkptt.PttJobService", "com.welviro.slnkptt.PttStateManager",
                 "com.welviro.slnkptt.PttData", "com.welviro.slnkptt.TimeoutQueue", "app.ptt.service.BluetoothButtonManager"}) {

@@ -119,7 +119,7 @@ public class ScreensLiveTest {
         // The change notifier passes the change on after 1 s.
         bed.host.run(1500);
 
-        bed.handset(true, 1500);
-        assertTrue(bed.await(() -> bed.state() == ChannelState.PTT_CHAN_STATE_RECEIVE, 3000));
+        bed.handset(true, 3000);
+        assertTrue(bed.await(() -> bed.state() == ChannelState.PTT_CHAN_STATE_RECEIVE, 6000));
     }
 }

@@ -106,18 +106,19 @@ public class SessionProviderTest {
             assertTrue(bed.await(() -> bed.state() == ChannelState.PTT_CHAN_STATE_RECEIVE, 3000));
             String session = " localId=Alice serialno=" + Long.toHexString(PttData.getSerialNo())
                     + " focusChannel=4 channelState=PTT_CHAN_STATE_RECEIVE farId=Bob farSerialno=b0b";
-            // Each new statistics line while the receive lasts, and when it was first seen.
+            // Each new row while the receive lasts, and when it was first seen.
             List<String> lines = new ArrayList<>();
             List<Long> times = new ArrayList<>();
-            for (int k = 0; k < 8; k++) { System.out.println("ROWDBG " + rows()); bed.host.run(500); }
-            for (String row; (row = rows().get(0)).endsWith(session); bed.host.run(50)) {
+            while (bed.state() == ChannelState.PTT_CHAN_STATE_RECEIVE) {
+                String row = rows().get(0);
                 if (lines.isEmpty() || !row.equals(lines.get(lines.size() - 1))) {
                     lines.add(row);
                     times.add(System.currentTimeMillis());
                 }
+                bed.host.run(50);
             }
             String last = lines.get(lines.size() - 1);
-            assertTrue(last, last.matches("audiostats=AP .* Pld size 20ms,  Tx 0 Rx [1-9]\\d+, Missed \\d+ .*, Channel 4" + session));
+            assertTrue(lines.toString(), last.matches("audiostats=AP .* Pld size 20ms,  Tx 0 Rx [1-9]\\d+, Missed \\d+ .*, Channel 4" + session));
             List<Long> gaps = new ArrayList<>();
             for (int i = 1; i < times.size(); i++) {
                 gaps.add(times.get(i) - times.get(i - 1));
