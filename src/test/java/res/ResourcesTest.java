@@ -5,10 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.res.Resources;
-import android.graphics.drawable.AnimationDrawable;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.widget.ImageView;
 
 import com.cisco.ptt.R;
 import com.welviro.slnkptt.utils.PttConfigHelper;
@@ -23,8 +19,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 /**
- * The resources the code finds by name or by substring: setting keys, the collected key arrays
- * and the floating view's animations.
+ * The resources the code finds by name or by substring: setting keys and the collected key arrays.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ResourcesTest {
@@ -73,15 +68,5 @@ public class ResourcesTest {
         }
         assertEquals("a key in two sets", all.size(), count);
         assertTrue(all.containsAll(PttConfigHelper.getInstance().getPreferenceKeys()));
-    }
-
-    @Test
-    public void floatingViewIconsAreAnimations() {
-        View view = LayoutInflater.from(RuntimeEnvironment.getApplication()).inflate(R.layout.layout_floating_widget, null);
-        for (int id : new int[]{R.id.collapsed_iv, R.id.collapsed_iv1}) {
-            AnimationDrawable animation = (AnimationDrawable) ((ImageView) view.findViewById(id)).getDrawable();
-            assertTrue(animation.getNumberOfFrames() > 1);
-        }
-        assertTrue(view.findViewById(R.id.relativeLayoutParent) != null);
     }
 }

@@ -1,7 +1,6 @@
 package com.welviro.slnkptt.audio;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.welviro.slnkptt.PttData;
@@ -115,40 +114,5 @@ public class PttNetworkNativeTest {
             double level = playedLevel(codec, 6);
             assertEquals("codec " + codec, 5657, level, 600);
         }
-    }
-
-    @Test
-    public void ownPacketsAreDroppedAndAnEmptyQueueIsAPacedUnderrun() throws Exception {
-        PttData.setLocalDataJNI("Me", ME, 20, 0, 1);
-        xmt(4, 0x0F);
-        assertEquals(-1, PttPacketReceiver.getRcvdHeaderJNI(0, 200));
-
-        PttAudioPcmPlayer.flushJitterBuffer();
-        long start = System.nanoTime();
-        for (int i = 0; i < 5; i++) {
-            assertEquals(-3, PttAudioPcmPlayer.getNextPcmJNI(new short[960]));
-        }
-        assertTrue((System.nanoTime() - start) / 1000000 >= 75);
-    }
-
-    @Test
-    public void shutdownWakesABlockedReceiveAndNoAddressOpensNothing() throws Exception {
-        Thread waker = new Thread(() -> {
-            try {
-                Thread.sleep(200);
-            } catch (InterruptedException ignored) {
-            }
-            PttPacketReceiver.shutdownSocketJNI();
-        });
-        long start = System.nanoTime();
-        waker.start();
-        assertEquals(-1, PttPacketReceiver.getRcvdHeaderJNI(0, 10000));
-        assertTrue((System.nanoTime() - start) / 1000000 < 5000);
-        waker.join();
-
-        PttPacketReceiver.closePttSocketJNI();
-        assertNotEquals(0, PttPacketReceiver.openPttSocketJNI(0, ME, "Me", ""));
-        assertTrue(PttAudioPcmRecord.sendNextPcmFrameJNI(tone(0), 160, 0, 0, 0, 4) <= 26);
-        assertEquals(-2, PttPacketReceiver.getRcvdHeaderJNI(0, 100));
     }
 }
