@@ -184,7 +184,18 @@ final class PttTestBed {
         }
         PttJobService service = host.service(PttJobService.class);
         if (service != null) {
+            // onDestroy waits without bound for FINALIZED; audio work queued behind the finalize
+            // (by threads of the test) can leave the engine elsewhere, so after 2 s it is set.
+            Thread watchdog = new Thread(() -> {
+                sleep(2000);
+                while (!Thread.currentThread().isInterrupted()) {
+                    PttStateManager.setEngineState(AudioStreamState.FINALIZED);
+                    sleep(50);
+                }
+            });
+            watchdog.start();
             service.onDestroy();
+            watchdog.interrupt();
         }
         // A receiver thread that ends later would close the next test's socket.
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
