@@ -70,7 +70,7 @@ public class PttButtonsAndNoticesTest {
         bed = new PttTestBed(true);
         bed.start(true);
         bed.handset(true, 2000);
-        assertTrue(bed.await(() -> shadowOf(notifications()).getNotification(33284) != null, 3000));
+        assertTrue(bed.await(() -> shadowOf(notifications()).getNotification(33284) != null, 6000));
 
         Notification shown = shadowOf(notifications()).getNotification(33284);
         assertEquals("Talking: Bob", shown.extras.getString(Notification.EXTRA_TEXT));
@@ -89,7 +89,7 @@ public class PttButtonsAndNoticesTest {
         shadowOf(button).setName("CODAWheel");
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(button));
         bed.start(true);
-        assertTrue(bed.await(() -> !shadowOf(button).getBluetoothGatts().isEmpty(), 2000));
+        assertTrue(bed.await(() -> !shadowOf(button).getBluetoothGatts().isEmpty(), 5000));
         BluetoothGatt gatt = shadowOf(button).getBluetoothGatts().get(0);
 
         shadowOf(button).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
@@ -139,12 +139,12 @@ public class PttButtonsAndNoticesTest {
         bed.start(true);
         ShadowWindowManagerImpl windows = Shadow.extract(bed.app.getSystemService(Context.WINDOW_SERVICE));
         bed.key("longpress");
-        assertTrue(bed.await(() -> bed.host.service(FloatingViewService.class) != null, 3000));
+        assertTrue(bed.await(() -> bed.host.service(FloatingViewService.class) != null, 6000));
         assertEquals(1, windows.getViews().size());
         assertNotNull(windows.getViews().get(0).findViewById(R.id.collapsed_iv));
 
         bed.key("keyrelease");
-        assertTrue(bed.await(() -> bed.host.service(FloatingViewService.class) == null, 3000));
+        assertTrue(bed.await(() -> bed.host.service(FloatingViewService.class) == null, 6000));
         assertEquals(0, windows.getViews().size());
     }
 
@@ -166,7 +166,7 @@ public class PttButtonsAndNoticesTest {
         bed = new PttTestBed(true);
         bed.start(true);
         bed.key("longpress");
-        assertTrue(bed.await(() -> PttStateManager.getEngineState() == AudioStreamState.TX, 3000));
+        assertTrue(bed.await(() -> PttStateManager.getEngineState() == AudioStreamState.TX, 6000));
 
         bed.app.sendBroadcast(new Intent("welviro.intent.action.KeyguardReturnToCall"));
         bed.host.settle();

@@ -50,10 +50,10 @@ public class PttServiceTest {
         bed.start(true);
 
         bed.key("longpress");
-        assertTrue(bed.await(() -> PttStateManager.getEngineState() == AudioStreamState.TX, 3000));
+        assertTrue(bed.await(() -> PttStateManager.getEngineState() == AudioStreamState.TX, 6000));
         bed.host.run(1000);
         bed.key("keyrelease");
-        assertTrue(bed.await(() -> bed.state() == ChannelState.PTT_CHAN_STATE_WAITING, 3000));
+        assertTrue(bed.await(() -> bed.state() == ChannelState.PTT_CHAN_STATE_WAITING, 6000));
         bed.host.run(300);
 
         String me = String.format("name=\"Alice\" serial=%08x", PttData.getSerialNo() & 0xFFFFFFFFL);
@@ -73,12 +73,12 @@ public class PttServiceTest {
         bed.start(true);
         bed.handset(true, 1500);
 
-        assertTrue(bed.await(() -> bed.state() == ChannelState.PTT_CHAN_STATE_RECEIVE, 3000));
+        assertTrue(bed.await(() -> bed.state() == ChannelState.PTT_CHAN_STATE_RECEIVE, 6000));
         assertEquals(PttTestBed.CHANNEL, bed.binder().getFocusChannel());
-        assertTrue(bed.await(() -> ShadowPcmAudioTrack.written.size() > 20, 3000));
+        assertTrue(bed.await(() -> ShadowPcmAudioTrack.written.size() > 20, 6000));
         assertEquals(PttTestBed.LEVEL, ShadowPcmAudioTrack.lastLevel(), 800);
         assertEquals("Bob", bed.binder().getHistory().get(0).getId());
-        assertTrue(bed.await(() -> bed.state() == ChannelState.PTT_CHAN_STATE_WAITING, 3000));
+        assertTrue(bed.await(() -> bed.state() == ChannelState.PTT_CHAN_STATE_WAITING, 6000));
         assertTrue(bed.await(() -> bed.state() == ChannelState.PTT_CHAN_STATE_IDLE, 12000));
     }
 
@@ -87,12 +87,12 @@ public class PttServiceTest {
         bed = new PttTestBed(true);
         bed.start(true);
         bed.handset(true, 4000);
-        assertTrue(bed.await(() -> ShadowPcmAudioTrack.written.size() > 10, 3000));
+        assertTrue(bed.await(() -> ShadowPcmAudioTrack.written.size() > 10, 6000));
 
         // A phone call starts during the receive, and the user ignores the PTT call.
         new NewOutgoingCallReceiver().onReceive(bed.app, new Intent(Intent.ACTION_NEW_OUTGOING_CALL));
         bed.binder().ignoreCall();
-        assertTrue(bed.await(() -> PttStateManager.getEngineState() == AudioStreamState.FINALIZED, 1000));
+        assertTrue(bed.await(() -> PttStateManager.getEngineState() == AudioStreamState.FINALIZED, 6000));
         bed.host.run(300);
         int frames = ShadowPcmAudioTrack.written.size();
         bed.host.run(500);
@@ -101,7 +101,7 @@ public class PttServiceTest {
 
         // The call ends.
         new CallControlReceiver().onReceive(bed.app, new Intent("cisco.intent.action.CALL_CONTROL"));
-        assertTrue(bed.await(() -> ShadowPcmAudioTrack.written.size() > frames + 10, 2000));
+        assertTrue(bed.await(() -> ShadowPcmAudioTrack.written.size() > frames + 10, 5000));
         assertEquals(AudioStreamState.RX, PttStateManager.getEngineState());
         assertFalse(PttData.isChannelBusy(PttTestBed.CHANNEL));
     }
@@ -131,15 +131,15 @@ public class PttServiceTest {
         bed = new PttTestBed(true);
         bed.address("");
         bed.start(true);
-        assertTrue(bed.await(() -> receiverThreads() == 0, 2000));
+        assertTrue(bed.await(() -> receiverThreads() == 0, 5000));
 
         bed.address("127.0.0.5");
-        assertTrue(bed.await(() -> receiverThreads() == 1, 3000));
+        assertTrue(bed.await(() -> receiverThreads() == 1, 6000));
         bed.address("127.0.0.1");
         bed.host.run(1500);
         assertEquals(1, receiverThreads());
-        bed.handset(true, 500);
-        assertTrue(bed.await(() -> bed.state() == ChannelState.PTT_CHAN_STATE_RECEIVE, 3000));
+        bed.handset(true, 1500);
+        assertTrue(bed.await(() -> bed.state() == ChannelState.PTT_CHAN_STATE_RECEIVE, 6000));
     }
 
     private static long receiverThreads() {

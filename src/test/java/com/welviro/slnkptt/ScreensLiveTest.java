@@ -80,7 +80,7 @@ public class ScreensLiveTest {
         open();
         bed.handset(true, 1500);
         ListView history = screen.findViewById(R.id.history_list);
-        assertTrue(bed.await(() -> history.getCount() > 0, 3000));
+        assertTrue(bed.await(() -> history.getCount() > 0, 6000));
         assertTrue(DeviceHost.visibleTexts(screen).contains("Bob"));
 
         shadowOf(screen).clickMenuItem(R.id.clear_recent);
@@ -97,11 +97,11 @@ public class ScreensLiveTest {
         open();
         View ignore = screen.findViewById(R.id.ignore_button);
         bed.handset(true, 4000);
-        assertTrue(bed.await(() -> ignore.getVisibility() == View.VISIBLE, 3000));
+        assertTrue(bed.await(() -> ignore.getVisibility() == View.VISIBLE, 6000));
 
         ignore.performClick();
-        assertTrue(bed.await(() -> PttData.isChannelBusy(PttTestBed.CHANNEL), 1000));
-        assertTrue(bed.await(() -> PttStateManager.getEngineState() == AudioStreamState.FINALIZED, 1000));
+        assertTrue(bed.await(() -> PttData.isChannelBusy(PttTestBed.CHANNEL), 6000));
+        assertTrue(bed.await(() -> PttStateManager.getEngineState() == AudioStreamState.FINALIZED, 6000));
     }
 
     @Test

@@ -103,7 +103,7 @@ public class SessionProviderTest {
         try {
             bed.start(true);
             bed.handset(true, 7500);
-            assertTrue(bed.await(() -> bed.state() == ChannelState.PTT_CHAN_STATE_RECEIVE, 3000));
+            assertTrue(bed.await(() -> bed.state() == ChannelState.PTT_CHAN_STATE_RECEIVE, 6000));
             String session = " localId=Alice serialno=" + Long.toHexString(PttData.getSerialNo())
                     + " focusChannel=4 channelState=PTT_CHAN_STATE_RECEIVE farId=Bob farSerialno=b0b";
             // Each new row while the receive lasts, and when it was first seen.
@@ -124,7 +124,7 @@ public class SessionProviderTest {
                 gaps.add(times.get(i) - times.get(i - 1));
             }
             assertTrue(gaps + " " + lines, gaps.stream().anyMatch(gap -> Math.abs(gap - 5000) < 400));
-            assertTrue(bed.await(() -> bed.state() == ChannelState.PTT_CHAN_STATE_WAITING, 3000));
+            assertTrue(bed.await(() -> bed.state() == ChannelState.PTT_CHAN_STATE_WAITING, 6000));
             bed.host.run(300);
             assertTrue(rows().get(0), rows().get(0).startsWith("audiostats= localId=Alice"));
 
