@@ -148,8 +148,8 @@ public class PttPacketReceiver {
         shutdownRequested = false;
         if (!receiverStarted) {
             restartRequested = false;
-            startReceiverThread();
             receiverStarted = true;
+            startReceiverThread();
         } else {
             restartRequested = true;
             shutdownSocketJNI();
@@ -159,8 +159,9 @@ public class PttPacketReceiver {
     public void start() {
 
         shutdownRequested = false;
-        startReceiverThread();
+        // Set before the thread starts, since a thread whose open fails clears it on exit.
         receiverStarted = true;
+        startReceiverThread();
     }
 
     /**
