@@ -6,14 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.content.pm.ResolveInfo;
 import android.database.ContentObserver;
 import android.database.Cursor;
 import android.net.Uri;
@@ -25,6 +22,8 @@ import com.cisco.ptt.R;
 import com.welviro.preferenceui.PreferenceStore;
 import com.welviro.slnkptt.PTT;
 import com.welviro.slnkptt.utils.PttConfigHelper;
+
+import host.DeviceHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -187,10 +186,7 @@ public class SettingsChangeTest {
     public void configBroadcastRecordsTheKeySets() throws Exception {
         Intent intent = new Intent("com.welviro.slnkcontentprovider.COLLECT_CONFIGS").setPackage(app.getPackageName());
         // As Android does, the broadcast goes to the receiver that the manifest declares for it.
-        for (ResolveInfo info : app.getPackageManager().queryBroadcastReceivers(intent, 0)) {
-            app.registerReceiver((BroadcastReceiver) Class.forName(info.activityInfo.name).newInstance(),
-                    new IntentFilter(intent.getAction()), Context.RECEIVER_EXPORTED);
-        }
+        new DeviceHost().registerManifestReceivers();
         app.sendBroadcast(intent);
         shadowOf(Looper.getMainLooper()).idle();
         SharedPreferences record = app.getSharedPreferences(app.getPackageName() + "_config_keys", Context.MODE_PRIVATE);
