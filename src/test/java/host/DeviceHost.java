@@ -11,8 +11,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.PermissionInfo;
+import android.content.res.Resources;
+import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
@@ -20,10 +24,14 @@ import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.telecom.CallAudioState;
+import android.telecom.Connection;
+import android.telecom.TelecomManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.welviro.slnkptt.PTT;
 import com.welviro.slnkptt.activities.PTTActivity;
 
 import org.robolectric.Robolectric;
@@ -34,25 +42,35 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowTelecomManager;
+import org.xmlpull.v1.XmlPullParser;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * The device's part under Robolectric: what Android itself would do for the app. It grants the
- * permissions the user is asked for, reports a connected Wi-Fi network, creates and starts the
- * services that the app starts, and runs the main looper in step with real time.
+ * install-time permissions and those the user is asked for, reports a connected Wi-Fi network,
+ * sends the PTT key as the device's key service, creates and starts the services that the app
+ * starts and ends those that stop themselves, does Telecom's part in the app's self-managed
+ * calls, and runs the main looper in step with real time.
  */
 public final class DeviceHost {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private Context keyService;
+    private final Set<Object> handledCalls = Collections.newSetFromMap(new IdentityHashMap<>());
     private long lastRealTime = System.currentTimeMillis();
 
     public DeviceHost() {
@@ -62,6 +80,26 @@ public final class DeviceHost {
 
     public Application app() {
         return app;
+    }
+
+    /**
+     * Grants the install-time (normal) permissions that the manifest asks for, as Android does at
+     * install, reading each one's protection level from the framework's own manifest.
+     */
+    public void grantInstallPermissions() throws Exception {
+        List<String> requested = Arrays.asList(app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        String android = "http://schemas.android.com/apk/res/android";
+        try (XmlResourceParser framework = Resources.getSystem().getAssets().openXmlResourceParser("AndroidManifest.xml")) {
+            for (int event = framework.next(); event != XmlPullParser.END_DOCUMENT; event = framework.next()) {
+                if (event == XmlPullParser.START_TAG && "permission".equals(framework.getName())
+                        && requested.contains(framework.getAttributeValue(android, "name"))
+                        && (framework.getAttributeIntValue(android, "protectionLevel", 0) & PermissionInfo.PROTECTION_MASK_BASE)
+                                == PermissionInfo.PROTECTION_NORMAL) {
+                    shadowOf(app).grantPermissions(framework.getAttributeValue(android, "name"));
+                }
+            }
+        }
     }
 
     /**
@@ -77,6 +115,27 @@ public final class DeviceHost {
                 app.registerReceiver(instance, filter, Context.RECEIVER_EXPORTED);
             }
         }
+    }
+
+    /**
+     * The device's key service, a package of its own that holds PTT_UPDATE (which the app's key
+     * receiver asks of its senders), sends the PTT key's broadcast: longpress, keyrelease.
+     * (Robolectric hands a receiver the sender's context, so the service the key starts names the
+     * key service's package; the host starts services by their class.)
+     */
+    public void pttKey(String press) throws Exception {
+        if (keyService == null) {
+            PackageInfo info = new PackageInfo();
+            info.packageName = "host.keyservice";
+            info.applicationInfo = new ApplicationInfo();
+            info.applicationInfo.packageName = info.packageName;
+            info.requestedPermissions = new String[] {"cisco.permission.PTT_UPDATE"};
+            info.requestedPermissionsFlags = new int[] {PackageInfo.REQUESTED_PERMISSION_GRANTED};
+            shadowOf(app.getPackageManager()).installPackage(info);
+            keyService = app.createPackageContext(info.packageName, 0);
+        }
+        keyService.sendBroadcast(new Intent("com.apollo.intent.action.PTT_BUTTON").putExtra(Intent.EXTRA_TEXT, press));
+        settle();
     }
 
     /** A connected Wi-Fi network, as the service looks it up through ConnectivityManager. */
@@ -128,6 +187,40 @@ public final class DeviceHost {
                 }
             }
         }
+        // A service that stopped itself is destroyed too.
+        for (String name : new ArrayList<>(services.keySet())) {
+            if (shadowOf(services.get(name).get()).isStoppedBySelf()) {
+                services.remove(name).destroy();
+            }
+        }
+    }
+
+    /**
+     * Telecom's part in the app's self-managed calls: lets each new call on the app's PhoneAccount
+     * through, asks the app to show an incoming one, and reports the audio route that the app chose.
+     */
+    public void handleCalls() {
+        ShadowTelecomManager telecom = shadowOf(app.getSystemService(TelecomManager.class));
+        List<Connection> connections = new ArrayList<>();
+        for (ShadowTelecomManager.OutgoingCallRecord call : telecom.getAllOutgoingCalls()) {
+            if (handledCalls.add(call) && app.getPackageName().equals(call.phoneAccount.getComponentName().getPackageName())) {
+                connections.add(telecom.allowOutgoingCall(call));
+            }
+        }
+        for (ShadowTelecomManager.IncomingCallRecord call : telecom.getAllIncomingCalls()) {
+            if (handledCalls.add(call) && app.getPackageName().equals(call.phoneAccount.getComponentName().getPackageName())) {
+                Connection connection = telecom.allowIncomingCall(call);
+                if (connection != null) {
+                    connection.onShowIncomingCallUi();
+                }
+                connections.add(connection);
+            }
+        }
+        for (Connection connection : connections) {
+            if (connection != null) {
+                connection.onCallAudioStateChanged(new CallAudioState(false, PTT.getInstance().getAudioRoute(), CallAudioState.ROUTE_ALL));
+            }
+        }
     }
 
     @SuppressWarnings("unchecked")
@@ -171,6 +264,7 @@ public final class DeviceHost {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - lastRealTime));
             lastRealTime = now;
             deliverServices();
+            handleCalls();
         }
     }
 

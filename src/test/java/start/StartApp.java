@@ -21,7 +21,8 @@ import java.io.File;
  * connected Wi-Fi network, the main screen opened with its permissions allowed. Prints the screen's
  * texts and saves target/start.png; with -Dseconds=N it keeps running that long (so that another
  * handset can talk to it) and saves target/start-after.png. -Dsettings=key=value,... first writes
- * settings through the app's settings provider, as another app on the device would.
+ * settings through the app's settings provider, as another app on the device would. -Dptt=MS
+ * holds the hardware PTT key for MS milliseconds once the screen is open.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PTT.class)
@@ -30,6 +31,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         DeviceHost host = new DeviceHost();
+        host.grantInstallPermissions();
         host.registerManifestReceivers();
         host.connectWifi();
         for (String setting : System.getProperty("settings", "").split(",")) {
@@ -41,6 +43,14 @@ public class StartApp {
         host.run(500);
         System.out.println("Screen texts: " + DeviceHost.visibleTexts(screen.get()));
         DeviceHost.screenshot(screen.get(), new File("target/start.png"));
+        long ptt = Long.getLong("ptt", 0L);
+        if (ptt > 0) {
+            // The service takes in the settings a second after they change.
+            host.run(1000);
+            host.pttKey("longpress");
+            host.run(ptt);
+            host.pttKey("keyrelease");
+        }
         long seconds = Long.getLong("seconds", 0L);
         if (seconds > 0) {
             host.run(seconds * 1000);
