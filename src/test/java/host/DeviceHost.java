@@ -26,6 +26,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.telecom.CallAudioState;
 import android.telecom.Connection;
+import android.telecom.PhoneAccountHandle;
 import android.telecom.TelecomManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -92,11 +93,13 @@ public final class DeviceHost {
         String android = "http://schemas.android.com/apk/res/android";
         try (XmlResourceParser framework = Resources.getSystem().getAssets().openXmlResourceParser("AndroidManifest.xml")) {
             for (int event = framework.next(); event != XmlPullParser.END_DOCUMENT; event = framework.next()) {
-                if (event == XmlPullParser.START_TAG && "permission".equals(framework.getName())
-                        && requested.contains(framework.getAttributeValue(android, "name"))
-                        && (framework.getAttributeIntValue(android, "protectionLevel", 0) & PermissionInfo.PROTECTION_MASK_BASE)
-                                == PermissionInfo.PROTECTION_NORMAL) {
-                    shadowOf(app).grantPermissions(framework.getAttributeValue(android, "name"));
+                if (event != XmlPullParser.START_TAG || !"permission".equals(framework.getName())) {
+                    continue;
+                }
+                String name = framework.getAttributeValue(android, "name");
+                if (requested.contains(name) && (framework.getAttributeIntValue(android, "protectionLevel", 0)
+                        & PermissionInfo.PROTECTION_MASK_BASE) == PermissionInfo.PROTECTION_NORMAL) {
+                    shadowOf(app).grantPermissions(name);
                 }
             }
         }
@@ -201,25 +204,30 @@ public final class DeviceHost {
      */
     public void handleCalls() {
         ShadowTelecomManager telecom = shadowOf(app.getSystemService(TelecomManager.class));
-        List<Connection> connections = new ArrayList<>();
         for (ShadowTelecomManager.OutgoingCallRecord call : telecom.getAllOutgoingCalls()) {
-            if (handledCalls.add(call) && app.getPackageName().equals(call.phoneAccount.getComponentName().getPackageName())) {
-                connections.add(telecom.allowOutgoingCall(call));
+            if (isNewOwnCall(call, call.phoneAccount)) {
+                reportAudioRoute(telecom.allowOutgoingCall(call));
             }
         }
         for (ShadowTelecomManager.IncomingCallRecord call : telecom.getAllIncomingCalls()) {
-            if (handledCalls.add(call) && app.getPackageName().equals(call.phoneAccount.getComponentName().getPackageName())) {
+            if (isNewOwnCall(call, call.phoneAccount)) {
                 Connection connection = telecom.allowIncomingCall(call);
                 if (connection != null) {
                     connection.onShowIncomingCallUi();
                 }
-                connections.add(connection);
+                reportAudioRoute(connection);
             }
         }
-        for (Connection connection : connections) {
-            if (connection != null) {
-                connection.onCallAudioStateChanged(new CallAudioState(false, PTT.getInstance().getAudioRoute(), CallAudioState.ROUTE_ALL));
-            }
+    }
+
+    private boolean isNewOwnCall(Object call, PhoneAccountHandle account) {
+        return handledCalls.add(call) && app.getPackageName().equals(account.getComponentName().getPackageName());
+    }
+
+    /** Telecom reports the route to each connection; the app may have handed it none (null). */
+    private static void reportAudioRoute(Connection connection) {
+        if (connection != null) {
+            connection.onCallAudioStateChanged(new CallAudioState(false, PTT.getInstance().getAudioRoute(), CallAudioState.ROUTE_ALL));
         }
     }
 
