@@ -19,6 +19,7 @@ import android.content.res.Resources;
 import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.AudioRecord;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
@@ -40,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -58,13 +60,15 @@ import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.WeakHashMap;
+import java.util.concurrent.locks.LockSupport;
 
 /**
  * The device's part under Robolectric: what Android itself would do for the app. It grants the
  * install-time permissions and those the user is asked for, reports a connected Wi-Fi network,
- * sends the PTT key as the device's key service, creates and starts the services that the app
- * starts and ends those that stop themselves, does Telecom's part in the app's self-managed
- * calls, and runs the main looper in step with real time.
+ * gives the microphone, sends the PTT key as the device's key service, creates and starts the
+ * services that the app starts and ends those that stop themselves, does Telecom's part in the
+ * app's self-managed calls, and runs the main looper in step with real time.
  */
 public final class DeviceHost {
 
@@ -72,11 +76,45 @@ public final class DeviceHost {
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private Context keyService;
     private final Set<Object> handledCalls = Collections.newSetFromMap(new IdentityHashMap<>());
+    private final Map<AudioRecord, Microphone> microphones = Collections.synchronizedMap(new WeakHashMap<>());
     private long lastRealTime = System.currentTimeMillis();
 
     public DeviceHost() {
         // The media player plays each sound the app opens (its short tones) for 200 ms.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
+        // Each recorder the app builds hears the microphone from its own first read.
+        ShadowAudioRecord.setSourceProvider(record -> microphones.computeIfAbsent(record,
+                r -> new Microphone(r.getSampleRate())));
+    }
+
+    /**
+     * The device's microphone as each recorder hears it: a steady 1 kHz tone of amplitude 8000. A
+     * blocking read returns once its samples would have been recorded at the recorder's rate,
+     * counted from the first read.
+     */
+    private static final class Microphone implements ShadowAudioRecord.AudioRecordSource {
+        private final int rate;
+        private long start;
+        private long samples;
+
+        Microphone(int rate) {
+            this.rate = rate;
+        }
+
+        @Override
+        public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+            if (samples == 0) {
+                start = System.nanoTime();
+            }
+            long recorded = start + (samples + size) * 1_000_000_000L / rate;
+            for (long wait; (wait = recorded - System.nanoTime()) > 0; ) {
+                LockSupport.parkNanos(wait);
+            }
+            for (int i = 0; i < size; i++, samples++) {
+                data[offset + i] = (short) (8000 * Math.sin(2 * Math.PI * 1000 * samples / rate));
+            }
+            return size;
+        }
     }
 
     public Application app() {

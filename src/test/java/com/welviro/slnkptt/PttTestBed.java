@@ -17,8 +17,6 @@ import app.ptt.service.BinderRegistry;
 
 import host.DeviceHost;
 
-import org.robolectric.shadows.ShadowAudioRecord;
-
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -34,12 +32,12 @@ import java.util.function.BooleanSupplier;
 
 /**
  * What the service tests share: the settings of a handset named Alice on channel 4 (address
- * 127.0.0.1, as the handset stand-in expects), a microphone that hears a 1 kHz tone, Wi-Fi, the
- * started PttJobService, and the handset stand-in built with the native library (target/native).
+ * 127.0.0.1, as the handset stand-in expects), Wi-Fi, the started PttJobService, and the handset
+ * stand-in built with the native library (target/native).
  */
 final class PttTestBed {
     static final int CHANNEL = 4;
-    /** RMS of the microphone tone (amplitude 8000). */
+    /** RMS of the tone that the host's microphone hears (amplitude 8000). */
     static final double LEVEL = 5657;
 
     final DeviceHost host = new DeviceHost();
@@ -65,18 +63,6 @@ final class PttTestBed {
         // The settings' change notices reach no service yet (ActivityRegistry sends them 1 s later).
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         ShadowPcmAudioTrack.written.clear();
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            private long sample;
-
-            @Override
-            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
-                sleep(20);
-                for (int i = 0; i < size; i++, sample++) {
-                    data[offset + i] = (short) (8000 * Math.sin(2 * Math.PI * 1000 * sample / 48000.0));
-                }
-                return size;
-            }
-        });
     }
 
     /** Changes the multicast_address setting; the service hears of it a second later. */
