@@ -99,11 +99,11 @@ class ActiveState extends CallState implements CallStateHandler {
 
        // The route is set before the call is disconnected, so audio lands on the chosen device
        // afterwards.
-       PTTConnectionService.userChangeAudioRoute(1, newRoute);
+       PTTConnectionService.userChangeAudioRoute(connection.getCallId(), newRoute);
 
-       // Hold is not supported while active. It ends call 1, and the state is not changed here.
-       PTTConnectionService.userDisconnect(1, true);
-       PTTConnectionService.networkDisconnected(1);
+       // Hold is not supported while active. It ends this call, and the state is not changed here.
+       PTTConnectionService.userDisconnect(connection.getCallId(), true);
+       PTTConnectionService.networkDisconnected(connection.getCallId());
 
       return connection;
    }
@@ -155,11 +155,11 @@ class ActiveState extends CallState implements CallStateHandler {
          newRoute = CallAudioState.ROUTE_EARPIECE;
       }
 
-      PTTConnectionService.userChangeAudioRoute(1, newRoute);
+      PTTConnectionService.userChangeAudioRoute(connection.getCallId(), newRoute);
 
 
-      PTTConnectionService.userDisconnect(1, true);
-      PTTConnectionService.networkDisconnected(1);
+      PTTConnectionService.userDisconnect(connection.getCallId(), true);
+      PTTConnectionService.networkDisconnected(connection.getCallId());
 
       // This differs from hold only in this flag. It records that PTT was dropped because of a
       // call.

@@ -130,8 +130,8 @@ class InitializingState extends CallState implements CallStateHandler {
         // telecom view already matching.
         connection.setDialing();
         connection.moveToState("onTelecomNewOutgoingCall", PttConnection.ConnectionState.DIALING);
-        // Network confirmation is signalled right after entering DIALING, with the argument 1.
-        PTTConnectionService.networkConfirmed(1);
+        // Network confirmation is signalled right after entering DIALING, for this call.
+        PTTConnectionService.networkConfirmed(connection.getCallId());
 
         return connection;
     }

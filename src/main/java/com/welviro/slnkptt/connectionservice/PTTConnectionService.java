@@ -97,14 +97,14 @@ public class PTTConnectionService extends ConnectionService {
             }
         }
 
-        // Telecom's request carries no call ID here, so the lookup always uses key 1. Returning
-        // null from compute removes the entry and also hands Telecom a null connection.
-        Connection connection = connections.compute(1, (Integer id, PttConnection con) -> {
+        // The call ID comes back in the request's extras. Returning null from compute removes the
+        // entry and also hands Telecom a null connection.
+        Connection connection = connections.compute(request.getExtras().getInt("cisco.intent.extra.callid"), (Integer id, PttConnection con) -> {
             PttConnection connectionLocal = con;
             if (connectionLocal != null) {
                 synchronized (connectionLocal) {
                     // handleIncomingCall may return a different object or null, and whatever it
-                    // returns replaces the map entry for key 1.
+                    // returns replaces the map entry for this call ID.
                     connectionLocal = connectionLocal.handleIncomingCall(request.getVideoState());
 
                     connectionCreated = true;
@@ -123,7 +123,7 @@ public class PTTConnectionService extends ConnectionService {
         final String method = "onCreateIncomingConnectionFailed";
         Logger.warn("PTT", TAG, method, "Connection manager = " + (connectionManagerPhoneAccount != null ? connectionManagerPhoneAccount.toString() : "null") + ", request = " + request.toString());
         Logger.trace("PTT", TAG, method, " TELECOM : " + method);
-        final int callId = 1;
+        final int callId = request.getExtras().getInt("cisco.intent.extra.callid");
 
         if (connections.containsKey(callId)) {
             // The call ID is queued only while its connection still exists, so ringingComplete can
@@ -159,7 +159,7 @@ public class PTTConnectionService extends ConnectionService {
         }
 
         // Hand the connection created in placeCall over to Telecom.
-        Connection connection = connections.compute(1, (Integer id, PttConnection con) -> {
+        Connection connection = connections.compute(request.getExtras().getInt("cisco.intent.extra.callid"), (Integer id, PttConnection con) -> {
             PttConnection connectionLocal = con;
             if (connectionLocal != null) {
                 synchronized (connectionLocal) {
@@ -187,7 +187,7 @@ public class PTTConnectionService extends ConnectionService {
         final String method = "onCreateOutgoingConnectionFailed";
         Logger.warn("PTT", TAG, method, "Connection manager = " + (connectionManagerPhoneAccount != null ? connectionManagerPhoneAccount.toString() : "null") + ", request = " + request.toString());
         Logger.trace("PTT", TAG, method, " TELECOM : " + method);
-        final int callId = 1;
+        final int callId = request.getExtras().getInt("cisco.intent.extra.callid");
 
         // Remove the outgoing call.
         connections.remove(callId);
@@ -347,7 +347,8 @@ public class PTTConnectionService extends ConnectionService {
 
                 Bundle extras = new Bundle();
                 Logger.trace("PTT", TAG, method, "Starting new telecom manager incoming call");
-                // The extras carry no call ID, and the callback side looks up key 1 instead.
+                // The call ID travels in the extras so the callback can find the connection.
+                extras.putInt("cisco.intent.extra.callid", id);
                 tm.addNewIncomingCall(handle, extras);
             }
 

@@ -148,17 +148,17 @@ public class PttConnection extends Connection {
       Logger.debug("PTT", TAG, "onAnswer", "Call id = " + callId);
       Logger.info("PTT", TAG, "onAnswer", " TELECOM : onAnswer");
 
-      // The broadcast and the PTTConnectionService calls for id 1 run in every state. Only the
+      // The broadcast and the PTTConnectionService calls for this call run in every state. Only the
       // final dispatch depends on the current state.
       super.onAnswer();
       timer.cancel();
       Intent broadcaster = new Intent("cisco.intent.action.TELECOM_TO_PTT");
       broadcaster.putExtra("cisco.intent.extra.EVENT", "PTT_ANSWERED");
       LocalBroadcastManager.getInstance(PTT.getInstance()).sendBroadcast(broadcaster);
-      PTTConnectionService.userAnswer(1);
-      PTTConnectionService.networkConfirmed(1);
+      PTTConnectionService.userAnswer(callId);
+      PTTConnectionService.networkConfirmed(callId);
       // The route the app already has selected is reapplied to the answered call.
-      PTTConnectionService.userChangeAudioRoute(1, PTT.getInstance().getAudioRoute());
+      PTTConnectionService.userChangeAudioRoute(callId, PTT.getInstance().getAudioRoute());
 
       // The returned connection is dropped here, unlike handleLocalAnswer. The error line below is
       // logged every time, whether or not the handler succeeded.
@@ -174,7 +174,7 @@ public class PttConnection extends Connection {
       final int current = PTT.getInstance().getAudioRoute();
       // An active call is pushed back to the route the app has selected.
       if (state.getRoute() != current && this.state == ConnectionState.ACTIVE) {
-         PTTConnectionService.userChangeAudioRoute(1, current);
+         PTTConnectionService.userChangeAudioRoute(callId, current);
       } else {
          // If the route already matches, or the call is not ACTIVE, the route Telecom reports
          // becomes the app's route and listeners are notified.
@@ -219,11 +219,11 @@ public class PttConnection extends Connection {
       Logger.debug("PTT", TAG, "onReject", "Call id = " + callId);
       Logger.info("PTT", TAG, "onReject", " TELECOM : onReject");
       // Reject does not go through the state machine. It cancels the timeout and reports a user
-      // reject and network disconnect for id 1.
+      // reject and network disconnect for this call.
       super.onReject();
       timer.cancel();
-      PTTConnectionService.userReject(1);
-      PTTConnectionService.networkDisconnected(1);
+      PTTConnectionService.userReject(callId);
+      PTTConnectionService.networkDisconnected(callId);
    }
 
    @Override
@@ -231,9 +231,9 @@ public class PttConnection extends Connection {
       Logger.debug("PTT", TAG, "onShowIncomingCallUi", null);
       Logger.info("PTT", TAG, "onShowIncomingCallUi", " TELECOM : onShowIncomingCallUi");
       // Showing the incoming-call UI is treated as an immediate answer and network confirmation
-      // for id 1.
-      PTTConnectionService.userAnswer(1);
-      PTTConnectionService.networkConfirmed(1);
+      // for this call.
+      PTTConnectionService.userAnswer(callId);
+      PTTConnectionService.networkConfirmed(callId);
    }
 
    @Override
