@@ -195,7 +195,7 @@ public class PTTConnectionService extends ConnectionService {
 
     @Override
     public boolean onUnbind(Intent intent) {
-        // instance is cleared under the same lock that userChangeAudioRoute and createOutgoingCall
+        // instance is cleared under the same lock that userChangeAudioRoute and placeCall
         // hold, so neither can use an unbound service part-way through.
         synchronized (PTTConnectionService.lock) {
             final String method = "onUnbind";
@@ -215,6 +215,16 @@ public class PTTConnectionService extends ConnectionService {
     public static void placeCall(PTT ptt, int callId, String uri) {
         final String method = "placeCall";
         Logger.trace("PTT", TAG, method, " TELECOM : " + method);
+        // Finished calls are dropped first, as the function of computeIfAbsent below must not change
+        // the map.
+        if (PTTConnectionService.instance != null) {
+            synchronized (PTTConnectionService.lock) {
+                if (PTTConnectionService.instance != null) {
+                    //Make sure no disconnect noises play when we place a call
+                    PTTConnectionService.instance.silenceAllDisconnectTones();
+                }
+            }
+        }
         // computeIfAbsent leaves an existing call with this ID untouched. If createOutgoingCall
         // returns null, for example because the permission is missing, nothing is stored.
         connections.computeIfAbsent(callId, (Integer id) -> createOutgoingCall(ptt, callId, uri, id));
@@ -399,14 +409,6 @@ public class PTTConnectionService extends ConnectionService {
                     connection = new PttConnection(id, uri);
                     connection.setInitializing();
 
-                    if (PTTConnectionService.instance != null) {
-                        synchronized (PTTConnectionService.lock) {
-                            if (PTTConnectionService.instance != null) {
-                                //Make sure no disconnect noises play when we place a call
-                                PTTConnectionService.instance.silenceAllDisconnectTones();
-                            }
-                        }
-                    }
                     // placeCall runs while computeIfAbsent is still open, so the entry is not
                     // stored yet until this lambda returns.
                     tm.placeCall(Uri.parse(modifiedUri), extras);
