@@ -1,12 +1,14 @@
 package com.welviro.slnkptt.connectionservice;
 
+import android.telecom.DisconnectCause;
+
 import java.lang.invoke.MethodHandles;
 
 import logging.Logger;
 
 /**
- * Tone-playing disconnect handler, a shared singleton. No handler here changes state or ends the
- * connection; every event returns it unchanged.
+ * Tone-playing disconnect handler, a shared singleton. Only the end of the tone changes state and
+ * ends the connection; every other event returns it unchanged.
  */
 class DisconnectingWithToneState extends CallState implements CallStateHandler {
     private static final String TAG = MethodHandles.lookup().lookupClass().getSimpleName();
@@ -77,12 +79,15 @@ class DisconnectingWithToneState extends CallState implements CallStateHandler {
     }
 
     /**
-     * The end of the tone is logged at normal level but causes no transition.
+     * The end of the tone ends the connection with cause LOCAL, since the teardown began on this
+     * side.
      */
     @Override
     public PttConnection handleEndDisconnectTone(PttConnection conn) {
         Logger.log("PTT", TAG, "onEndDisconnectTone", "Call id = " + conn.getCallId());
-        return conn;
+        conn.moveToState("onEndDisconnectTone", PttConnection.ConnectionState.DISCONNECTED);
+        conn.endConnection(new DisconnectCause(DisconnectCause.LOCAL));
+        return null;
     }
 
     private DisconnectingWithToneState() {
