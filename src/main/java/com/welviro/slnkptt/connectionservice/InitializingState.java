@@ -35,6 +35,7 @@ class InitializingState extends CallState implements CallStateHandler {
         // Timing starts only on the incoming path, and before the move to RINGING, so it is
         // already running when RINGING handles events.
         connection.startTimer();
+        connection.setRinging();
         connection.moveToState("onTelecomNewIncomingCall", PttConnection.ConnectionState.RINGING);
 
         return connection;
