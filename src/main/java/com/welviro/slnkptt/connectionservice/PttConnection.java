@@ -35,8 +35,8 @@ public class PttConnection extends Connection {
    private final List<Transition> transitions = new LinkedList<>();
    private ConnectionState state;
    /**
-    * A single timer per connection. It is started only through startTimer and cancelled on answer
-    * or reject, so a later answer stops the automatic reject.
+    * A single timer per connection. It is started only through startTimer and cancelled on answer,
+    * reject or the end of the connection, so a later answer stops the automatic reject.
     */
    private final ConnectTimeoutTimer timer = new ConnectTimeoutTimer();
 
@@ -62,6 +62,7 @@ public class PttConnection extends Connection {
     */
    void endConnection(DisconnectCause cause) {
       Logger.info("PTT", TAG, "endConnection", "cause" + cause.toString());
+      timer.cancel();
       setDisconnected(cause);
       destroy();
    }
@@ -417,8 +418,8 @@ public class PttConnection extends Connection {
       @Override
       public void onFinish() {
          Logger.debug("PTT", getTag(), "TELECOM", " Timer expired");
-         PTTConnectionService.userReject(1);
-         PTTConnectionService.networkDisconnected(1);
+         PTTConnectionService.userReject(callId);
+         PTTConnectionService.networkDisconnected(callId);
       }
    }
 
