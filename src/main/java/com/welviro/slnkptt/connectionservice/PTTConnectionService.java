@@ -389,9 +389,9 @@ public class PTTConnectionService extends ConnectionService {
 
 
                 String modifiedUri = uri;
-                // Strip a leading '<' with the trailing characters and escape '#'
+                // Strip the enclosing '<' and '>' and escape '#'
                 if (uri.charAt(0) == '<') {
-                    modifiedUri = uri.substring(1, uri.length() - 2);
+                    modifiedUri = uri.substring(1, uri.length() - 1);
                 }
                 // A raw '#' would be read as a URI fragment by Uri.parse. "*12#" becomes "*12%23".
                 modifiedUri = modifiedUri.replace("#", "%23");
