@@ -64,11 +64,10 @@ class HeldState extends CallState implements CallStateHandler {
 
     @Override
     public PttConnection handleLocalHold(PttConnection connection) {
-        // This logs the event as unexpected but still acts on it. Mute is re-added and the state
-        // moves to ON_HOLD, so a repeated hold request settles the call into a stable held state.
+        // This logs the event as unexpected and records the stay in ON_HOLD. Mute is left as it is,
+        // as only the resume confirmation puts it back.
         logUnexpectedEvent("onLocalHold", connection);
 
-        connection.setConnectionCapabilities(connection.getConnectionCapabilities() | Connection.CAPABILITY_MUTE);
         connection.moveToState("onLocalHold", PttConnection.ConnectionState.ON_HOLD);
 
         return connection;
