@@ -12,6 +12,7 @@ import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Looper;
 import android.telecom.CallAudioState;
 import android.telecom.Connection;
@@ -78,19 +79,28 @@ public class PttCallTest {
 
     /** What PttAudioPcmRecord does when a talk starts, with Telecom letting the call through. */
     private PttConnection talk() {
-        PTTConnectionService.placeCall(PTT.getInstance(), 1, "sip:pttuser@127.0.0.1");
-        ShadowTelecomManager.OutgoingCallRecord call = telecom.getOnlyOutgoingCall();
+        return talk(1);
+    }
+
+    private PttConnection talk(int callId) {
+        PTTConnectionService.placeCall(PTT.getInstance(), callId, "sip:pttuser@127.0.0.1");
+        ShadowTelecomManager.OutgoingCallRecord call = telecom.getLastOutgoingCall();
         assertEquals(PTT.getInstance().getPhoneAccountHandle(), call.phoneAccount);
         return (PttConnection) telecom.allowOutgoingCall(call);
     }
 
     /** What PttAudioPcmPlayer does when a receive starts, with Telecom letting the call through. */
     private PttConnection receive() {
-        PTTConnectionService.addNewIncomingCall(1, "Alice");
-        ShadowTelecomManager.IncomingCallRecord call = telecom.getOnlyIncomingCall();
+        return receive(1);
+    }
+
+    private PttConnection receive(int callId) {
+        PTTConnectionService.addNewIncomingCall(callId, "Alice");
+        ShadowTelecomManager.IncomingCallRecord call = telecom.getLastIncomingCall();
         assertEquals(PTT.getInstance().getPhoneAccountHandle(), call.phoneAccount);
         PttConnection connection = (PttConnection) telecom.allowIncomingCall(call);
         assertEquals(PttConnection.ConnectionState.RINGING, connection.getConnectionState());
+        assertEquals(Connection.STATE_RINGING, connection.getState());
         return connection;
     }
 
@@ -124,6 +134,26 @@ public class PttCallTest {
 
         assertEquals(PttConnection.ConnectionState.ACTIVE, connection.getConnectionState());
         assertEquals(Connection.STATE_ACTIVE, connection.getState());
+    }
+
+    @Test
+    public void callsWithOtherIdsReachTheirConnections() {
+        assertEquals(PttConnection.ConnectionState.ACTIVE, talk(2).getConnectionState());
+
+        PttConnection connection = receive(3);
+        connection.onShowIncomingCallUi();
+        assertEquals(PttConnection.ConnectionState.ACTIVE, connection.getConnectionState());
+    }
+
+    @Test
+    public void placingCallEndsCallWhoseDisconnectToneIsOver() {
+        PttConnection first = talk();
+        first.moveToState("test", PttConnection.ConnectionState.DISCONNECTING_WITH_TONE);
+
+        // Call 17 falls in the same bucket of the map as call 1.
+        assertEquals(PttConnection.ConnectionState.ACTIVE, talk(17).getConnectionState());
+        assertNull(PTTConnectionService.connections.get(1));
+        assertEquals(DisconnectCause.LOCAL, first.getDisconnectCause().getCode());
     }
 
     @Test
@@ -192,10 +222,26 @@ public class PttCallTest {
     }
 
     @Test
-    public void outgoingConnectionFailureForgetsCall() {
-        PTTConnectionService.placeCall(PTT.getInstance(), 1, "sip:pttuser@127.0.0.1");
-        telecom.denyOutgoingCall(telecom.getOnlyOutgoingCall());
+    public void receiveEndedBeforeAnswerRejectsNoLaterCall() {
+        receive();
+        PTTConnectionService.networkDisconnected(1);
+        PttConnection connection = talk();
 
-        assertNull(PTTConnectionService.connections.get(1));
+        idle(91_000);
+        assertEquals(connection, PTTConnectionService.connections.get(1));
+    }
+
+    @Test
+    public void connectionFailureForgetsOutgoingCallAndOffersIncomingCallAgain() {
+        PTTConnectionService.placeCall(PTT.getInstance(), 2, "<sip:pttuser@127.0.0.1>");
+        assertEquals(Uri.parse("sip:pttuser@127.0.0.1"), telecom.getOnlyOutgoingCall().address);
+        telecom.denyOutgoingCall(telecom.getOnlyOutgoingCall());
+        assertNull(PTTConnectionService.connections.get(2));
+
+        PTTConnectionService.addNewIncomingCall(3, "Bob");
+        telecom.denyIncomingCall(telecom.getOnlyIncomingCall());
+        // The end of ringing of the next call offers the failed one again.
+        receive(4).onShowIncomingCallUi();
+        assertEquals(PTTConnectionService.connections.get(3), telecom.allowIncomingCall(telecom.getLastIncomingCall()));
     }
 }
