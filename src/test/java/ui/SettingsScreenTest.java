@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.database.ContentObserver;
@@ -99,6 +100,10 @@ public class SettingsScreenTest {
         host.settle();
         assertEquals("Carol", config.getUsername());
         assertEquals(1, notices.size());
+        // Another app turns PTT off: the switch shows it.
+        PreferenceStore.getInstance(host.app()).putBoolean("enable_ptt", false);
+        host.settle();
+        assertFalse(((SwitchPreferenceCompat) screen.findPreference("enable_ptt")).isChecked());
     }
 
     @Test
@@ -169,5 +174,8 @@ public class SettingsScreenTest {
                 "Model : " + Build.MODEL + " ", "Android version : " + Build.VERSION.RELEASE + " ",
                 "Website", "Privacy policy", "Help", "Support", "Licences")));
         assertEquals(about.getString(R.string.help_link_url), about.findViewById(R.id.help_link).getTag());
+        // The app that shows the links is not installed: the tap opens nothing.
+        shadowOf(host.app()).checkActivities(true);
+        about.findViewById(R.id.help_link).performClick();
     }
 }

@@ -1,6 +1,7 @@
 package com.welviro.preferenceui.views;
 
 import com.cisco.ptt.R;
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -66,6 +67,10 @@ public class SlnkAboutLinkView extends DescriptionLinearLayout {
         // Needed because the Context may not be an Activity; starting from a non-Activity context
         // without a new task throws.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        context.startActivity(intent);
+        try {
+            context.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            // That package is not installed.
+        }
     }
 }

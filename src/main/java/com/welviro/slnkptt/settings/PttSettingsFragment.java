@@ -14,6 +14,7 @@ import android.widget.TextView;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceCategory;
 import androidx.preference.PreferenceGroup;
+import androidx.preference.TwoStatePreference;
 
 import app.settings.SettingsFragment;
 
@@ -66,8 +67,9 @@ public class PttSettingsFragment
       }
       else
       {
-        // Every notification other than the running flag, including an enable-flag change, turns
-        // the enable switch off.
+        // Any other notification, an enable-flag change, shows the stored flag on the enable switch
+        // and disables the switch.
+        ((TwoStatePreference) PttSettingsFragment.this.findPreference(getString(R.string.enable_ptt))).setChecked(configHelper.isPttEnabled());
         PttSettingsFragment.this.findPreference(getString(R.string.enable_ptt)).setEnabled(false);
       }
     }
