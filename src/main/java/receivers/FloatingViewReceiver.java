@@ -17,10 +17,12 @@ public class FloatingViewReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        // A missing extra makes the switch throw a NullPointerException; events other than the two
-        // listed are ignored.
+        // A missing extra and events other than the two listed are ignored.
         String eventExtra = intent.getStringExtra("cisco.intent.extra.EVENT");
         Logger.verbose("PTT", logTag, "rcvrButtonPttAction", "extra:" + eventExtra);
+        if (eventExtra == null) {
+            return;
+        }
         switch (eventExtra) {
             // Both cases pass the event name to FloatingViewService as the "state" extra.
             case "PTT_INIT":

@@ -45,12 +45,11 @@ public class PttButtonReceiver extends BroadcastReceiver {
         PttConfigHelper pttConfigHelper = PttConfigHelper.getInstance();
 
         if (PttButtonReceiver.actions.contains(action)) {
-            // If EXTRA_TEXT is missing, the equals call below throws when the keyguard is active.
             String keyEvent = intent.getStringExtra(Intent.EXTRA_TEXT);
             KeyguardManager km = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
             // Key releases always get through while locked, so a press started before locking can
             // still end.
-            if (km.inKeyguardRestrictedInputMode() && !keyEvent.equals(KeyPressType.KEY_RELEASE.getLabel())) {
+            if (km.inKeyguardRestrictedInputMode() && !KeyPressType.KEY_RELEASE.getLabel().equals(keyEvent)) {
                 if (!pttConfigHelper.isTransmitWhenLocked()) {
                     Logger.debug("PTT", logTag, "onReceive", "Phone is locked");
 

@@ -22,6 +22,8 @@ import android.os.SystemClock;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.view.KeyEvent;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.cisco.ptt.R;
 import com.welviro.slnkptt.activities.AlertMessageActivity;
 import com.welviro.slnkptt.activities.PTTActivity;
@@ -40,6 +42,7 @@ import java.util.Collections;
 import java.util.UUID;
 
 import ptt.handlers.WaitingToneController;
+import receivers.FloatingViewReceiver;
 
 /** Issue 7: the receive notification, the Bluetooth and media PTT buttons, the floating view, volume and lock screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -146,6 +149,9 @@ public class PttButtonsAndNoticesTest {
         bed.key("keyrelease");
         assertTrue(bed.await(() -> bed.host.service(FloatingViewService.class) == null, 6000));
         assertEquals(0, windows.getViews().size());
+        // A broadcast without the event is ignored.
+        new FloatingViewReceiver().onReceive(bed.app, new Intent());
+        assertNull(bed.host.service(FloatingViewService.class));
     }
 
     @Test
@@ -185,6 +191,9 @@ public class PttButtonsAndNoticesTest {
         Intent alert = shadowOf(bed.app).getNextStartedActivity();
         assertEquals(AlertMessageActivity.class.getName(), alert.getComponent().getClassName());
         assertEquals(bed.app.getString(R.string.unlock_phone_for_ptt_msg), alert.getStringExtra("EXTRA_MESSAGE_SUMMARY"));
+        // A key broadcast without its key event is taken the same way.
+        LocalBroadcastManager.getInstance(bed.app).sendBroadcast(new Intent("com.welviro.slnkptt.PTT_BUTTON"));
+        bed.host.settle();
         assertNull(bed.host.service(PttJobService.class));
     }
 }
