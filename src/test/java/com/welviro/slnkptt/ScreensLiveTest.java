@@ -56,22 +56,33 @@ public class ScreensLiveTest {
     }
 
     @Test
-    public void tappingAChannelMakesItTheFocusChannelOnTheToolbarAndTransmitTab() {
+    public void tappingAChannelMakesItTheFocusChannelOnTheToolbarAndTransmitTab() throws Exception {
         bed = new PttTestBed(true);
         PttConfigHelper.getInstance().saveChannel(new Channel(2, "Ops", true, true));
         open();
         assertTrue(DeviceHost.visibleTexts(screen).contains("Current channel: Channel 4"));
 
-        RecyclerView rows = screen.findViewById(R.id.channel_list);
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            if ("Ops".equals(((TextView) rows.getChildAt(i).findViewById(R.id.channel_label_text)).getText().toString())) {
-                rows.getChildAt(i).performClick();
-            }
-        }
+        // Bob talks on channel 4; while it waits after the talk, the focus moves away and its row
+        // shows the transmit id.
+        bed.handset(true, 1000);
+        assertTrue(bed.await(() -> bed.state() == ChannelState.PTT_CHAN_STATE_WAITING, 6000));
+        row("Ops").performClick();
         bed.host.run(200);
         assertEquals(2, PttData.getFocusChannel());
         assertTrue(DeviceHost.visibleTexts(screen).contains("Current channel: Ops"));
         assertEquals("Channel 2", ((TextView) screen.findViewById(R.id.transmit_channel_text)).getText().toString());
+        assertEquals(View.VISIBLE, row("Channel 4").findViewById(R.id.transmit_id_text).getVisibility());
+    }
+
+    /** The channel list's row with this label. */
+    private View row(String label) {
+        RecyclerView rows = screen.findViewById(R.id.channel_list);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (label.equals(((TextView) rows.getChildAt(i).findViewById(R.id.channel_label_text)).getText().toString())) {
+                return rows.getChildAt(i);
+            }
+        }
+        return null;
     }
 
     @Test

@@ -123,15 +123,16 @@ public class ChannelView extends RelativeLayout implements View.OnClickListener 
             micImage.setContentDescription("crossed_mic_icon_" + channel.getChannelNumber());
         }
         defaultChannelImage.setVisibility(configHelper.getDefaultChannel() == channel.getChannelNumber() ? VISIBLE : GONE);
-        // Reads the view's activated state, which setActivatedChannel does not change, so this
-        // follows whatever state the view already has.
+        // Reads the view's activated state, as setActivatedChannel last set it.
         transmitIdText.setVisibility(isActivated() ? VISIBLE : GONE);
     }
 
     /**
-     * Resets the typeface to normal, undoing highlightLabel when the channel loses focus.
+     * Sets the view's activated state and resets the typeface to normal, undoing highlightLabel
+     * when the channel loses focus.
      */
     private void setActivatedChannel(boolean activated) {
+        setActivated(activated);
         if (activated) {
             channelLabelText.setTextColor(context.getColor(R.color.welviro_blue));
         } else {
