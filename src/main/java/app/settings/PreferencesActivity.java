@@ -19,9 +19,9 @@ import com.welviro.preferenceui.RingtoneHelper;
 import com.welviro.preferenceui.SlnkRingtonePreference;
 
 import java.lang.invoke.MethodHandles;
-import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import t1.SaveValuesTask;
 
@@ -38,11 +38,12 @@ public abstract class PreferencesActivity extends ToolbarActivity {
     private RingtoneHelper ringtoneHelper;
     /**
      * Edits waiting to be saved, keyed by preference key; a non-empty map makes back start a save.
+     * Concurrent, as the observer's binder thread and the save task's thread use it too.
      */
-    private final Map<String, Object> values = new HashMap<>();
+    private final Map<String, Object> values = new ConcurrentHashMap<>();
 
     private class PreferenceChangeObserver extends ContentObserver {
-        private ArrayList<String> observedKeys = new ArrayList<>();
+        private CopyOnWriteArrayList<String> observedKeys = new CopyOnWriteArrayList<>();
         private PreferenceStore preferenceStore = PreferenceStore.getInstance(PreferencesActivity.this);
 
         PreferenceChangeObserver() {
