@@ -57,7 +57,9 @@ public class DialogTouchListener implements View.OnTouchListener {
             // Reports the touch as a click to accessibility services before the dialog takes it.
             v.performClick();
 
-            return dialog.onTouchEvent(eventCopy);
+            boolean handled = dialog.onTouchEvent(eventCopy);
+            eventCopy.recycle();
+            return handled;
         }
     }
 }

@@ -36,8 +36,7 @@ public class AlertMessageActivity extends Activity {
         // Lets the toast or dialog appear over the lock screen.
         this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
 
-        // An empty or missing summary shows nothing and never calls finish, so the activity stays
-        // open.
+        // An empty or missing summary shows nothing and finishes at once.
         if (!TextUtils.isEmpty(message)) {
             // Mode 1 shows a toast, mode 2 a dialog.
             switch (mode) {
@@ -76,6 +75,8 @@ public class AlertMessageActivity extends Activity {
                     this.finish();
                     break;
             }
+        } else {
+            this.finish();
         }
     }
 

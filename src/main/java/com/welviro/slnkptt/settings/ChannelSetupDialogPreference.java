@@ -252,8 +252,7 @@ public class ChannelSetupDialogPreference extends SlnkDialogPreference {
             if(!isChecked) {
                 // check if default channel
                 PttConfigHelper pttConfigHelper = PttConfigHelper.getInstance();
-                // Reading the views here also copies the switch states into the fields.
-                int channelNumber = readChannelFromViews().getChannelNumber();
+                int channelNumber = parseChannelNumber();
                 int defaultChannel = pttConfigHelper.getDefaultChannel();
 
                 if(defaultChannel == channelNumber) {

@@ -40,14 +40,15 @@ public class ToolbarStatusUpdater {
     }
 
     /**
-     * When unbound, the icon is left visible with the cannot-transmit mic and a no-service
-     * summary.
+     * When unbound, the icon is shown with the cannot-transmit mic and a no-service summary.
      */
     public void updateForService(boolean isBound) {
         if (isBound) {
             updateChannel(this.channelNumber);
         } else {
+            toolbarIcon.setVisibility(View.VISIBLE);
             toolbarIcon.setImageResource(R.drawable.ic_mic_cannot_transmit);
+            setMicDescription(toolbarIcon, false);
             toolbar.setSummary(activity.getString(R.string.no_service));
         }
     }
