@@ -10,9 +10,11 @@ import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.widget.TextView;
 
 import com.cisco.ptt.R;
+import com.welviro.preferenceui.PreferenceStore;
 
 import com.welviro.slnkptt.receivers.BootBroadcastReceiver;
 import com.welviro.slnkptt.receivers.CallControlReceiver;
@@ -24,6 +26,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -65,6 +70,30 @@ public class PttServiceTest {
         assertEquals(last, PttTestBed.LEVEL, Double.parseDouble(last.replaceAll(".* rms=", "")), 600);
         List<String> states = engineStates();
         assertTrue(states.toString(), states.indexOf("TX") >= 0 && states.lastIndexOf("STOP") > states.indexOf("TX"));
+    }
+
+    /** The debug file is sent a 20 ms frame at a time, and its end ends the talk. */
+    @Test
+    public void debugFileIsSentOnceAndEndsTheTalk() throws Exception {
+        bed = new PttTestBed(true);
+        File file = File.createTempFile("debug", ".raw");
+        file.deleteOnExit();
+        byte[] pcm = new byte[30 * 1920];
+        Arrays.fill(pcm, (byte) 20);
+        Files.write(file.toPath(), pcm);
+        PreferenceStore store = PreferenceStore.getInstance(bed.app);
+        store.putBoolean(bed.app.getString(R.string.is_secret_settings_exposed), true);
+        store.putBoolean(bed.app.getString(R.string.enable_debug), true);
+        store.putString(bed.app.getString(R.string.key_debug_file_raw), Uri.fromFile(file).toString());
+        bed.handset(false, 0);
+        bed.start(true);
+
+        bed.key("longpress");
+        bed.host.run(2000);
+        assertEquals(ChannelState.PTT_CHAN_STATE_WAITING, bed.state());
+        bed.key("keyrelease");
+        bed.host.run(300);
+        assertEquals(30, bed.count("AUDIO"));
     }
 
     @Test

@@ -85,10 +85,14 @@ public class PttAudioPcmRecord {
      * Set true by startTransmit after setup and cleared by stopTransmit. Both worker loops poll it
      * and do their own teardown when it turns false.
      */
-    private boolean transmitting = false;
+    private volatile boolean transmitting = false;
     private NetworkStatistics networkStatistics;
 
     private AudioRecord audioRecord;
+    private AcousticEchoCanceler canceler;
+    private NoiseSuppressor noiseSuppressor;
+    /** The thread of the last transmission, which startTransmit waits for before a new one. */
+    private Thread workerThread;
 
     private AudioTrack playbackTrack = null;
  
@@ -144,7 +148,7 @@ public class PttAudioPcmRecord {
             int audioSession = audioRecord.getAudioSessionId();
 
             if (AcousticEchoCanceler.isAvailable()) {
-                AcousticEchoCanceler canceler = AcousticEchoCanceler.create(audioSession);
+                canceler = AcousticEchoCanceler.create(audioSession);
                 if (canceler != null) {
                     canceler.setEnabled(true);
                 } else {
@@ -154,7 +158,7 @@ public class PttAudioPcmRecord {
                 Logger.debug(PTT_TAG, tag, "initRecorder", "AcousticEchoCanceler is not available");
             }
 
-            NoiseSuppressor noiseSuppressor = NoiseSuppressor.create(audioSession);
+            noiseSuppressor = NoiseSuppressor.create(audioSession);
             if (noiseSuppressor != null) {
                 noiseSuppressor.setEnabled(true);
             }
@@ -166,7 +170,7 @@ public class PttAudioPcmRecord {
     // Debug path: plays the configured PCM file locally and transmits it instead of microphone audio
     private void playStream() {
         // The local playback track uses the same 48000 Hz mono 16-bit format as the frames sent,
-        // in low-latency mode. The loop releases it when transmitting turns false.
+        // in low-latency mode. It is released, with the recorder, when the thread ends.
         int minSize = AudioTrack.getMinBufferSize(48000, AudioFormat.CHANNEL_OUT_MONO,
                 AudioFormat.ENCODING_PCM_16BIT);
 
@@ -209,8 +213,8 @@ public class PttAudioPcmRecord {
             inputStream = PTT.getInstance().getContentResolver().openInputStream(URI);
             double totalAvailableBytes = 0;
             if (inputStream != null) {
-                // The byte estimate from available() bounds the loop below, and transmitting
-                // turning false also ends it.
+                // The byte estimate from available(), in 1920-byte frames, bounds the loop below,
+                // and the end of the file or transmitting turning false also ends it.
                 totalAvailableBytes = inputStream.available();
                 bufferedInputStream = new BufferedInputStream(inputStream);
             } else {
@@ -223,7 +227,7 @@ public class PttAudioPcmRecord {
 
             Logger.verbose(PTT_TAG, tag, "nosofpackets", "Packet:" + totalAvailableBytes);
 
-            for (long i = 0; i < (totalAvailableBytes + 1); i++) {
+            for (long i = 0; i < totalAvailableBytes / 1920; i++) {
 
                 if (!transmitting) {
                     playbackTrack.stop();
@@ -236,7 +240,9 @@ public class PttAudioPcmRecord {
                 // 1920 bytes hold 960 16-bit samples, 20 ms at 48000 Hz, the same block size
                 // transmitLoop reads from the microphone.
                 byte[] buffer = new byte[1920];
-                bufferedInputStream.read(buffer, 0, 1920);
+                if (bufferedInputStream.read(buffer, 0, 1920) < 0) {
+                    break;
+                }
 
                 Logger.verbose(PTT_TAG, tag, "transmitLoop", "Packet:" + (i + 1));
 
@@ -295,6 +301,17 @@ public class PttAudioPcmRecord {
             } catch (IOException e) {
                 e.printStackTrace();
             }
+            // The track, the recorder and its effects are released on every exit path, and the
+            // state receiver is unregistered, so a file sent to its end ends the transmission.
+            if (playbackTrack != null) {
+                playbackTrack.stop();
+                playbackTrack.release();
+                playbackTrack = null;
+            }
+            releaseEffects();
+            audioRecord.release();
+            audioRecord = null;
+            unregisterPttStateChangeReceiver("playStream");
         }
     }
 
@@ -362,6 +379,7 @@ public class PttAudioPcmRecord {
             // released and nulled before the lock is dropped, so the next initRecorder builds a
             // fresh one.
             audioRecord.stop();
+            releaseEffects();
             audioRecord.release();
             audioRecord = null;
             unregisterPttStateChangeReceiver("transmitLoop");
@@ -373,7 +391,19 @@ public class PttAudioPcmRecord {
     private void startStreamThread() {
         Runnable runnable = this::playStream;
         Thread streamThread = new Thread(runnable);
+        workerThread = streamThread;
         streamThread.start();
+    }
+
+    private void releaseEffects() {
+        if (canceler != null) {
+            canceler.release();
+            canceler = null;
+        }
+        if (noiseSuppressor != null) {
+            noiseSuppressor.release();
+            noiseSuppressor = null;
+        }
     }
 
     /**
@@ -404,6 +434,7 @@ public class PttAudioPcmRecord {
     private void startTransmitterThread() {
         Thread rxThread = new Thread(this::transmitLoop);
         rxThread.setName("PttTransmitterThread");
+        workerThread = rxThread;
         rxThread.start();
     }
 
@@ -453,6 +484,14 @@ public class PttAudioPcmRecord {
 
         if (transmitting) {
             return;
+        }
+        // The last transmission's thread unregisters the receiver when it ends, so it must end
+        // before the receiver is registered for this one.
+        if (workerThread != null) {
+            try {
+                workerThread.join();
+            } catch (InterruptedException ignored) {
+            }
         }
         Logger.debug(PTT_TAG, tag, "startTransmit", " registerPttStateChangeReceiver ");
         registerPttStateChangeReceiver();
