@@ -38,7 +38,9 @@ public class PttAudioPcmPlayer {
      * receiveLoop runs while it is true, and startPlayer and initRxPlayer return early while it is
      * set, so only one receiver thread runs per session.
      */
-    private boolean running = false;
+    private volatile boolean running = false;
+    /** The last receiver thread, which initRxPlayer waits for before it builds a new track. */
+    private Thread playThread;
 
     /**
      * Created by initPlayer, then released and nulled by receiveLoop when it exits, so it is
@@ -139,7 +141,7 @@ public class PttAudioPcmPlayer {
     }
 
     private void startReceiverThread() {
-        Thread playThread = new Thread(this::receiveLoop);
+        playThread = new Thread(this::receiveLoop);
         playThread.setName("PttReceiverThread");
         playThread.start();
     }
@@ -217,6 +219,13 @@ public class PttAudioPcmPlayer {
             return;
         }
         Logger.debug(PTT_TAG, tag, "initRxPlayer", "Starting player");
+        // A stopped thread may still be in its last pass; it tears down the track it played on.
+        if (playThread != null) {
+            try {
+                playThread.join();
+            } catch (InterruptedException ignored) {
+            }
+        }
         running = true;
         initPlayer();
         flushJitterBuffer();
