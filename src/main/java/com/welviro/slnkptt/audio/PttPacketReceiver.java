@@ -32,9 +32,9 @@ public class PttPacketReceiver {
      * True from start until the thread exits. restart uses it to choose between starting a new
      * thread and reopening the socket on the running one.
      */
-    private boolean receiverStarted = false;
-    private boolean shutdownRequested = false;
-    private boolean restartRequested = false;
+    private volatile boolean receiverStarted = false;
+    private volatile boolean shutdownRequested = false;
+    private volatile boolean restartRequested = false;
 
     private final NetworkStatistics networkStatistics = NetworkStatistics.getInstance();
 
