@@ -113,7 +113,8 @@ public class PttTransmitHandler extends Handler {
     }
 
     /**
-     * Stops the recorder but leaves the engine state unchanged.
+     * Stops the recorder and moves the engine state from TX to STOP, so the next startTransmit
+     * starts the recorder again.
      */
     private void stopTransmit() {
         Logger.debug("PTT", CLASS_NAME, "stopTxAudioRunnable",
@@ -121,6 +122,10 @@ public class PttTransmitHandler extends Handler {
 
         if (recorder != null) {
             recorder.stopTransmit();
+        }
+        if (PttStateManager.getEngineState() == AudioStreamState.TX) {
+            PttStateManager.setEngineState(AudioStreamState.STOP);
+            PttStateManager.broadcastState();
         }
 
         Logger.info("PTT", CLASS_NAME, "stopTxAudioRunnable",
