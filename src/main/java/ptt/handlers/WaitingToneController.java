@@ -40,8 +40,8 @@ public class WaitingToneController   {
     private static final String CLASS_NAME = MethodHandles.lookup().lookupClass().getSimpleName();
 
     // Current PTT call volume
-    private int pttVolume = 0;
-    private int restoreVolume;
+    private volatile int pttVolume = 0;
+    private volatile int restoreVolume;
 
     /**
      * Volatile so the double-checked lock in getInstance publishes a fully built instance.
@@ -90,6 +90,7 @@ public class WaitingToneController   {
             startTonePlayer = new MediaPlayer();
             startTonePlayer.setDataSource(startToneFileDescriptor.getFileDescriptor(),
                     startToneFileDescriptor.getStartOffset(), startToneFileDescriptor.getLength());
+            startToneFileDescriptor.close();
             startTonePlayer.setAudioAttributes(audioAttributes);
             startTonePlayer.setVolume(0.8f, 0.8f);
             startTonePlayer.prepare();
@@ -100,6 +101,7 @@ public class WaitingToneController   {
             stopTonePlayer = new MediaPlayer();
             stopTonePlayer.setDataSource(stopToneFileDescriptor.getFileDescriptor(),
                     stopToneFileDescriptor.getStartOffset(), stopToneFileDescriptor.getLength());
+            stopToneFileDescriptor.close();
             stopTonePlayer.setAudioAttributes(audioAttributes);
             stopTonePlayer.setVolume(0.8f, 0.8f);
             stopTonePlayer.prepare();
