@@ -11,8 +11,8 @@ import com.welviro.slnkptt.PTT;
 import com.welviro.slnkptt.utils.PttConfigHelper;
 
 import java.lang.invoke.MethodHandles;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import logging.Logger;
 
@@ -29,9 +29,10 @@ public class ActivityRegistry {
     private final NotifierThread notifierThread;
     /**
      * Static and keyed by screen name: registering again under the same name replaces the earlier
-     * listener. Every registered listener gets every change.
+     * listener. Every registered listener gets every change. Concurrent, because screens register
+     * and unregister on the main thread while the notifier thread iterates it.
      */
-    private static final Map<String, PttEventListener> observers = new HashMap<>();
+    private static final Map<String, PttEventListener> observers = new ConcurrentHashMap<>();
 
     /**
      * Runs once, because the class is a singleton, so there is a single notifier thread and queue.
@@ -77,7 +78,7 @@ public class ActivityRegistry {
     }
 
     private class NotifierThread extends Thread {
-        private Handler handler;
+        private volatile Handler handler;
         private PttConfigHelper configHelper;
 
         @Override
@@ -150,10 +151,29 @@ public class ActivityRegistry {
                     }
                 }
             };
+            synchronized (this) {
+                notifyAll();
+            }
             Looper.loop();
         }
 
+        /**
+         * Waits until the thread has set its handler, as a caller may come right after the start.
+         */
         static Handler getHandler(NotifierThread thread) {
+            boolean interrupted = false;
+            synchronized (thread) {
+                while (thread.handler == null) {
+                    try {
+                        thread.wait();
+                    } catch (InterruptedException e) {
+                        interrupted = true;
+                    }
+                }
+            }
+            if (interrupted) {
+                Thread.currentThread().interrupt();
+            }
             return thread.handler;
         }
 

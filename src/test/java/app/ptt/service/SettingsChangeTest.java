@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.database.ContentObserver;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
 
 import androidx.preference.PreferenceManager;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -148,6 +150,26 @@ public class SettingsChangeTest {
         registry.notifyUriChanged(uri("boolean", R.string.enable_ptt));
         assertEquals("nothing", recorder.next());
         assertTrue(replaced.calls.isEmpty());
+    }
+
+    @Test
+    public void aChangeRightAfterTheRegistryIsCreatedIsDelivered() throws Exception {
+        // The registry is made afresh, as at the app's start; the old one's thread ends as in TestApp.
+        Field instance = ActivityRegistry.class.getDeclaredField("instance");
+        Field notifier = ActivityRegistry.class.getDeclaredField("notifierThread");
+        instance.setAccessible(true);
+        notifier.setAccessible(true);
+        Thread old = (Thread) notifier.get(ActivityRegistry.getInstance());
+        Field handler = old.getClass().getDeclaredField("handler");
+        handler.setAccessible(true);
+        ((Handler) handler.get(old)).getLooper().quit();
+        instance.set(null, null);
+
+        Recorder recorder = new Recorder();
+        ActivityRegistry registry = ActivityRegistry.getInstance();
+        registry.notifyUriChanged(uri("string", R.string.codec));
+        registry.registerObserver("PTT_UI", recorder);
+        assertEquals("stopService", recorder.next());
     }
 
     @Test
