@@ -473,9 +473,8 @@ public class PttData
         }
         else {
             final Random rand = new Random();
-            // A random int may be negative, so this serial is not masked to 32 unsigned bits like
-            // the given one.
-            serialNo = rand.nextInt();
+            // Masked to 32 unsigned bits like the given one, as a random int may be negative.
+            serialNo = rand.nextInt() & 0xFFFFFFFFL;
         }
         transmissions = new ArrayList<>();
 

@@ -80,6 +80,11 @@ public class SmProcessorTest {
         on(ChannelEventType.PTT_CHAN_EVENT_RECEIVE_AUDIO, 0x3000, "Dave", null);
         on(ChannelEventType.PTT_CHAN_EVENT_RECEIVE_AUDIO, 0x4000, "Bob", null);
         assertEquals(0x3000, PttData.getChannelCopy(CH).getFarSerialNo());
+        // Without a given serial a random one is drawn, unsigned 32-bit like the far ones.
+        for (int i = 0; i < 32; i++) {
+            PttData.initData(PttConfigHelper.getInstance(), 0);
+            assertEquals(PttData.getSerialNo() & 0xFFFFFFFFL, PttData.getSerialNo());
+        }
     }
 
     @Test
