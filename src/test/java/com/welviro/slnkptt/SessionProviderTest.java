@@ -8,11 +8,14 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 
+import com.welviro.slnkptt.utils.NetworkStatistics;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -95,6 +98,26 @@ public class SessionProviderTest {
 
         assertEquals(List.of("audiostats= localId=handset-a serialno=null focusChannel=7 channelState=null"
                 + " farId=null farSerialno=null"), rows());
+    }
+
+    @Test
+    public void transmitStatisticsCoverTheLastIntervalThoughAReceiveReportCameBetween() throws Exception {
+        Class.forName(PttJobService.class.getName());
+        NetworkStatistics stats = NetworkStatistics.getInstance();
+        onWorker(() -> {
+            stats.setTransmitTotal(100);
+            stats.startTransStatistics();
+            stats.startRecvStatistics();
+            stats.setTransmitTotal(200);
+            stats.setDiscardBase(10);
+            stats.stopRecvStatistics();
+            stats.stopTransStatistics();
+            return null;
+        });
+        List<String> reports = new ArrayList<>();
+        ShadowLog.getLogsForTag("NetworkStatistics").stream().filter(l -> l.msg.contains("AStat")).forEach(l -> reports.add(l.msg));
+        String last = reports.get(reports.size() - 1);
+        assertTrue(last, last.contains("Tx 200 Rx 0, Missed 0 (0.00%), Dropped 10 (10.00%)"));
     }
 
     @Test

@@ -75,7 +75,7 @@ public class NetworkStatistics
     // skipped.
     updateAudioStats(pktInterval, totalRx, 0, lostFrames, discardFrames, channel);
   }
-  private void updateAudioStats(int pktInterval, int totalRx, int totalTx, int lost, int discard, int channel)
+  private synchronized void updateAudioStats(int pktInterval, int totalRx, int totalTx, int lost, int discard, int channel)
   {
     try
     {
@@ -139,14 +139,17 @@ public class NetworkStatistics
           percentDropped = 0;
         }
       }
-      lastRx = totalRx;
-      lastTx = totalTx;
-      lastMissed = lost;
-      lastDropped = discard;
-      // lastDroppedTx only moves forward during transmit reports, so receive reports never disturb
-      // the transmit baseline.
+      // Each report moves only its own baselines (receive reports pass a transmit total of 0 and
+      // transmit reports a receive total of 0), so interleaved reports never disturb each other.
+      if (totalRx != 0)
+      {
+        lastRx = totalRx;
+        lastMissed = lost;
+        lastDropped = discard;
+      }
       if (totalTx != 0)
       {
+        lastTx = totalTx;
         lastDroppedTx = discard;
       }
       String group;
