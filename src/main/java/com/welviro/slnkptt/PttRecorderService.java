@@ -215,8 +215,8 @@ public class PttRecorderService extends Service implements PttData.ChannelListen
             recorder.postStopAudio();
             recorder.postFinalizeAudio();
         }
-        // Quit stops the looper; messages still queued, including those just posted, may not run.
-        handlerThread.quit();
+        // Quits once the messages already queued, including those just posted, have run.
+        handlerThread.quitSafely();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(stopReceiver);
     }
     private static void logEvent(String func, String data) {
