@@ -323,12 +323,13 @@ public class BluetoothButtonManager {
     }
 
     private void scheduleConnect(final BluetoothDevice device) {
-        // Each call makes a new Timer, and its thread is never cancelled.
+        // Each call makes a new Timer for one task, cancelled as that task runs, so its thread ends.
         Timer t = new Timer();
         t.schedule(
                 new TimerTask() {
                     @Override
                     public void run() {
+                        t.cancel();
                         if (device != null) {
                             Logger.info("PTT", logTag, "gattConnectAcquirePttWakeLock", "");
                             if (wakeLock == null) {
