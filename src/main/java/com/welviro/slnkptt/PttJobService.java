@@ -91,6 +91,7 @@ public class PttJobService extends JobService implements PttEventListener, PttDa
     public static boolean serviceRunning = false;
     private static IPttServiceCallback callback = null;
     public static Messenger messenger = null;
+    private static HandlerThread smHandlerThread = null;
     private boolean pttKeyDown;
     private MediaPlayer player;
 
@@ -106,6 +107,7 @@ public class PttJobService extends JobService implements PttEventListener, PttDa
     private BroadcastReceiver connectivityReceiver = null;
     private BroadcastReceiver bluetoothReceiver = null;
     private BroadcastReceiver keyguardReceiver = null;
+    private BroadcastReceiver telecomReceiver = null;
     private BluetoothButtonManager stateTracker = null;
     private PttConfigHelper configHelper = null;
     private PttPacketReceiver packetReceiver = null;
@@ -115,6 +117,7 @@ public class PttJobService extends JobService implements PttEventListener, PttDa
     private int focusChannel = -1;
     private MediaSessionCompat mediaSession;
     private MediaSessionManager mediaSessionManager;
+    private MediaSessionManager.OnActiveSessionsChangedListener sessionsListener;
     private PttButtonReceiver buttonReceiver = null;
     private boolean longPressPending;
     private KeyEvent lastKeyEvent;
@@ -212,14 +215,18 @@ public class PttJobService extends JobService implements PttEventListener, PttDa
 
         Logger.debug("PTT", logTag,"startNativeSocketOperations", "Create new Messenger as PttSmHandler" );
 
-        HandlerThread smHandlerThread = new HandlerThread("PttSmThread");
+        // The thread behind the messenger being replaced is quit, so reconnects keep one thread.
+        if (smHandlerThread != null) {
+            smHandlerThread.quit();
+        }
+        smHandlerThread = new HandlerThread("PttSmThread");
         smHandlerThread.start();
 
         Looper smHandlerLooper = smHandlerThread.getLooper();
 
         if (smHandlerLooper != null) {
             // The messenger is created only if the looper exists; each call starts a new handler
-            // thread and sends an INIT event.
+            // thread in place of the last one and sends an INIT event.
             messenger = new Messenger(new PttSmHandler(smHandlerLooper));
             PttSmHandler.sendEvent(ChannelEventType.PTT_CHAN_EVENT_INIT, 0,
                     0,
@@ -800,10 +807,11 @@ public class PttJobService extends JobService implements PttEventListener, PttDa
         ComponentName mediaButtonReceiver = new ComponentName(getPackageName(), MediaButtonReceiver.class.getName());
 
         // Watching other apps' sessions needs MEDIA_CONTENT_CONTROL; without it only the initial
-        // session is set up.
-        if (checkSelfPermission(Manifest.permission.MEDIA_CONTENT_CONTROL) == PackageManager.PERMISSION_GRANTED) {
+        // session is set up. The listener is added once per service and removed in onDestroy.
+        if (sessionsListener == null && checkSelfPermission(Manifest.permission.MEDIA_CONTENT_CONTROL) == PackageManager.PERMISSION_GRANTED) {
             mediaSessionManager = (MediaSessionManager) getSystemService(Context.MEDIA_SESSION_SERVICE);
-            mediaSessionManager.addOnActiveSessionsChangedListener((controllers) -> onActiveSessionsChanged(mediaButtonReceiver, intent, controllers), mediaButtonReceiver);
+            sessionsListener = (controllers) -> onActiveSessionsChanged(mediaButtonReceiver, intent, controllers);
+            mediaSessionManager.addOnActiveSessionsChangedListener(sessionsListener, mediaButtonReceiver);
         }
 
         // A session that already exists is reused across start commands.
@@ -1245,14 +1253,14 @@ public class PttJobService extends JobService implements PttEventListener, PttDa
         WifiManager wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
 
         multicastLock = wifiManager.createMulticastLock("SlnkPTT");
-        // The lock is not reference-counted, so the single release in stopEverything frees it no
-        // matter how often acquire was called.
+        // The lock is not reference-counted, so the single release in stopEverything or onDestroy
+        // frees it no matter how often acquire was called.
         multicastLock.setReferenceCounted(false);
         multicastLock.acquire();
 
         Logger.info("PTT",logTag, "onCreate", "pttMulticastLock acquired");
 
-        BroadcastReceiver telecomReceiver = new BroadcastReceiver() {
+        telecomReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 boolean channelStateResource = true;
@@ -1334,6 +1342,10 @@ public class PttJobService extends JobService implements PttEventListener, PttDa
         Logger.info("PTT", logTag, "onDestroy", "start onDestroy");
 
         activeService = null;
+        if (sessionsListener != null) {
+            mediaSessionManager.removeOnActiveSessionsChangedListener(sessionsListener);
+            sessionsListener = null;
+        }
         mediaSessionManager = null;
 
         resetMediaSession();
@@ -1363,17 +1375,28 @@ public class PttJobService extends JobService implements PttEventListener, PttDa
             keyguardReceiver = null;
         }
 
+        if (telecomReceiver != null) {
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(telecomReceiver);
+            telecomReceiver = null;
+        }
+
+        if (multicastLock != null) {
+            multicastLock.release();
+            multicastLock = null;
+        }
+
         if (audioHandler != null) {
             audioHandler.postFinalizeAudio();
         }
 
         sendPttRecorderEvent("event_ptt_recorder_kill");
 
-        // Busy-waits on the calling thread until the audio engine reports FINALIZED; nothing here
-        // bounds the wait, so it only ends if the audio thread processes the finalize request
-        // posted above and that thread is still running. It therefore must come before
-        // audioThread.quit() below.
-        while (PttStateManager.getEngineState() != AudioStreamState.FINALIZED) {
+        // With an audio handler, busy-waits on the calling thread until the audio engine reports
+        // FINALIZED; nothing here bounds the wait, so it only ends if the audio thread processes
+        // the finalize request posted above and that thread is still running. It therefore must
+        // come before audioThread.quit() below. Without one (onCreate returned early) nothing was
+        // posted to wait for.
+        while (audioHandler != null && PttStateManager.getEngineState() != AudioStreamState.FINALIZED) {
         }
 
         setWifiDown();
@@ -1381,7 +1404,9 @@ public class PttJobService extends JobService implements PttEventListener, PttDa
 
         // Quit the audio looper only after the engine has reached FINALIZED, so queued finalize
         // work is not dropped.
-        audioThread.quit();
+        if (audioThread != null) {
+            audioThread.quit();
+        }
 
         BinderRegistry.getInstance().clearBinders();
         ActivityRegistry.getInstance().unregisterObserver("PTT_SERVICE");

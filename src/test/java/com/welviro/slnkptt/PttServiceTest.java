@@ -2,9 +2,11 @@ package com.welviro.slnkptt;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.Context;
@@ -12,6 +14,8 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.cisco.ptt.R;
 import com.welviro.preferenceui.PreferenceStore;
@@ -24,12 +28,15 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaSessionManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.lang.reflect.Field;
 import java.util.List;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 /** Issue 5: talk, receive, ignore and resume, refusals and the start at boot. */
@@ -94,6 +101,36 @@ public class PttServiceTest {
         bed.key("keyrelease");
         bed.host.run(300);
         assertEquals(30, bed.count("AUDIO"));
+    }
+
+    @Test
+    public void destroyRemovesTheReceiversAndListenersOnce() throws Exception {
+        bed = new PttTestBed(true);
+        shadowOf(bed.app).grantPermissions(Manifest.permission.MEDIA_CONTENT_CONTROL);
+        bed.start(true);
+        bed.start(true);
+        Field field = ShadowMediaSessionManager.class.getDeclaredField("listeners");
+        field.setAccessible(true);
+        Set<?> listeners = (Set<?>) field.get(null);
+        assertEquals(1, listeners.size());
+        bed.app.stopService(new Intent(bed.app, PttJobService.class));
+        bed.host.deliverServices();
+        assertTrue(listeners.isEmpty());
+        // Telecom's notice reaches no destroyed service.
+        LocalBroadcastManager.getInstance(bed.app).sendBroadcast(new Intent("cisco.intent.action.TELECOM_TO_PTT")
+                .putExtra("cisco.intent.extra.EVENT", "PTT_DISCONNECT"));
+        bed.host.settle();
+        assertFalse(PttData.isChannelBusy(PttTestBed.CHANNEL));
+    }
+
+    @Test
+    public void serviceWithoutBluetoothPermissionIsDestroyed() throws Exception {
+        bed = new PttTestBed(true);
+        shadowOf(bed.app).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        bed.start(true);
+        bed.app.stopService(new Intent(bed.app, PttJobService.class));
+        bed.host.deliverServices();
+        assertNull(bed.host.service(PttJobService.class));
     }
 
     @Test
