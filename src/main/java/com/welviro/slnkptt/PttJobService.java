@@ -1124,10 +1124,16 @@ public class PttJobService extends JobService implements PttEventListener, PttDa
 
                 // Debounce on the events' own timestamps: an opposite action within 100 ms of the
                 // last accepted event is treated as bounce and ignored. For example, DOWN at 5000
-                // ms and UP at 5060 ms drops the UP, while UP at 5150 ms is accepted.
+                // ms and UP at 5060 ms drops the UP, while UP at 5150 ms is accepted. A dropped UP
+                // still withdraws the pending long press, so a tap that short sends nothing.
                 if ((keyEvent.getEventTime() - lastKeyEvent.getEventTime()) > 100) {
                     lastKeyEvent = keyEvent;
                 } else {
+                    if (keyEvent.getAction() == KeyEvent.ACTION_UP) {
+                        handler.removeCallbacks(buttonRunnable);
+                        lastKeyEvent = null;
+                        longPressPending = false;
+                    }
                     return;
                 }
             }
@@ -1158,13 +1164,19 @@ public class PttJobService extends JobService implements PttEventListener, PttDa
                 }
 
                 // Media play/pause events are debounced on wall-clock time taken here, not on the
-                // event time, using the same 100 ms window.
+                // event time, using the same 100 ms window; a dropped UP withdraws the long press
+                // as above.
                 if ((System.currentTimeMillis() - lastKeyTime) > 100) {
                     lastKeyEvent = keyEvent;
                     lastKeyTime = System.currentTimeMillis();
 
                 } else {
 
+                    if (keyEvent.getAction() == KeyEvent.ACTION_UP) {
+                        handler.removeCallbacks(buttonRunnable);
+                        lastKeyEvent = null;
+                        longPressPending = false;
+                    }
                     return;
 
                 }

@@ -119,18 +119,24 @@ public class PttButtonsAndNoticesTest {
         PttJobService service = bed.start(true);
         MediaSessionCompat session = (MediaSessionCompat) field(service, "mediaSession");
 
-        mediaButton(session, KeyEvent.ACTION_DOWN, 0);
+        // A tap under 100 ms is no press: nothing is sent.
+        long t = SystemClock.uptimeMillis();
+        mediaButton(session, KeyEvent.ACTION_DOWN, t, 0);
+        mediaButton(session, KeyEvent.ACTION_UP, t, 50);
+        bed.host.run(500);
+        assertEquals(ChannelState.PTT_CHAN_STATE_IDLE, bed.state());
+        t = SystemClock.uptimeMillis();
+        mediaButton(session, KeyEvent.ACTION_DOWN, t, 0);
         assertTrue(state(ChannelState.PTT_CHAN_STATE_TRANSMIT));
-        mediaButton(session, KeyEvent.ACTION_UP, 500);
+        mediaButton(session, KeyEvent.ACTION_UP, t, 500);
         assertTrue(state(ChannelState.PTT_CHAN_STATE_WAITING));
     }
 
     /** The system hands a headset-button event to the media session, as it does for the active session. */
-    private void mediaButton(MediaSessionCompat session, int action, long later) throws Exception {
+    private void mediaButton(MediaSessionCompat session, int action, long t, long later) throws Exception {
         Object fwk = session.getMediaSession();
         Method dispatch = fwk.getClass().getDeclaredMethod("dispatchMediaButton", MediaSessionManager.RemoteUserInfo.class, Intent.class);
         dispatch.setAccessible(true);
-        long t = SystemClock.uptimeMillis();
         dispatch.invoke(fwk, new MediaSessionManager.RemoteUserInfo("android", 1, 1000), new Intent(Intent.ACTION_MEDIA_BUTTON)
                 .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(t, t + later, action, KeyEvent.KEYCODE_HEADSETHOOK, 0)));
         bed.host.settle();
