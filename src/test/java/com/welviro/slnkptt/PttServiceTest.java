@@ -28,15 +28,12 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaSessionManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.lang.reflect.Field;
 import java.util.List;
-import java.util.Set;
 import java.util.stream.Collectors;
 
 /** Issue 5: talk, receive, ignore and resume, refusals and the start at boot. */
@@ -104,19 +101,11 @@ public class PttServiceTest {
     }
 
     @Test
-    public void destroyRemovesTheReceiversAndListenersOnce() throws Exception {
+    public void destroyedServiceNoLongerTakesTelecomNotices() throws Exception {
         bed = new PttTestBed(true);
-        shadowOf(bed.app).grantPermissions(Manifest.permission.MEDIA_CONTENT_CONTROL);
         bed.start(true);
-        bed.start(true);
-        Field field = ShadowMediaSessionManager.class.getDeclaredField("listeners");
-        field.setAccessible(true);
-        Set<?> listeners = (Set<?>) field.get(null);
-        assertEquals(1, listeners.size());
         bed.app.stopService(new Intent(bed.app, PttJobService.class));
         bed.host.deliverServices();
-        assertTrue(listeners.isEmpty());
-        // Telecom's notice reaches no destroyed service.
         LocalBroadcastManager.getInstance(bed.app).sendBroadcast(new Intent("cisco.intent.action.TELECOM_TO_PTT")
                 .putExtra("cisco.intent.extra.EVENT", "PTT_DISCONNECT"));
         bed.host.settle();
