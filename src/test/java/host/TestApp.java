@@ -5,6 +5,8 @@ import android.os.Handler;
 import com.welviro.slnkptt.PTT;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -17,6 +19,11 @@ public class TestApp extends PTT {
             "app.ptt.service.BinderRegistry", "ptt.handlers.WaitingToneController", "com.welviro.preferenceui.PreferenceStore",
             "com.welviro.preferenceui.RingtoneHelper", "com.welviro.slnkptt.connectionservice.PTTConnectionService",
             "com.welviro.slnkptt.utils.NetworkStatistics", "com.welviro.slnkptt.utils.PttConfigHelper"};
+    /**
+     * Earlier apps' account registrars stay reachable, as the one registrar does in the app's
+     * process: one collected would unregister its account, which is also this app's.
+     */
+    private static final List<Object> REGISTRARS = new ArrayList<>();
 
     @Override
     public void onCreate() {
@@ -28,6 +35,7 @@ public class TestApp extends PTT {
                 ((Handler) field(thread.getClass(), "handler").get(thread)).getLooper().quit();
             }
             ((Map<?, ?>) field(registryClass, "observers").get(null)).clear();
+            REGISTRARS.add(field(Class.forName(SINGLETONS[0]), "instance").get(null));
             for (String name : SINGLETONS) {
                 field(Class.forName(name), "instance").set(null, null);
             }
