@@ -229,11 +229,8 @@ public class PttAudioPcmRecord {
 
             for (long i = 0; i < totalAvailableBytes / 1920; i++) {
 
+                // The finally block below releases the track and unregisters the receiver.
                 if (!transmitting) {
-                    playbackTrack.stop();
-                    playbackTrack.release();
-                    playbackTrack = null;
-                    unregisterPttStateChangeReceiver("playStream");
                     break;
                 }
 
@@ -284,10 +281,9 @@ public class PttAudioPcmRecord {
                 }
             }
         } catch (Exception e) {
-            // Any failure while opening or reading the file ends the debug transmission and
-            // unregisters the state receiver.
+            // Any failure while opening or reading the file ends the debug transmission; the
+            // finally block below unregisters the state receiver.
             Logger.verbose(PTT_TAG, tag, "transmitLoop", "Exception  " + e.toString());
-            unregisterPttStateChangeReceiver("playStream");
         } finally {
             // Runs on every exit path, including the early returns, so the streams are closed in
             // all cases.
