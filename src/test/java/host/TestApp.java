@@ -28,12 +28,7 @@ public class TestApp extends PTT {
     @Override
     public void onCreate() {
         try {
-            Class<?> registryClass = Class.forName("app.ptt.service.ActivityRegistry");
-            Object registry = field(registryClass, "instance").get(null);
-            if (registry != null) {
-                Object thread = field(registryClass, "notifierThread").get(registry);
-                ((Handler) field(thread.getClass(), "handler").get(thread)).getLooper().quit();
-            }
+            Class<?> registryClass = dropActivityRegistry();
             ((Map<?, ?>) field(registryClass, "observers").get(null)).clear();
             REGISTRARS.add(field(Class.forName(SINGLETONS[0]), "instance").get(null));
             for (String name : SINGLETONS) {
@@ -44,6 +39,21 @@ public class TestApp extends PTT {
             throw new IllegalStateException(e);
         }
         super.onCreate();
+    }
+
+    /**
+     * Stops the settings-change notifier's thread and drops the registry, so the next getInstance
+     * makes a new one, as at the app's start. Returns the registry's class.
+     */
+    public static Class<?> dropActivityRegistry() throws ReflectiveOperationException {
+        Class<?> registryClass = Class.forName("app.ptt.service.ActivityRegistry");
+        Object registry = field(registryClass, "instance").get(null);
+        if (registry != null) {
+            Object thread = field(registryClass, "notifierThread").get(registry);
+            ((Handler) field(thread.getClass(), "handler").get(thread)).getLooper().quit();
+        }
+        field(registryClass, "instance").set(null, null);
+        return registryClass;
     }
 
     private static Field field(Class<?> type, String name) throws NoSuchFieldException {

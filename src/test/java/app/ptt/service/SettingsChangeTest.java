@@ -14,7 +14,6 @@ import android.content.SharedPreferences;
 import android.database.ContentObserver;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Handler;
 import android.os.Looper;
 
 import androidx.preference.PreferenceManager;
@@ -25,13 +24,13 @@ import com.welviro.slnkptt.PTT;
 import com.welviro.slnkptt.utils.PttConfigHelper;
 
 import host.DeviceHost;
+import host.TestApp;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -154,16 +153,8 @@ public class SettingsChangeTest {
 
     @Test
     public void aChangeRightAfterTheRegistryIsCreatedIsDelivered() throws Exception {
-        // The registry is made afresh, as at the app's start; the old one's thread ends as in TestApp.
-        Field instance = ActivityRegistry.class.getDeclaredField("instance");
-        Field notifier = ActivityRegistry.class.getDeclaredField("notifierThread");
-        instance.setAccessible(true);
-        notifier.setAccessible(true);
-        Thread old = (Thread) notifier.get(ActivityRegistry.getInstance());
-        Field handler = old.getClass().getDeclaredField("handler");
-        handler.setAccessible(true);
-        ((Handler) handler.get(old)).getLooper().quit();
-        instance.set(null, null);
+        // The registry is made afresh, as at the app's start.
+        TestApp.dropActivityRegistry();
 
         Recorder recorder = new Recorder();
         ActivityRegistry registry = ActivityRegistry.getInstance();
