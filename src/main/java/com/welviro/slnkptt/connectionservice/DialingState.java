@@ -73,7 +73,7 @@ class DialingState extends CallState implements CallStateHandler {
         // ORs in CAPABILITY_MUTE so existing capability flags are kept.
         conn.setConnectionCapabilities(conn.getConnectionCapabilities() | PttConnection.CAPABILITY_MUTE);
         conn.setActive();
-        // Unlike AnsweringState2, a confirmed dial goes to ACTIVE.
+        // Unlike AnsweringNoTelecomState, a confirmed dial goes to ACTIVE.
         conn.moveToState("onRemoteConfirmed", PttConnection.ConnectionState.ACTIVE);
         return conn;
     }

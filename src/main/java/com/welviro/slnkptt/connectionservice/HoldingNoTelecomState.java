@@ -8,61 +8,68 @@ import java.lang.invoke.MethodHandles;
 import logging.Logger;
 
 /**
- * Disconnecting handler that can re-enter DISCONNECTING on a new call event; its state name
- * matches DisconnectingState's, so logs do not tell the two apart.
+ * Held handler for the NO_TELECOM path; its state name matches HoldingState's, so logs do not
+ * distinguish them.
  */
-class DisconnectingActiveState extends CallState implements CallStateHandler {
+class HoldingNoTelecomState extends CallState implements CallStateHandler {
     private static final String TAG = MethodHandles.lookup().lookupClass().getSimpleName();
-    private static final DisconnectingActiveState INSTANCE = new DisconnectingActiveState();
+    private static final HoldingNoTelecomState INSTANCE = new HoldingNoTelecomState();
 
     @Override
     public PttConnection handleLocalDisconnect(PttConnection conn) {
-        logIgnoredEvent("onLocalDisconnect", conn.getCallId());
+        Logger.log("PTT", TAG, "onLocalDisconnect", "Call id = " + conn.getCallId() + " isInConference: ");
+        // Stays on the NO_TELECOM path: disconnects go to DISCONNECTING_NO_TELECOM.
+        conn.moveToState("onLocalDisconnect", PttConnection.ConnectionState.DISCONNECTING_NO_TELECOM);
         return conn;
     }
 
     @Override
     public PttConnection handleTelecomDisconnect(PttConnection conn) {
-        logIgnoredEvent("onTelecomDisconnect", conn.getCallId());
+        Logger.log("PTT", TAG, "onTelecomDisconnect", "Call id = " + conn.getCallId() + " isInConference: ");
+        conn.moveToState("onTelecomDisconnect", PttConnection.ConnectionState.DISCONNECTING_NO_TELECOM);
+        return conn;
+    }
+
+    @Override
+    public PttConnection handleLocalResume(PttConnection conn) {
+        Logger.log("PTT", TAG, "onLocalResume", "Call id = " + conn.getCallId() + " isInConference: ");
+        // Resume goes to RESUMING_NO_TELECOM, keeping the NO_TELECOM path.
+        conn.moveToState("onLocalResume", PttConnection.ConnectionState.RESUMING_NO_TELECOM);
         return conn;
     }
 
     @Override
     public PttConnection handleRemoteDisconnect(PttConnection conn) {
         Logger.log("PTT", TAG, "onRemoteDisconnect", "Call id = " + conn.getCallId());
+        // State is set to DISCONNECTED before ending with cause REMOTE; null tells the caller the
+        // connection is gone.
         conn.moveToState("onRemoteDisconnect", PttConnection.ConnectionState.DISCONNECTED);
-        // Ends with cause LOCAL, as in DisconnectingState, because teardown was started locally.
-        conn.endConnection(new DisconnectCause(DisconnectCause.LOCAL));
+        conn.endConnection(new DisconnectCause(DisconnectCause.REMOTE));
         return null;
     }
 
     /**
-     * A new call event does not start a call here. It marks the connection active and moves it to
-     * DISCONNECTING, so the pending teardown goes on.
+     * A new call event marks the connection active and moves it to HOLDING. This leaves the
+     * NO_TELECOM path while the call stays held.
      */
     @Override
     public PttConnection handleNewIncomingCall(PttConnection conn, int videoState) {
         Logger.log("PTT", TAG, "Jordan onTelecomNewIncomingCall", "Call id = " + conn.getCallId() + ", video state = " + VideoProfile.videoStateToString(videoState));
         conn.setVideoState(videoState);
         conn.setActive();
-        conn.moveToState("Jordan onTelecomNewIncomingCall", PttConnection.ConnectionState.DISCONNECTING);
-
+        conn.moveToState("Jordan onTelecomNewIncomingCall", PttConnection.ConnectionState.HOLDING);
         return conn;
     }
 
-    /**
-     * Same as the incoming case: setActive first, then DISCONNECTING.
-     */
     @Override
     public PttConnection handleNewOutgoingCall(PttConnection conn, int videoState) {
         Logger.log("PTT", TAG, "onTelecomNewOutgoingCall", "Call id = " + conn.getCallId() + ", video state = " + VideoProfile.videoStateToString(videoState));
         conn.setVideoState(videoState);
+        // As with incoming calls: setActive first, then HOLDING.
         conn.setActive();
-        conn.moveToState("onTelecomNewOutgoingCall", PttConnection.ConnectionState.DISCONNECTING);
-
+        conn.moveToState("onTelecomNewOutgoingCall", PttConnection.ConnectionState.HOLDING);
         return conn;
     }
-
 
     @Override
     public PttConnection handleRemoteConfirmed(PttConnection conn) {
@@ -78,13 +85,7 @@ class DisconnectingActiveState extends CallState implements CallStateHandler {
 
     @Override
     public PttConnection handleLocalHold(PttConnection conn) {
-        logUnexpectedEvent("onLocalHold", conn);
-        return conn;
-    }
-
-    @Override
-    public PttConnection handleLocalResume(PttConnection conn) {
-        logUnexpectedEvent("onLocalResume", conn);
+        logIgnoredEvent("onLocalHold", conn.getCallId());
         return conn;
     }
 
@@ -100,10 +101,10 @@ class DisconnectingActiveState extends CallState implements CallStateHandler {
         return conn;
     }
 
-    private DisconnectingActiveState() {
+    private HoldingNoTelecomState() {
     }
 
-    static DisconnectingActiveState getInstance() {
+    static HoldingNoTelecomState getInstance() {
         return INSTANCE;
     }
 
@@ -114,6 +115,6 @@ class DisconnectingActiveState extends CallState implements CallStateHandler {
 
     @Override
     protected String getStateName() {
-        return "Disconnecting";
+        return "Call Holding";
     }
 }

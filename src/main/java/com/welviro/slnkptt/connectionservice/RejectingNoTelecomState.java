@@ -11,15 +11,15 @@ import logging.Logger;
  * Handles a call that is rejected before telecom has reported it. When telecom later reports the
  * new call, it is shown ringing and then moved to REJECTING.
  */
-class RingingRejectingState extends CallState implements CallStateHandler {
+class RejectingNoTelecomState extends CallState implements CallStateHandler {
     private static final String TAG = MethodHandles.lookup().lookupClass().getSimpleName();
 
-    private static final RingingRejectingState INSTANCE = new RingingRejectingState();
+    private static final RejectingNoTelecomState INSTANCE = new RejectingNoTelecomState();
 
-    private RingingRejectingState() {
+    private RejectingNoTelecomState() {
     }
 
-    static RingingRejectingState getInstance() {
+    static RejectingNoTelecomState getInstance() {
         return INSTANCE;
     }
 

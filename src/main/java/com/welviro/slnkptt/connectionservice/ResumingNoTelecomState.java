@@ -1,6 +1,5 @@
 package com.welviro.slnkptt.connectionservice;
 
-import android.telecom.Connection;
 import android.telecom.DisconnectCause;
 import android.telecom.VideoProfile;
 
@@ -9,18 +8,15 @@ import java.lang.invoke.MethodHandles;
 import logging.Logger;
 
 /**
- * Handles a call that is being created already on hold. The new-call handlers mark it held with
- * telecom and go straight to ON_HOLD instead of ringing or dialing.
+ * Resuming variant for a call telecom has not yet reported. A late new-call event marks it held
+ * and continues in RESUMING.
  */
-class IncomingHeldState extends CallState implements CallStateHandler {
+class ResumingNoTelecomState extends CallState implements CallStateHandler {
     private static final String TAG = MethodHandles.lookup().lookupClass().getSimpleName();
 
-    private static final IncomingHeldState INSTANCE = new IncomingHeldState();
+    private static final ResumingNoTelecomState INSTANCE = new ResumingNoTelecomState();
 
-    private IncomingHeldState() {
-    }
-
-    static IncomingHeldState getInstance() {
+    public static ResumingNoTelecomState getInstance() {
         return INSTANCE;
     }
 
@@ -28,24 +24,17 @@ class IncomingHeldState extends CallState implements CallStateHandler {
     public PttConnection handleNewIncomingCall(PttConnection connection, int videoState) {
         Logger.log("PTT", TAG, "onTelecomNewIncomingCall", "Call id = " + connection.getCallId() + ", video state = " + VideoProfile.videoStateToString(videoState));
 
-        // The video state is recorded before telecom is told the call is held, so the held report
-        // carries the right video state.
         connection.setVideoState(videoState);
+        // The call is reported held, not active, because the resume has not been confirmed yet.
         connection.setOnHold();
-        connection.moveToState("onTelecomNewIncomingCall", PttConnection.ConnectionState.ON_HOLD);
+        connection.moveToState("onTelecomNewIncomingCall", PttConnection.ConnectionState.RESUMING);
 
         return connection;
     }
 
     @Override
     public PttConnection handleRemoteConfirmed(PttConnection connection) {
-        Logger.log("PTT", TAG, "onRemoteConfirmed", "Call id = " + connection.getCallId());
-
-        // Remote confirmation makes the call active with mute allowed. The state goes to ACTIVE,
-        // not ACTIVE_NO_TELECOM, because the call is already known to telecom.
-        connection.setConnectionCapabilities(connection.getConnectionCapabilities() | Connection.CAPABILITY_MUTE);
-        connection.setActive();
-        connection.moveToState("onRemoteConfirmed", PttConnection.ConnectionState.ACTIVE);
+        logUnexpectedEvent("onRemoteConfirmed", connection);
 
         return connection;
     }
@@ -57,7 +46,6 @@ class IncomingHeldState extends CallState implements CallStateHandler {
         connection.moveToState("onRemoteDisconnect", PttConnection.ConnectionState.DISCONNECTED);
         connection.endConnection(new DisconnectCause(DisconnectCause.REMOTE));
 
-        // Null tells the caller this connection has ended.
         return null;
     }
 
@@ -70,25 +58,23 @@ class IncomingHeldState extends CallState implements CallStateHandler {
 
     @Override
     public PttConnection handleLocalHold(PttConnection connection) {
-        logUnexpectedEvent("onLocalHold", connection);
+        Logger.log("PTT", TAG, "onLocalHold", null);
+
+        // A hold during a resume moves to HOLDING, the same as ResumingState.
+        connection.moveToState("onLocalHold", PttConnection.ConnectionState.HOLDING);
 
         return connection;
     }
 
     @Override
     public PttConnection handleLocalResume(PttConnection connection) {
-        Logger.log("PTT", TAG, "onLocalResume", "Call id = " + connection.getCallId() + " isInConference: ");
-
-        // This goes to RESUMING_NO_TELECOM, unlike HeldState which goes to RESUMING. The two held
-        // states reach different resume paths.
-        connection.moveToState("onLocalResume", PttConnection.ConnectionState.RESUMING_NO_TELECOM);
+        logIgnoredEvent("onLocalResume", connection.getCallId());
 
         return connection;
     }
-
     @Override
     public PttConnection handleLocalAnswer(PttConnection connection) {
-        logUnexpectedEvent("onLocalAnswer", connection);
+        logUnexpectedEvent("onLocalReject", connection);
 
         return connection;
     }
@@ -97,7 +83,7 @@ class IncomingHeldState extends CallState implements CallStateHandler {
     public PttConnection handleLocalDisconnect(PttConnection connection) {
         Logger.log("PTT", TAG, "onLocalDisconnect", "Call id = " + connection.getCallId() + " isInConference: ");
 
-        // Disconnects here go through DISCONNECTING_NO_TELECOM.
+        // Telecom has not seen this call, so the disconnect uses the _NO_TELECOM path.
         connection.moveToState("onLocalDisconnect", PttConnection.ConnectionState.DISCONNECTING_NO_TELECOM);
 
         return connection;
@@ -117,10 +103,9 @@ class IncomingHeldState extends CallState implements CallStateHandler {
         Logger.log("PTT", TAG, "onTelecomNewOutgoingCall", "Call id = " + connection.getCallId() + ", video state = " + VideoProfile.videoStateToString(videoState));
 
         connection.setVideoState(videoState);
-        // The outgoing path mirrors the incoming one: the call is held at once, with no dialing
-        // step.
+        // The outgoing path mirrors the incoming one: the call is held, then moved to RESUMING.
         connection.setOnHold();
-        connection.moveToState("onTelecomNewOutgoingCall", PttConnection.ConnectionState.ON_HOLD);
+        connection.moveToState("onTelecomNewOutgoingCall", PttConnection.ConnectionState.RESUMING);
 
         return connection;
     }
@@ -139,6 +124,6 @@ class IncomingHeldState extends CallState implements CallStateHandler {
 
     @Override
     protected String getStateName() {
-        return "Call Held";
+        return "Resuming";
     }
 }

@@ -8,68 +8,61 @@ import java.lang.invoke.MethodHandles;
 import logging.Logger;
 
 /**
- * Held handler for the NO_TELECOM path; its state name matches HoldingState's, so logs do not
- * distinguish them.
+ * Disconnecting handler that can re-enter DISCONNECTING on a new call event; its state name
+ * matches DisconnectingState's, so logs do not tell the two apart.
  */
-class HoldingActiveState extends CallState implements CallStateHandler {
+class DisconnectingNoTelecomState extends CallState implements CallStateHandler {
     private static final String TAG = MethodHandles.lookup().lookupClass().getSimpleName();
-    private static final HoldingActiveState INSTANCE = new HoldingActiveState();
+    private static final DisconnectingNoTelecomState INSTANCE = new DisconnectingNoTelecomState();
 
     @Override
     public PttConnection handleLocalDisconnect(PttConnection conn) {
-        Logger.log("PTT", TAG, "onLocalDisconnect", "Call id = " + conn.getCallId() + " isInConference: ");
-        // Stays on the NO_TELECOM path: disconnects go to DISCONNECTING_NO_TELECOM.
-        conn.moveToState("onLocalDisconnect", PttConnection.ConnectionState.DISCONNECTING_NO_TELECOM);
+        logIgnoredEvent("onLocalDisconnect", conn.getCallId());
         return conn;
     }
 
     @Override
     public PttConnection handleTelecomDisconnect(PttConnection conn) {
-        Logger.log("PTT", TAG, "onTelecomDisconnect", "Call id = " + conn.getCallId() + " isInConference: ");
-        conn.moveToState("onTelecomDisconnect", PttConnection.ConnectionState.DISCONNECTING_NO_TELECOM);
-        return conn;
-    }
-
-    @Override
-    public PttConnection handleLocalResume(PttConnection conn) {
-        Logger.log("PTT", TAG, "onLocalResume", "Call id = " + conn.getCallId() + " isInConference: ");
-        // Resume goes to RESUMING_NO_TELECOM, keeping the NO_TELECOM path.
-        conn.moveToState("onLocalResume", PttConnection.ConnectionState.RESUMING_NO_TELECOM);
+        logIgnoredEvent("onTelecomDisconnect", conn.getCallId());
         return conn;
     }
 
     @Override
     public PttConnection handleRemoteDisconnect(PttConnection conn) {
         Logger.log("PTT", TAG, "onRemoteDisconnect", "Call id = " + conn.getCallId());
-        // State is set to DISCONNECTED before ending with cause REMOTE; null tells the caller the
-        // connection is gone.
         conn.moveToState("onRemoteDisconnect", PttConnection.ConnectionState.DISCONNECTED);
-        conn.endConnection(new DisconnectCause(DisconnectCause.REMOTE));
+        // Ends with cause LOCAL, as in DisconnectingState, because teardown was started locally.
+        conn.endConnection(new DisconnectCause(DisconnectCause.LOCAL));
         return null;
     }
 
     /**
-     * A new call event marks the connection active and moves it to HOLDING. This leaves the
-     * NO_TELECOM path while the call stays held.
+     * A new call event does not start a call here. It marks the connection active and moves it to
+     * DISCONNECTING, so the pending teardown goes on.
      */
     @Override
     public PttConnection handleNewIncomingCall(PttConnection conn, int videoState) {
         Logger.log("PTT", TAG, "Jordan onTelecomNewIncomingCall", "Call id = " + conn.getCallId() + ", video state = " + VideoProfile.videoStateToString(videoState));
         conn.setVideoState(videoState);
         conn.setActive();
-        conn.moveToState("Jordan onTelecomNewIncomingCall", PttConnection.ConnectionState.HOLDING);
+        conn.moveToState("Jordan onTelecomNewIncomingCall", PttConnection.ConnectionState.DISCONNECTING);
+
         return conn;
     }
 
+    /**
+     * Same as the incoming case: setActive first, then DISCONNECTING.
+     */
     @Override
     public PttConnection handleNewOutgoingCall(PttConnection conn, int videoState) {
         Logger.log("PTT", TAG, "onTelecomNewOutgoingCall", "Call id = " + conn.getCallId() + ", video state = " + VideoProfile.videoStateToString(videoState));
         conn.setVideoState(videoState);
-        // As with incoming calls: setActive first, then HOLDING.
         conn.setActive();
-        conn.moveToState("onTelecomNewOutgoingCall", PttConnection.ConnectionState.HOLDING);
+        conn.moveToState("onTelecomNewOutgoingCall", PttConnection.ConnectionState.DISCONNECTING);
+
         return conn;
     }
+
 
     @Override
     public PttConnection handleRemoteConfirmed(PttConnection conn) {
@@ -85,7 +78,13 @@ class HoldingActiveState extends CallState implements CallStateHandler {
 
     @Override
     public PttConnection handleLocalHold(PttConnection conn) {
-        logIgnoredEvent("onLocalHold", conn.getCallId());
+        logUnexpectedEvent("onLocalHold", conn);
+        return conn;
+    }
+
+    @Override
+    public PttConnection handleLocalResume(PttConnection conn) {
+        logUnexpectedEvent("onLocalResume", conn);
         return conn;
     }
 
@@ -101,10 +100,10 @@ class HoldingActiveState extends CallState implements CallStateHandler {
         return conn;
     }
 
-    private HoldingActiveState() {
+    private DisconnectingNoTelecomState() {
     }
 
-    static HoldingActiveState getInstance() {
+    static DisconnectingNoTelecomState getInstance() {
         return INSTANCE;
     }
 
@@ -115,6 +114,6 @@ class HoldingActiveState extends CallState implements CallStateHandler {
 
     @Override
     protected String getStateName() {
-        return "Call Holding";
+        return "Disconnecting";
     }
 }

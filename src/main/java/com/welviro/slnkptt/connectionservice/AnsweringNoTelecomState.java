@@ -12,9 +12,9 @@ import logging.Logger;
  * holds no per-call fields. Handlers return the connection to keep using, or null once it has been
  * ended.
  */
-class AnsweringState2 extends CallState implements CallStateHandler {
+class AnsweringNoTelecomState extends CallState implements CallStateHandler {
     private static final String TAG = MethodHandles.lookup().lookupClass().getSimpleName();
-    private static final AnsweringState2 INSTANCE = new AnsweringState2();
+    private static final AnsweringNoTelecomState INSTANCE = new AnsweringNoTelecomState();
 
     /**
      * Sets the video state and ringing before moving to ANSWERING, so the connection already rings
@@ -105,10 +105,10 @@ class AnsweringState2 extends CallState implements CallStateHandler {
         return conn;
     }
 
-    private AnsweringState2() {
+    private AnsweringNoTelecomState() {
     }
 
-    static AnsweringState2 getInstance() {
+    static AnsweringNoTelecomState getInstance() {
         return INSTANCE;
     }
 

@@ -1,5 +1,6 @@
 package com.welviro.slnkptt.connectionservice;
 
+import android.telecom.Connection;
 import android.telecom.DisconnectCause;
 import android.telecom.VideoProfile;
 
@@ -8,15 +9,18 @@ import java.lang.invoke.MethodHandles;
 import logging.Logger;
 
 /**
- * Resuming variant for a call telecom has not yet reported. A late new-call event marks it held
- * and continues in RESUMING.
+ * Handles a call that is being created already on hold. The new-call handlers mark it held with
+ * telecom and go straight to ON_HOLD instead of ringing or dialing.
  */
-class ResumingHeldState extends CallState implements CallStateHandler {
+class HeldNoTelecomState extends CallState implements CallStateHandler {
     private static final String TAG = MethodHandles.lookup().lookupClass().getSimpleName();
 
-    private static final ResumingHeldState INSTANCE = new ResumingHeldState();
+    private static final HeldNoTelecomState INSTANCE = new HeldNoTelecomState();
 
-    public static ResumingHeldState getInstance() {
+    private HeldNoTelecomState() {
+    }
+
+    static HeldNoTelecomState getInstance() {
         return INSTANCE;
     }
 
@@ -24,17 +28,24 @@ class ResumingHeldState extends CallState implements CallStateHandler {
     public PttConnection handleNewIncomingCall(PttConnection connection, int videoState) {
         Logger.log("PTT", TAG, "onTelecomNewIncomingCall", "Call id = " + connection.getCallId() + ", video state = " + VideoProfile.videoStateToString(videoState));
 
+        // The video state is recorded before telecom is told the call is held, so the held report
+        // carries the right video state.
         connection.setVideoState(videoState);
-        // The call is reported held, not active, because the resume has not been confirmed yet.
         connection.setOnHold();
-        connection.moveToState("onTelecomNewIncomingCall", PttConnection.ConnectionState.RESUMING);
+        connection.moveToState("onTelecomNewIncomingCall", PttConnection.ConnectionState.ON_HOLD);
 
         return connection;
     }
 
     @Override
     public PttConnection handleRemoteConfirmed(PttConnection connection) {
-        logUnexpectedEvent("onRemoteConfirmed", connection);
+        Logger.log("PTT", TAG, "onRemoteConfirmed", "Call id = " + connection.getCallId());
+
+        // Remote confirmation makes the call active with mute allowed. The state goes to ACTIVE,
+        // not ACTIVE_NO_TELECOM, because the call is already known to telecom.
+        connection.setConnectionCapabilities(connection.getConnectionCapabilities() | Connection.CAPABILITY_MUTE);
+        connection.setActive();
+        connection.moveToState("onRemoteConfirmed", PttConnection.ConnectionState.ACTIVE);
 
         return connection;
     }
@@ -46,6 +57,7 @@ class ResumingHeldState extends CallState implements CallStateHandler {
         connection.moveToState("onRemoteDisconnect", PttConnection.ConnectionState.DISCONNECTED);
         connection.endConnection(new DisconnectCause(DisconnectCause.REMOTE));
 
+        // Null tells the caller this connection has ended.
         return null;
     }
 
@@ -58,23 +70,25 @@ class ResumingHeldState extends CallState implements CallStateHandler {
 
     @Override
     public PttConnection handleLocalHold(PttConnection connection) {
-        Logger.log("PTT", TAG, "onLocalHold", null);
-
-        // A hold during a resume moves to HOLDING, the same as ResumingState.
-        connection.moveToState("onLocalHold", PttConnection.ConnectionState.HOLDING);
+        logUnexpectedEvent("onLocalHold", connection);
 
         return connection;
     }
 
     @Override
     public PttConnection handleLocalResume(PttConnection connection) {
-        logIgnoredEvent("onLocalResume", connection.getCallId());
+        Logger.log("PTT", TAG, "onLocalResume", "Call id = " + connection.getCallId() + " isInConference: ");
+
+        // This goes to RESUMING_NO_TELECOM, unlike HeldState which goes to RESUMING. The two held
+        // states reach different resume paths.
+        connection.moveToState("onLocalResume", PttConnection.ConnectionState.RESUMING_NO_TELECOM);
 
         return connection;
     }
+
     @Override
     public PttConnection handleLocalAnswer(PttConnection connection) {
-        logUnexpectedEvent("onLocalReject", connection);
+        logUnexpectedEvent("onLocalAnswer", connection);
 
         return connection;
     }
@@ -83,7 +97,7 @@ class ResumingHeldState extends CallState implements CallStateHandler {
     public PttConnection handleLocalDisconnect(PttConnection connection) {
         Logger.log("PTT", TAG, "onLocalDisconnect", "Call id = " + connection.getCallId() + " isInConference: ");
 
-        // Telecom has not seen this call, so the disconnect uses the _NO_TELECOM path.
+        // Disconnects here go through DISCONNECTING_NO_TELECOM.
         connection.moveToState("onLocalDisconnect", PttConnection.ConnectionState.DISCONNECTING_NO_TELECOM);
 
         return connection;
@@ -103,9 +117,10 @@ class ResumingHeldState extends CallState implements CallStateHandler {
         Logger.log("PTT", TAG, "onTelecomNewOutgoingCall", "Call id = " + connection.getCallId() + ", video state = " + VideoProfile.videoStateToString(videoState));
 
         connection.setVideoState(videoState);
-        // The outgoing path mirrors the incoming one: the call is held, then moved to RESUMING.
+        // The outgoing path mirrors the incoming one: the call is held at once, with no dialing
+        // step.
         connection.setOnHold();
-        connection.moveToState("onTelecomNewOutgoingCall", PttConnection.ConnectionState.RESUMING);
+        connection.moveToState("onTelecomNewOutgoingCall", PttConnection.ConnectionState.ON_HOLD);
 
         return connection;
     }
@@ -124,6 +139,6 @@ class ResumingHeldState extends CallState implements CallStateHandler {
 
     @Override
     protected String getStateName() {
-        return "Resuming";
+        return "Call Held";
     }
 }
