@@ -99,7 +99,7 @@ public class PTTConnectionService extends ConnectionService {
 
         // The call ID comes back in the request's extras. Returning null from compute removes the
         // entry and also hands Telecom a null connection.
-        Connection connection = connections.compute(request.getExtras().getInt("cisco.intent.extra.callid"), (Integer id, PttConnection con) -> {
+        return connections.compute(request.getExtras().getInt("cisco.intent.extra.callid"), (Integer id, PttConnection con) -> {
             PttConnection connectionLocal = con;
             if (connectionLocal != null) {
                 synchronized (connectionLocal) {
@@ -115,7 +115,6 @@ public class PTTConnectionService extends ConnectionService {
             }
             return connectionLocal;
         });
-        return connection;
     }
 
     @Override
@@ -159,7 +158,7 @@ public class PTTConnectionService extends ConnectionService {
         }
 
         // Hand the connection created in placeCall over to Telecom.
-        Connection connection = connections.compute(request.getExtras().getInt("cisco.intent.extra.callid"), (Integer id, PttConnection con) -> {
+        return connections.compute(request.getExtras().getInt("cisco.intent.extra.callid"), (Integer id, PttConnection con) -> {
             PttConnection connectionLocal = con;
             if (connectionLocal != null) {
                 synchronized (connectionLocal) {
@@ -178,7 +177,6 @@ public class PTTConnectionService extends ConnectionService {
 
             return connectionLocal;
         });
-        return connection;
     }
 
 
@@ -253,11 +251,11 @@ public class PTTConnectionService extends ConnectionService {
         connections.compute(callId, (Integer id, PttConnection connection) -> rejectCall(id, connection));
     }
 
-    public static void userDisconnect(int callId, boolean wasDisc) {
+    public static void userDisconnect(int callId, boolean channelState) {
         final String method = "onUserDisconnect";
         Logger.trace("PTT", TAG, method, " TELECOM : " + method);
         Logger.trace("PTT", TAG, method, "Call id = " + callId);
-        connections.compute(callId, (Integer id, PttConnection connection) -> localDisconnect(wasDisc, id, connection));
+        connections.compute(callId, (Integer id, PttConnection connection) -> localDisconnect(channelState, id, connection));
     }
 
     private void applyAudioRoute(int callId, int device) {
@@ -381,11 +379,11 @@ public class PTTConnectionService extends ConnectionService {
             if (handle != null) {
                 // Telecom places the inner bundle in the outgoing request, so the call ID travels
                 // with it.
-                Bundle extras1 = new Bundle();
-                extras1.putInt("cisco.intent.extra.callid", callId);
+                Bundle outgoingCallExtras = new Bundle();
+                outgoingCallExtras.putInt("cisco.intent.extra.callid", callId);
                 extras.putParcelable(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE, handle);
                 extras.putInt(TelecomManager.EXTRA_START_CALL_WITH_VIDEO_STATE, VideoProfile.STATE_AUDIO_ONLY);
-                extras.putBundle(TelecomManager.EXTRA_OUTGOING_CALL_EXTRAS, extras1);
+                extras.putBundle(TelecomManager.EXTRA_OUTGOING_CALL_EXTRAS, outgoingCallExtras);
 
 
                 String modifiedUri = uri;
@@ -445,12 +443,12 @@ public class PTTConnectionService extends ConnectionService {
         return connectionLocal;
     }
 
-    private static PttConnection localDisconnect(boolean wasDisc, Integer id, PttConnection connection) {
+    private static PttConnection localDisconnect(boolean channelState, Integer id, PttConnection connection) {
         if (connection != null) {
             Logger.info("PTT", TAG, "onUserDisconnect", "Local disconnection on connection " + id);
             synchronized (connection) {
                 // The handler's result replaces the entry. A null result removes the call.
-                connection = connection.handleLocalDisconnect(wasDisc);
+                connection = connection.handleLocalDisconnect(channelState);
             }
         } else {
             Logger.warn("PTT", TAG, "onUserDisconnect", "Unable to locate connection for call ");
@@ -513,17 +511,16 @@ public class PTTConnectionService extends ConnectionService {
     }
 
     /**
-     * This uses a raw Map.Entry and casts the value to PttConnection. A null value counts as
-     * terminated.
+     * A null value counts as terminated.
      */
-    private static boolean isTerminated(Map.Entry entry) {
-        PttConnection conn = (PttConnection) entry.getValue();
-        PttConnection conn2 = conn;
+    private static boolean isTerminated(Map.Entry<Integer, PttConnection> entry) {
+        PttConnection conn = entry.getValue();
+        PttConnection remaining = conn;
         if (conn != null) {
             synchronized (conn) {
-                conn2 = conn.handleEndDisconnectTone();
+                remaining = conn.handleEndDisconnectTone();
             }
         }
-        return conn2 == null;
+        return remaining == null;
     }
 }
