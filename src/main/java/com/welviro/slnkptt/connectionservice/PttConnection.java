@@ -68,10 +68,9 @@ public class PttConnection extends Connection {
    }
 
    List<String> getTransitionHistory() {
-      // The parallel stream keeps list order because Collectors.toList preserves encounter order.
       // The history reads oldest transition first.
       return transitions
-            .parallelStream()
+            .stream()
             .map(Transition::toString)
             .collect(Collectors.toList());
    }
@@ -407,7 +406,7 @@ public class PttConnection extends Connection {
 
       ConnectTimeoutTimer() {
          // Rejects the call after 90 seconds, ticking every 2 seconds.
-         super(45000 * 2, 2000);
+         super(90000, 2000);
       }
 
       @Override

@@ -17,11 +17,7 @@ class RingingState extends CallState implements CallStateHandler {
     private RingingState() {
     }
 
-    /**
-     * The return type is the interface, unlike the other states, so callers reach only the handler
-     * methods.
-     */
-    public static CallStateHandler getInstance() {
+    public static RingingState getInstance() {
         return INSTANCE;
     }
 
