@@ -241,7 +241,6 @@ JNIEXPORT jint JNI(SmProcessor, xmtPttPacketJNI)(JNIEnv *env, jclass cls, jint c
     return rc;
 }
 
-/* arg5 carries the codec id and arg6 the channel (the Java caller's names are swapped). */
 JNIEXPORT jint JNI(audio_PttAudioPcmRecord, sendNextPcmFrameJNI)(JNIEnv *env, jclass cls, jshortArray pcm,
         jint samples, jlong ts, jint sample_no, jint codec, jint channel)
 {

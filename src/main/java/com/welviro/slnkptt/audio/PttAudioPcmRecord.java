@@ -71,15 +71,15 @@ public class PttAudioPcmRecord {
     private int packetCount;
     private int badFrameCount;
     /**
-     * Set by startTransmit from PttData.getFocusChannel and passed to native code as the codec
+     * Set by startTransmit from PttData.getFocusChannel and passed to native code as the channel
      * argument of every frame.
      */
-    private int codec;
+    private int channel;
     /**
-     * Set from PttData.getTransmitCodec; its code is passed as the frameSource argument of every
+     * Set from PttData.getTransmitCodec; its code is passed as the codec argument of every
      * frame.
      */
-    private AudioCodec frameSource;
+    private AudioCodec transmitCodec;
     private FloatingViewReceiver pttStateReceiver;
     /**
      * Set true by startTransmit after setup and cleared by stopTransmit. Both worker loops poll it
@@ -102,7 +102,7 @@ public class PttAudioPcmRecord {
      * as a shipped frame.
      */
     public static native int sendNextPcmFrameJNI(short[] pcmData, int pcmSamples, long timestamp, int sampleNo,
-                                                 int frameSource, int codec);
+                                                 int codec, int channel);
 
     /**
      * Registering at construction means the receiver already exists before the first
@@ -254,9 +254,9 @@ public class PttAudioPcmRecord {
                 // Each frame is played on the device before it is sent, so the file content can be
                 // heard while it is transmitted.
                 playFrame(audioData);
-                int frameSource = this.frameSource.getCode();
+                int codec = transmitCodec.getCode();
                 int totalBytesSent = PttAudioPcmRecord.sendNextPcmFrameJNI(audioData, 160, timestamp,
-                        packetCount, frameSource, codec);
+                        packetCount, codec, channel);
                 Logger.verbose(PTT_TAG, tag, "transmitLoop", "totalBytesSent:" + totalBytesSent);
                 // packetCount is checked before it is incremented, so PTT_START goes out once, on
                 // the eleventh frame (count 10), after ten frames have already been sent.
@@ -338,11 +338,11 @@ public class PttAudioPcmRecord {
                 // block is sent; a zero result backs off for 25 ms, and any other result is logged
                 // before the loop reads again.
                 int rc = audioRecord.read(audioData, 0, bufferSize, AudioRecord.READ_BLOCKING);
-                int frameSource = this.frameSource.getCode();
+                int codec = transmitCodec.getCode();
 
                 if (rc == bufferSize) {
                     int totalBytesSent = PttAudioPcmRecord.sendNextPcmFrameJNI(audioData, 160, timestamp,
-                            packetCount, frameSource, codec);
+                            packetCount, codec, channel);
                     if (packetCount == 10) {
                         // Start PTT when min packets are transmitted.
                         Intent broadCastIntent = new Intent("cisco.intent.action.PTT_TX_PROGRESS");
@@ -497,8 +497,8 @@ public class PttAudioPcmRecord {
         LocalBroadcastManager.getInstance(PTT.getInstance()).sendBroadcast(broadCastEvent);
         Logger.debug(PTT_TAG, tag, "PttAudioPcmRecord", " PttState : PTT_INIT");
 
-        frameSource = PttData.getTransmitCodec();
-        codec = PttData.getFocusChannel();
+        transmitCodec = PttData.getTransmitCodec();
+        channel = PttData.getFocusChannel();
         setupTelecomOutgoingCall();
         initRecorder();
 
