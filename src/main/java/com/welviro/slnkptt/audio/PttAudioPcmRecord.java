@@ -209,8 +209,8 @@ public class PttAudioPcmRecord {
                 return;
             }
 
-            Uri URI = Uri.parse(filePath);
-            inputStream = PTT.getInstance().getContentResolver().openInputStream(URI);
+            Uri uri = Uri.parse(filePath);
+            inputStream = PTT.getInstance().getContentResolver().openInputStream(uri);
             double totalAvailableBytes = 0;
             if (inputStream != null) {
                 // The byte estimate from available(), in 1920-byte frames, bounds the loop below,
@@ -385,8 +385,7 @@ public class PttAudioPcmRecord {
     }
 
     private void startStreamThread() {
-        Runnable runnable = this::playStream;
-        Thread streamThread = new Thread(runnable);
+        Thread streamThread = new Thread(this::playStream);
         workerThread = streamThread;
         streamThread.start();
     }
@@ -428,10 +427,10 @@ public class PttAudioPcmRecord {
     }
 
     private void startTransmitterThread() {
-        Thread rxThread = new Thread(this::transmitLoop);
-        rxThread.setName("PttTransmitterThread");
-        workerThread = rxThread;
-        rxThread.start();
+        Thread transmitterThread = new Thread(this::transmitLoop);
+        transmitterThread.setName("PttTransmitterThread");
+        workerThread = transmitterThread;
+        transmitterThread.start();
     }
 
     /**
