@@ -105,15 +105,15 @@ public class PttAudioPcmPlayer {
         android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_AUDIO);
 
         while (running) {
-            int getInterval = getPktInterval();
+            int pktInterval = getPktInterval();
             // A negative interval skips this pass and the loop polls again straight away, with no
             // sleep.
-            if (getInterval < 0) {
+            if (pktInterval < 0) {
                 continue;
             }
             // At 48000 Hz mono there are 48 samples per millisecond, so an interval of 20 gives a
             // 960-sample buffer, 20 ms of audio.
-            short[] pcmDataReceived = new short[getInterval * 48];
+            short[] pcmDataReceived = new short[pktInterval * 48];
             long samples = getNextPcmJNI(pcmDataReceived);
             if (samples > 0) {
                 int bufferedSamples = writePlayer(pcmDataReceived);
