@@ -79,8 +79,8 @@ public class PttPacketReceiver {
                 // socket is opened.
                 multiAddr = PttData.getRemoteId();
                 String selfId = PttData.getLocalName();
-                long serialNo = PttData.getSerialNo();
-                registerRC = openPttSocketJNI(0, serialNo, selfId, multiAddr);
+                long selfSerialNo = PttData.getSerialNo();
+                registerRC = openPttSocketJNI(0, selfSerialNo, selfId, multiAddr);
                 Logger.info(PTT_TAG, tag, "rcvPktLoop", "Native Socket Open Returned: " + registerRC);
 
                 // A failed open sets shutdownRequested. The inner loop is then skipped, the socket
@@ -133,8 +133,7 @@ public class PttPacketReceiver {
     }
 
     private void startReceiverThread() {
-        Runnable receiveLoop = this::receivePacketLoop;
-        Thread rxThread = new Thread(receiveLoop);
+        Thread rxThread = new Thread(this::receivePacketLoop);
         rxThread.setName("PttPacketReceiver");
         rxThread.start();
     }
