@@ -150,7 +150,7 @@ public class PttAudioHandler extends Handler {
      * Does nothing when no player exists yet, so it must follow a create or Rx start to have an
      * effect.
      */
-    private void postRxPlay(){
+    private void rxPlay(){
         Logger.debug("PTT", CLASS_NAME, "postRxPlay", "start playing the data");
         if (player != null) {
             player.initRxPlayer();
@@ -228,8 +228,8 @@ public class PttAudioHandler extends Handler {
     /**
      * Posts a runnable that will feed the player
      */
-    public void postRxPlay2(){
-        post(this::postRxPlay);
+    public void postRxPlay(){
+        post(this::rxPlay);
     }
 
     /**

@@ -1306,7 +1306,7 @@ public class PttJobService extends JobService implements PttEventListener, PttDa
                         Logger.info("PTT", getLogTag(), "rcvrTelecomToPttAction", "PTT_ANSWERED");
 
                         if (audioHandler != null) {
-                            audioHandler.postRxPlay2();
+                            audioHandler.postRxPlay();
                         }
 
                         break;
