@@ -46,9 +46,7 @@ public class PttAudioHandler extends Handler {
      * @param audioRoute Audio route
      */
     private static void setAudioRoute(final AudioRoute audioRoute) {
-        // Static methods have no instance to read the field from, so the tag is looked up again.
-        String tag = MethodHandles.lookup().lookupClass().getSimpleName();
-        Logger.debug("PTT", tag, "setAudioRouteRunnable",
+        Logger.debug("PTT", CLASS_NAME, "setAudioRouteRunnable",
                 "Handler is executing runnable to set audio route: " + audioRoute);
 
         PttData.setAudioRoute(audioRoute);
@@ -114,8 +112,7 @@ public class PttAudioHandler extends Handler {
      * @param isPrivate boolean
      */
     private static void playWaitStartTone(boolean isPrivate) {
-        String tag = MethodHandles.lookup().lookupClass().getSimpleName();
-        Logger.debug("PTT", tag, "playWaitStartTone",
+        Logger.debug("PTT", CLASS_NAME, "playWaitStartTone",
                 "Handler is executing runnable to play Wait tone");
 
         WaitingToneController.getInstance().playWaitingTone(isPrivate);

@@ -222,15 +222,14 @@ public class WaitingToneController   {
      * @param isPrivate - Private call or not
      */
     public void playWaitingTone(boolean isPrivate) {
-        String tag = MethodHandles.lookup().lookupClass().getSimpleName();
 
-        Logger.error("PTT", tag, "playWaitingTone",
+        Logger.error("PTT", CLASS_NAME, "playWaitingTone",
                 "State: " + PttStateManager.getEngineState().name());
 
         PttConnection connection = PTTConnectionService.connections.get(1);
         if (null != connection) {
             PttConnection.ConnectionState connectionState = connection.getConnectionState();
-            Logger.error("PTT", tag, "playWaitingTone",
+            Logger.error("PTT", CLASS_NAME, "playWaitingTone",
                     "State: " + connectionState.name());
 
             boolean isMissingPTT = PttConfigHelper.isPttMissing();
@@ -267,14 +266,13 @@ public class WaitingToneController   {
 
         this.pttVolume = newCallVolume;
 
-        String tag = MethodHandles.lookup().lookupClass().getSimpleName();
-        Logger.debug("PTT", tag, "transmitPlayTone",
+        Logger.debug("PTT", CLASS_NAME, "transmitPlayTone",
                 " Current Call Volume :" + restoreVolume +
                         " PTT Volume :" + pttVolume +
                         " New Call Volume :" + newCallVolume);
 
         audioManager.setStreamVolume(streamType, newCallVolume, 0);
-        Logger.debug("PTT", tag, "transmitPlayTone",
+        Logger.debug("PTT", CLASS_NAME, "transmitPlayTone",
                 " NEW VOLUME SET: " + audioManager.getStreamVolume(streamType));
     }
 
