@@ -259,16 +259,16 @@ public class WaitingToneController   {
 
     private void setPttVolumeForCall() {
         int streamType = getStreamType();
-        int pttVolume = PttConfigHelper.getInstance().getPttVolume();
+        int pttVolumePercent = PttConfigHelper.getInstance().getPttVolume();
         // Scales the stored percentage to the stream range, for example 60 percent of a maximum of
         // 7 gives 4 after integer division.
-        int newCallVolume = (pttVolume * audioManager.getStreamMaxVolume(streamType)) / 100;
+        int newCallVolume = (pttVolumePercent * audioManager.getStreamMaxVolume(streamType)) / 100;
 
         this.pttVolume = newCallVolume;
 
         Logger.debug("PTT", CLASS_NAME, "transmitPlayTone",
                 " Current Call Volume :" + restoreVolume +
-                        " PTT Volume :" + pttVolume +
+                        " PTT Volume :" + pttVolumePercent +
                         " New Call Volume :" + newCallVolume);
 
         audioManager.setStreamVolume(streamType, newCallVolume, 0);
