@@ -333,7 +333,7 @@ public class PttAudioPcmRecord {
             while (transmitting) {
 
                 int bufferSize = 960;
-                short[] audioData = new short[960];
+                short[] audioData = new short[bufferSize];
                 // READ_BLOCKING waits for the full 960 samples, 20 ms at 48000 Hz. Only a full
                 // block is sent; a zero result backs off for 25 ms, and any other result is logged
                 // before the loop reads again.
