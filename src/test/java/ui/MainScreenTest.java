@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
 
-/** Issue 8: the main screen without a running service (PTT is off). */
+/** The main screen without a running service (PTT is off). */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     private final DeviceHost host = new DeviceHost();

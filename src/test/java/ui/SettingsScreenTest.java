@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 9: the Settings screen, the channel setup with its dialog, and About. */
+/** The Settings screen, the channel setup with its dialog, and About. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreenTest {
     private final DeviceHost host = new DeviceHost();
