@@ -34,9 +34,8 @@ public class StandaloneActionMode extends ActionMode
         this.context = context;
         this.contextView = contextView;
         this.callback = callback;
-        // 1 is MenuItem.SHOW_AS_ACTION_IF_ROOM. The menu reports selections and mode changes back
-        // to this object.
-        this.menu = new MenuBuilder(contextView.getContext()).setDefaultShowAsAction(1);
+        // The menu reports selections and mode changes back to this object.
+        this.menu = new MenuBuilder(contextView.getContext()).setDefaultShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         this.menu.setCallback(this);
         this.titleOptional = titleOptional;
     }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.provider.Settings;
 import android.view.View;
@@ -27,7 +28,7 @@ public class PermissionUtils {
     private static void onDialogShown(Context context, DialogInterface dialogInterface) {
         // The positive button exists only once the dialog is shown. Replacing its listener stops
         // the click from dismissing the dialog, so it stays up while settings open.
-        dialog.getButton(-1).setOnClickListener(new View.OnClickListener() {
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 onSettingsClicked(context, view);
             }
@@ -43,13 +44,12 @@ public class PermissionUtils {
         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", context.getPackageName(), null));
         intent.addCategory("android.intent.category.DEFAULT");
         // The new-task flag lets this start from a non-activity context.
-        intent.addFlags(268435456);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
     }
 
     public static boolean hasPermission(Context context, String str) {
-        // A result of zero is taken as granted.
-        return androidx.core.content.ContextCompat.checkSelfPermission(context, str) == 0;
+        return androidx.core.content.ContextCompat.checkSelfPermission(context, str) == PackageManager.PERMISSION_GRANTED;
     }
 
     /**
@@ -103,7 +103,7 @@ public class PermissionUtils {
         dialog.setTitle(permissionDialogParams.getFirst());
         dialog.setMessage(permissionDialogParams.getSecond());
         dialog.setCancelable(false);
-        dialog.setButton(-1, permissionDialogParams.getThird(), (DialogInterface.OnClickListener) null);
+        dialog.setButton(DialogInterface.BUTTON_POSITIVE, permissionDialogParams.getThird(), (DialogInterface.OnClickListener) null);
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             public void onShow(DialogInterface dialogInterface) {
                 onDialogShown(context, dialogInterface);

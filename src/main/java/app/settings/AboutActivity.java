@@ -37,7 +37,7 @@ public abstract class AboutActivity extends ToolbarActivity {
         intent.setComponent(new ComponentName("com.cisco.appurl", "com.welviro.slnkappurl.WebAppDisplay"));
         intent.putExtra("hideSoftKeys", true);
         intent.putExtra("message", str);
-        intent.addFlags(268435456);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // Started from the application context, which is why the new-task flag is added.
         getApplication().startActivity(intent);
     }
@@ -80,12 +80,12 @@ public abstract class AboutActivity extends ToolbarActivity {
         setInfoText(R.id.modelText, String.format(getString(R.string.modelLabel) + " : %s ", new Object[]{Build.MODEL}));
         setInfoText(R.id.osVersionText, String.format(getString(R.string.osVersionLabel) + " : %s ", new Object[]{Build.VERSION.RELEASE}));
         TextView textView = (TextView) findViewById(R.id.htmlInfoText);
-        textView.setText(Html.fromHtml(getResources().getString(R.string.htmlInfo), 0));
+        textView.setText(Html.fromHtml(getResources().getString(R.string.htmlInfo), Html.FROM_HTML_MODE_LEGACY));
         // Needed so links inside the HTML text respond to taps.
         textView.setMovementMethod(LinkMovementMethod.getInstance());
         ((ImageView) findViewById(R.id.logoImage)).setImageResource(getLogoResId());
         TextView textView2 = (TextView) findViewById(R.id.webLinkText);
-        textView2.setText(Html.fromHtml(getResources().getString(R.string.webLinkLabel), 0));
+        textView2.setText(Html.fromHtml(getResources().getString(R.string.webLinkLabel), Html.FROM_HTML_MODE_LEGACY));
         textView2.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 onWebLinkClicked(view);
@@ -95,9 +95,9 @@ public abstract class AboutActivity extends ToolbarActivity {
 
     private void setupPolicyLink() {
         TextView textView = (TextView) findViewById(R.id.pdfLinkText);
-        // Zero is VISIBLE; the link is shown even if the layout hides it.
-        textView.setVisibility(0);
-        textView.setText(Html.fromHtml(getString(R.string.pdfLinkLabel), 0));
+        // The link is shown even if the layout hides it.
+        textView.setVisibility(View.VISIBLE);
+        textView.setText(Html.fromHtml(getString(R.string.pdfLinkLabel), Html.FROM_HTML_MODE_LEGACY));
         textView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 onPdfLinkClicked(view);

@@ -70,13 +70,12 @@ public class DialogPreferenceFragment extends PreferenceDialogFragmentCompat {
    protected void onPrepareDialogBuilder(AlertDialog.Builder builder) {
       if(this.getPreference() instanceof SlnkDialogPreference) {
          final SlnkDialogPreference preference = (SlnkDialogPreference)this.getPreference();
-         // These are the platform's stock OK and Cancel string ids.
-         builder.setPositiveButton(17039370, new DialogInterface.OnClickListener() {
+         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialogInterface, int which) {
                preference.onPositiveButtonClick(dialogInterface, which);
             }
          });
-         builder.setNegativeButton(17039360, new DialogInterface.OnClickListener() {
+         builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialogInterface, int which) {
                preference.onNegativeButtonClick(dialogInterface, which);
             }

@@ -239,8 +239,7 @@ public abstract class PreferencesActivity extends ToolbarActivity {
 
     protected void showPermissionSnackbar() {
         if (!isAllowed() && !isPending()) {
-            // Zero is Snackbar.LENGTH_SHORT.
-            Snackbar.make(findViewById(getSnackbarAnchorId()), getResources().getString(R.string.notAllowedMessage), 0).show();
+            Snackbar.make(findViewById(getSnackbarAnchorId()), getResources().getString(R.string.notAllowedMessage), Snackbar.LENGTH_SHORT).show();
         }
     }
 

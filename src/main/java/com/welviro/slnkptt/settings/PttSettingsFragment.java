@@ -1,5 +1,6 @@
 package com.welviro.slnkptt.settings;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.database.ContentObserver;
@@ -138,9 +139,8 @@ public class PttSettingsFragment
   @Override
   public boolean onOptionsItemSelected(MenuItem menuItem)
   {
-    // 16908332 is the value of android.R.id.home, the toolbar up button; it starts the top-level
-    // settings activity.
-    if (menuItem.getItemId() == 16908332)
+    // The toolbar up button starts the top-level settings activity.
+    if (menuItem.getItemId() == android.R.id.home)
     {
       Intent settingsIntent = new Intent(this.getActivity(),
                                          SettingsActivity.class);
@@ -239,8 +239,8 @@ public class PttSettingsFragment
                   int code,
                   Intent data)
   {
-    // -1 is Activity.RESULT_OK; cancelled picks and results without a URI are ignored.
-    if (requestCode == this.requestCode && code == -1 && data != null && data.getData() != null)
+    // Cancelled picks and results without a URI are ignored.
+    if (requestCode == this.requestCode && code == Activity.RESULT_OK && data != null && data.getData() != null)
     {
       // The document selected by the user won't be returned in
       // the intent.
