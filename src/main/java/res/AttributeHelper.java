@@ -30,7 +30,7 @@ public class AttributeHelper {
     /**
      * Returns the resource id the attribute refers to (such as a colour resource).
      */
-    public int getInt(int[] styleable, int index, int defaultValue) {
+    public int getResourceId(int[] styleable, int index, int defaultValue) {
         if (attrs == null) {
             return defaultValue;
         }

@@ -17,7 +17,7 @@ public class AdaptiveTintBlender {
 	private final float density;
 	private final int blendColor;
 	private final int overlayColor;
-	private final int ignoredColor;
+	private final int surfaceColor;
 	/**
 	 * Rounds 5.1 to an overlay alpha of 5 out of 255.
 	 */
@@ -28,11 +28,11 @@ public class AdaptiveTintBlender {
 				Color.TRANSPARENT), MaterialColors.getColor(context, R.attr.colorSurface, Color.TRANSPARENT), context.getResources().getDisplayMetrics().density);
 	}
 
-	public AdaptiveTintBlender(boolean enabled, int blendColor, int overlayColor, int ignoredColor, float density) {
+	public AdaptiveTintBlender(boolean enabled, int blendColor, int overlayColor, int surfaceColor, float density) {
 		this.enabled = enabled;
 		this.blendColor = blendColor;
 		this.overlayColor = overlayColor;
-		this.ignoredColor = ignoredColor;
+		this.surfaceColor = surfaceColor;
 		this.density = density;
 	}
 
@@ -67,8 +67,8 @@ public class AdaptiveTintBlender {
 	}
 
 	private boolean isEligible(int baseColor) {
-		// Only colors whose opaque form equals ignoredColor are tinted, whatever their alpha.
-		return (ColorUtils.setAlphaComponent(baseColor, 255) == ignoredColor);
+		// Only colors whose opaque form equals surfaceColor are tinted, whatever their alpha.
+		return (ColorUtils.setAlphaComponent(baseColor, 255) == surfaceColor);
 	}
 
 	public boolean isEnabled() {

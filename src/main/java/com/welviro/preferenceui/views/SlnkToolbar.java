@@ -32,7 +32,7 @@ public class SlnkToolbar extends LinearLayout {
 
         // The value is used as a color resource id, not a color, because it is resolved through
         // getColor later.
-        int backgroundColor = attributeHelper.getInt(R.styleable.SlnkToolbar, R.styleable.SlnkToolbar_background,
+        int backgroundColor = attributeHelper.getResourceId(R.styleable.SlnkToolbar, R.styleable.SlnkToolbar_background,
                 R.color.toolbar_background);
         applyBackgroundColor(backgroundColor);
     }
