@@ -200,7 +200,7 @@ public class PTTActivity extends ToolbarActivity implements PttEventListener {
 
     private ViewPager viewPager;
     private TabLayout tabLayout;
-    private ToolbarStatusUpdater channelView;
+    private ToolbarStatusUpdater statusUpdater;
     private ActivityFragment activityFragment;
     private TransmitFragment transmitFragment;
     private ChannelsFragment channelsFragment;
@@ -216,7 +216,7 @@ public class PTTActivity extends ToolbarActivity implements PttEventListener {
         }
     }
 
-    private void onClearRecentConfirmed(DialogInterface unused2, int unused) {
+    private void onClearRecentConfirmed(DialogInterface dialog, int which) {
         if (activityFragment != null) {
             activityFragment.clearHistory();
             activityFragment.refreshHistory();
@@ -225,7 +225,7 @@ public class PTTActivity extends ToolbarActivity implements PttEventListener {
 
     private void refreshChannelUi() {
         int focusChannel = getFocusChannelOrDefault();
-        channelView.updateChannel(focusChannel);
+        statusUpdater.updateChannel(focusChannel);
         if (transmitFragment != null) {
             transmitFragment.showFocusChannel(focusChannel);
         }
@@ -235,7 +235,7 @@ public class PTTActivity extends ToolbarActivity implements PttEventListener {
 
     private void refreshAllViews() {
         int focusChannel = getFocusChannelOrDefault();
-        channelView.updateChannel(focusChannel);
+        statusUpdater.updateChannel(focusChannel);
         if (activityFragment != null) {
             activityFragment.refreshHistory();
         }
@@ -344,7 +344,7 @@ public class PTTActivity extends ToolbarActivity implements PttEventListener {
         final Slide s = new Slide(Gravity.BOTTOM);
         s.setDuration(600L);
         s.addTarget(R.id.ignore_button);
-        TransitionManager.beginDelayedTransition((ViewGroup) findViewById(R.id.parent_layout), s);
+        TransitionManager.beginDelayedTransition(findViewById(R.id.parent_layout), s);
 
         ignoreButton.setEnabled(isVisible);
         ignoreButton.setVisibility(isVisible ? View.VISIBLE : View.GONE);
@@ -404,7 +404,7 @@ public class PTTActivity extends ToolbarActivity implements PttEventListener {
         Logger.debug("PTT", logTag, "initUI", "");
 
         int focusChannel = getFocusChannelOrDefault();
-        channelView.updateChannel(focusChannel);
+        statusUpdater.updateChannel(focusChannel);
         if (activityFragment != null) {
             activityFragment.setHistory(fetchHistory());
         }
@@ -429,7 +429,7 @@ public class PTTActivity extends ToolbarActivity implements PttEventListener {
 
         setupTabIcons();
 
-        channelView = new ToolbarStatusUpdater(this);
+        statusUpdater = new ToolbarStatusUpdater(this);
 
         ignoreButton = findViewById(R.id.ignore_button);
         ignoreButton.setContentDescription(getResources().getString(R.string.ignore_button));
@@ -566,7 +566,7 @@ public class PTTActivity extends ToolbarActivity implements PttEventListener {
         Logger.debug("PTT", logTag, "onResume ", "");
 
         // Looked up again on every resume and given the current intent.
-        audioTerminationView = (AudioTerminationView) findViewById(R.id.audioTerminationSpinner);
+        audioTerminationView = findViewById(R.id.audioTerminationSpinner);
         audioTerminationView.onResume(getIntent());
 
         if(!configHelper.isPttEnabled()) {
@@ -604,9 +604,7 @@ public class PTTActivity extends ToolbarActivity implements PttEventListener {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int id = item.getItemId();
-
-        final int itemId = id;
+        final int itemId = item.getItemId();
 
         KeyguardManager mKeyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
         // When the device is locked, the menu action is deferred until the keyguard is dismissed.
@@ -629,13 +627,13 @@ public class PTTActivity extends ToolbarActivity implements PttEventListener {
                 }
             });
         } else {
-            if (id == R.id.action_settings) {
+            if (itemId == R.id.action_settings) {
                 Intent settingsIntent = new Intent(this, SettingsActivity.class);
                 startActivity(settingsIntent);
-            } else if (id == R.id.about) {
+            } else if (itemId == R.id.about) {
                 Intent aboutIntent = new Intent(this, About.class);
                 startActivity(aboutIntent);
-            } else if (id == R.id.clear_recent) {
+            } else if (itemId == R.id.clear_recent) {
                 showClearRecentDialog();
             }
         }
@@ -666,10 +664,10 @@ public class PTTActivity extends ToolbarActivity implements PttEventListener {
         }
 
         @Override
-        public void historyStateChanged(final List<PttTransmission> historyJoin) {
+        public void historyStateChanged(final List<PttTransmission> history) {
             Logger.debug("PTT", logTag, "historyStateChanged", "");
             runOnUiThread(() -> {
-                updateHistory(historyJoin);
+                updateHistory(history);
             });
         }
 
@@ -685,15 +683,15 @@ public class PTTActivity extends ToolbarActivity implements PttEventListener {
         }
 
         private void applyServiceState(final boolean fullState) {
-            channelView.updateForService(fullState);
+            statusUpdater.updateForService(fullState);
             if (!fullState) {
                 Logger.verbose("PTT", logTag, "setServiceState", "Service is not available, no wifi?");
             }
         }
 
-        private void updateHistory(final List<PttTransmission> historyJoin) {
+        private void updateHistory(final List<PttTransmission> history) {
             if (activityFragment != null) {
-                activityFragment.setHistory(historyJoin);
+                activityFragment.setHistory(history);
             }
         }
     };

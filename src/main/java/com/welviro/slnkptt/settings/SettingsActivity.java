@@ -11,7 +11,7 @@ import app.settings.PreferencesActivity;
  * Settings screen holding PttSettingsFragment beneath a PTT toolbar.
  */
 public class SettingsActivity extends PreferencesActivity {
-    private SlnkToolbar toolbar2;
+    private SlnkToolbar settingsToolbar;
 
     @Override
     public int getSnackbarAnchorId() {
@@ -25,7 +25,7 @@ public class SettingsActivity extends PreferencesActivity {
     public void onBackPressed() {
         if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
             getSupportFragmentManager().popBackStack();
-            setToolbarTitle(getResources().getString((R.string.ptt_settings)));
+            setToolbarTitle(getResources().getString(R.string.ptt_settings));
         } else {
             super.onBackPressed();
         }
@@ -34,7 +34,7 @@ public class SettingsActivity extends PreferencesActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.settings_activity);
-        toolbar2 = (SlnkToolbar) findViewById(R.id.ptt_settings_toolbar);
+        settingsToolbar = findViewById(R.id.ptt_settings_toolbar);
         // After recreation the fragment manager restores the fragment, so adding it again would
         // create a duplicate.
         if (savedInstanceState == null) {
@@ -51,6 +51,6 @@ public class SettingsActivity extends PreferencesActivity {
     }
 
     protected void setToolbarTitle(String title) {
-        toolbar2.setTitle(title);
+        settingsToolbar.setTitle(title);
     }
 }
