@@ -28,24 +28,24 @@ public abstract class AboutActivity extends ToolbarActivity {
         openUrlInApp(getResources().getString(R.string.webUrl));
     }
 
-    private void openUrlInApp(String str) {
-        if (!str.startsWith("http") && !str.startsWith("https")) {
-            str = "http://" + str;
+    private void openUrlInApp(String url) {
+        if (!url.startsWith("http") && !url.startsWith("https")) {
+            url = "http://" + url;
         }
         Intent intent = new Intent();
         // Hands the URL to one specific external component by explicit name.
         intent.setComponent(new ComponentName("com.cisco.appurl", "com.welviro.slnkappurl.WebAppDisplay"));
         intent.putExtra("hideSoftKeys", true);
-        intent.putExtra("message", str);
+        intent.putExtra("message", url);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // Started from the application context, which is why the new-task flag is added.
         getApplication().startActivity(intent);
     }
 
     private void openPdf() {
-        String string = getString(R.string.pdfUrl);
+        String url = getString(R.string.pdfUrl);
         Intent intent = new Intent("android.intent.action.VIEW");
-        intent.setDataAndType(Uri.parse(string), "application/pdf");
+        intent.setDataAndType(Uri.parse(url), "application/pdf");
         // When no app can show PDFs the exception is swallowed and nothing happens.
         try {
             startActivity(intent);
@@ -60,31 +60,31 @@ public abstract class AboutActivity extends ToolbarActivity {
         return true;
     }
 
-    private void setInfoText(int i, String str) {
-        ((TextView) findViewById(i)).setText(str);
+    private void setInfoText(int viewId, String text) {
+        ((TextView) findViewById(viewId)).setText(text);
     }
 
     private void setupAboutContent() {
-        String str;
+        String versionName;
         try {
             // If the package lookup fails the version shows as empty.
-            str = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+            versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
-            str = "";
+            versionName = "";
         }
         // Each line reads as label, " : ", value. The label text is joined into the format string,
         // so a % in a label changes the formatting.
-        setInfoText(R.id.versionText, String.format(getString(R.string.versionLabel) + " : %s ", new Object[]{str}));
-        setInfoText(R.id.manufacturerText, String.format(getString(R.string.manufacturerLabel) + " : %s ", new Object[]{Build.MANUFACTURER}));
-        setInfoText(R.id.modelText, String.format(getString(R.string.modelLabel) + " : %s ", new Object[]{Build.MODEL}));
-        setInfoText(R.id.osVersionText, String.format(getString(R.string.osVersionLabel) + " : %s ", new Object[]{Build.VERSION.RELEASE}));
-        TextView textView = (TextView) findViewById(R.id.htmlInfoText);
+        setInfoText(R.id.versionText, String.format(getString(R.string.versionLabel) + " : %s ", versionName));
+        setInfoText(R.id.manufacturerText, String.format(getString(R.string.manufacturerLabel) + " : %s ", Build.MANUFACTURER));
+        setInfoText(R.id.modelText, String.format(getString(R.string.modelLabel) + " : %s ", Build.MODEL));
+        setInfoText(R.id.osVersionText, String.format(getString(R.string.osVersionLabel) + " : %s ", Build.VERSION.RELEASE));
+        TextView textView = findViewById(R.id.htmlInfoText);
         textView.setText(Html.fromHtml(getResources().getString(R.string.htmlInfo), Html.FROM_HTML_MODE_LEGACY));
         // Needed so links inside the HTML text respond to taps.
         textView.setMovementMethod(LinkMovementMethod.getInstance());
         ((ImageView) findViewById(R.id.logoImage)).setImageResource(getLogoResId());
-        TextView textView2 = (TextView) findViewById(R.id.webLinkText);
+        TextView textView2 = findViewById(R.id.webLinkText);
         textView2.setText(Html.fromHtml(getResources().getString(R.string.webLinkLabel), Html.FROM_HTML_MODE_LEGACY));
         textView2.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
@@ -94,7 +94,7 @@ public abstract class AboutActivity extends ToolbarActivity {
     }
 
     private void setupPolicyLink() {
-        TextView textView = (TextView) findViewById(R.id.pdfLinkText);
+        TextView textView = findViewById(R.id.pdfLinkText);
         // The link is shown even if the layout hides it.
         textView.setVisibility(View.VISIBLE);
         textView.setText(Html.fromHtml(getString(R.string.pdfLinkLabel), Html.FROM_HTML_MODE_LEGACY));

@@ -54,19 +54,19 @@ public abstract class PreferencesActivity extends ToolbarActivity {
         /**
          * Registers each key only once; the linear scan is fine for short key lists.
          */
-        protected void observeKey(String str, Object obj) {
+        protected void observeKey(String key, Object value) {
             for (int i = 0; i < this.observedKeys.size(); i++) {
-                if (this.observedKeys.get(i).equals(str)) {
+                if (this.observedKeys.get(i).equals(key)) {
                     return;
                 }
             }
-            this.observedKeys.add(str);
+            this.observedKeys.add(key);
             // Watches descendants too, so changes under the key's URI are reported.
-            PreferencesActivity.this.getContentResolver().registerContentObserver(this.preferenceStore.getUri(PreferenceValueType.of(obj), str), true, this);
+            PreferencesActivity.this.getContentResolver().registerContentObserver(this.preferenceStore.getUri(PreferenceValueType.of(value), key), true, this);
         }
 
         @Override
-        public void onChange(boolean z, Uri uri) {
+        public void onChange(boolean selfChange, Uri uri) {
             // External changes are copied into the pending values and are saved with them.
             PreferencesActivity.this.storeValue(this.preferenceStore.getKey(uri), this.preferenceStore.getValue(uri));
         }
@@ -85,7 +85,7 @@ public abstract class PreferencesActivity extends ToolbarActivity {
         }
     }
 
-    private void handleRingtoneResult(int i, int i2, Intent intent) {
+    private void handleRingtoneResult(int requestCode, int resultCode, Intent intent) {
         Fragment fragment = this.currentFragment;
         // Results reach super only when the current fragment's last clicked preference is not a
         // ringtone preference.
@@ -95,11 +95,11 @@ public abstract class PreferencesActivity extends ToolbarActivity {
             if (preference != null && preference instanceof SlnkRingtonePreference) {
                 SlnkRingtonePreference slnkRingtonePreference = (SlnkRingtonePreference) preference;
                 // Results whose request code does not match are dropped.
-                if (slnkRingtonePreference.getRequestCode() == i) {
-                    slnkRingtonePreference.onRingtonePicked((Uri) intent.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI));
+                if (slnkRingtonePreference.getRequestCode() == requestCode) {
+                    slnkRingtonePreference.onRingtonePicked(intent.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI));
                 }
             } else {
-                super.onActivityResult(i, i2, intent);
+                super.onActivityResult(requestCode, resultCode, intent);
             }
         }
     }
@@ -159,37 +159,37 @@ public abstract class PreferencesActivity extends ToolbarActivity {
         return this.values;
     }
 
-    public Object getValue(String str) {
-        return this.values.get(str);
+    public Object getValue(String key) {
+        return this.values.get(key);
     }
 
-    public void notifyPreferenceChanged(String str, Object obj) {
+    public void notifyPreferenceChanged(String key, Object value) {
         Fragment fragment = this.currentFragment;
         // Passes changes only to an attached fragment. Failures, including a wrong cast, are
         // ignored.
         if (fragment != null && fragment.isAdded()) {
             try {
-                ((SettingsFragment) this.currentFragment).onPreferenceValueChanged(str, obj);
+                ((SettingsFragment) this.currentFragment).onPreferenceValueChanged(key, value);
             } catch (Exception unused) {
             }
         }
     }
 
-    public void storeValue(String str, Object obj) {
+    public void storeValue(String key, Object value) {
         // Null values are neither stored nor observed.
-        if (obj != null) {
-            this.values.put(str, obj);
-            getObserver().observeKey(str, obj);
+        if (value != null) {
+            this.values.put(key, value);
+            getObserver().observeKey(key, value);
         }
     }
 
     @Override
-    public void onActivityResult(int i, int i2, Intent intent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // A result without data skips the ringtone handling.
         if (intent != null) {
-            handleRingtoneResult(i, i2, intent);
+            handleRingtoneResult(requestCode, resultCode, intent);
         } else {
-            super.onActivityResult(i, i2, intent);
+            super.onActivityResult(requestCode, resultCode, intent);
         }
     }
 
@@ -225,9 +225,8 @@ public abstract class PreferencesActivity extends ToolbarActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        PreferenceChangeObserver preferenceChangeObserver = this.observer;
-        if (preferenceChangeObserver != null) {
-            getContentResolver().unregisterContentObserver(preferenceChangeObserver);
+        if (this.observer != null) {
+            getContentResolver().unregisterContentObserver(this.observer);
         }
     }
 

@@ -22,15 +22,14 @@ public abstract class ToolbarActivity extends AppCompatActivity {
 
     protected abstract boolean isHomeUpEnabled();
 
-    public void setHomeUpEnabled(boolean z) {
+    public void setHomeUpEnabled(boolean enabled) {
         // Shows the support action bar's up arrow when one exists; the toolbar's navigation click
         // then acts as back.
         if (getSupportActionBar() != null) {
-            getSupportActionBar().setDisplayHomeAsUpEnabled(z);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(enabled);
         }
-        Toolbar toolbar2 = this.toolbar;
-        if (toolbar2 != null) {
-            toolbar2.setNavigationOnClickListener(new View.OnClickListener() {
+        if (this.toolbar != null) {
+            this.toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     onNavigationClicked(view);
                 }
@@ -39,10 +38,9 @@ public abstract class ToolbarActivity extends AppCompatActivity {
     }
 
     public void initToolbar() {
-        this.toolbar = (Toolbar) findViewById(R.id.toolbar);
-        Toolbar toolbar2 = this.toolbar;
-        if (toolbar2 != null) {
-            this.titleView = (TextView) toolbar2.findViewById(R.id.toolbarTitle);
+        this.toolbar = findViewById(R.id.toolbar);
+        if (this.toolbar != null) {
+            this.titleView = this.toolbar.findViewById(R.id.toolbarTitle);
             // The built-in title is cleared because titles go to the custom title view through
             // setTitle.
             this.toolbar.setTitle("");
@@ -60,8 +58,8 @@ public abstract class ToolbarActivity extends AppCompatActivity {
     }
 
     @Override
-    public void setContentView(int i) {
-        super.setContentView(i);
+    public void setContentView(int layoutResID) {
+        super.setContentView(layoutResID);
         initToolbar();
     }
 
@@ -72,12 +70,11 @@ public abstract class ToolbarActivity extends AppCompatActivity {
     }
 
     @Override
-    public void setTitle(CharSequence charSequence) {
-        super.setTitle(charSequence);
-        TextView textView = this.titleView;
+    public void setTitle(CharSequence title) {
+        super.setTitle(title);
         // Titles set before the toolbar is set up reach only the activity.
-        if (textView != null) {
-            textView.setText(charSequence);
+        if (this.titleView != null) {
+            this.titleView.setText(title);
         }
     }
 }
