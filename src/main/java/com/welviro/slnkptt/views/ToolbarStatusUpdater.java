@@ -72,15 +72,11 @@ public class ToolbarStatusUpdater {
             ChannelState state = chdata.getState();
             // Receiving takes priority over the transmit flag and shows the speaker icon.
             if (state == ChannelState.PTT_CHAN_STATE_RECEIVE || state == ChannelState.PTT_CHAN_STATE_RXPLAYOUT) {
-                boolean isVisible = true;
-                toolbarIcon.setVisibility(isVisible ? View.VISIBLE : View.GONE);
-                if (isVisible) {
-                    toolbarIcon.setImageResource(R.drawable.ic_speaker);
-                    toolbarIcon.setContentDescription(activity.getString(R.string.main_speaker_out));
-                }
+                toolbarIcon.setVisibility(View.VISIBLE);
+                toolbarIcon.setImageResource(R.drawable.ic_speaker);
+                toolbarIcon.setContentDescription(activity.getString(R.string.main_speaker_out));
             } else if (!chdata.getTransmitting()) {
-                boolean isVisible = true;
-                toolbarIcon.setVisibility(isVisible ? View.VISIBLE : View.GONE);
+                toolbarIcon.setVisibility(View.VISIBLE);
                 toolbarIcon.setImageResource(R.drawable.ic_mic_cannot_transmit);
                 setMicDescription(toolbarIcon, false);
             } else {
