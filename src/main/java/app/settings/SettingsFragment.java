@@ -19,7 +19,7 @@ public abstract class SettingsFragment extends PreferenceFragmentCompat {
         return this.lastKey;
     }
 
-    public abstract void onPreferenceValueChanged(String str, Object obj);
+    public abstract void onPreferenceValueChanged(String key, Object value);
 
     @Override
     public void onResume() {
@@ -34,10 +34,10 @@ public abstract class SettingsFragment extends PreferenceFragmentCompat {
     @Override
     public void onDisplayPreferenceDialog(Preference preference) {
         if (preference instanceof SlnkDialogPreference) {
-            DialogPreferenceFragment newInstance = DialogPreferenceFragment.newInstance(((SlnkDialogPreference) preference).getKey());
+            DialogPreferenceFragment dialogFragment = DialogPreferenceFragment.newInstance(preference.getKey());
             // The target fragment lets the dialog find its preference again by key.
-            newInstance.setTargetFragment(this, 0);
-            newInstance.show(getParentFragmentManager(), null);
+            dialogFragment.setTargetFragment(this, 0);
+            dialogFragment.show(getParentFragmentManager(), null);
             return;
         }
         super.onDisplayPreferenceDialog(preference);
@@ -57,6 +57,6 @@ public abstract class SettingsFragment extends PreferenceFragmentCompat {
     }
 
     @Override
-    public void onCreatePreferences(Bundle bundle, String str) {
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
     }
 }

@@ -33,19 +33,19 @@ public class SlnkAboutLinkView extends DescriptionLinearLayout {
         setVisibility(VISIBLE);
         setOrientation(VERTICAL);
         LayoutInflater.from(context).inflate(R.layout.slnk_about_link_view, this);
-        TextView helpLink = (TextView)findViewById(R.id.help_link);
+        TextView helpLink = findViewById(R.id.help_link);
         helpLink.setText(Html.fromHtml(context.getString(R.string.help_link_text),
                 Html.FROM_HTML_MODE_LEGACY));
         // The tag carries the target address; openLink reads it back as a String, so every
         // clickable view here must have a String tag.
         helpLink.setTag(context.getString(R.string.help_link_url));
         helpLink.setOnClickListener(clickListener);
-        TextView supportLink = (TextView)findViewById(R.id.support_link);
+        TextView supportLink = findViewById(R.id.support_link);
         supportLink.setText(Html.fromHtml(context.getString(R.string.support_link_text),
                 Html.FROM_HTML_MODE_LEGACY));
         supportLink.setTag(context.getString(R.string.support_link_url));
         supportLink.setOnClickListener(clickListener);
-        TextView licenseLink = (TextView)findViewById(R.id.license_link);
+        TextView licenseLink = findViewById(R.id.license_link);
         licenseLink.setText(Html.fromHtml(context.getString(R.string.license_link_text),
                 Html.FROM_HTML_MODE_LEGACY));
         licenseLink.setTag(context.getString(R.string.license_link_url));

@@ -40,8 +40,8 @@ public class SlnkToolbar extends LinearLayout {
     private void initView() {
         setOrientation(LinearLayout.HORIZONTAL);
         LayoutInflater.from(getContext()).inflate(R.layout.slnk_toolbar, this);
-        titleView = (TextView) findViewById(R.id.toolbar_title);
-        summaryView = (TextView) findViewById(R.id.toolbar_summary);
+        titleView = findViewById(R.id.toolbar_title);
+        summaryView = findViewById(R.id.toolbar_summary);
     }
 
     public void setSummary(String summary) {
@@ -66,7 +66,7 @@ public class SlnkToolbar extends LinearLayout {
     protected void applyBackgroundColor(int backgroundColor) {
         // Expects the inflated toolbar layout to contain a ToolbarBackgroundView with this id; any
         // other type fails the cast.
-        ToolbarBackgroundView backgroundView=(ToolbarBackgroundView) findViewById(R.id.toolbar_background_view);
+        ToolbarBackgroundView backgroundView = findViewById(R.id.toolbar_background_view);
         backgroundView.applyBackgroundColor(backgroundColor);
     }
 
@@ -75,19 +75,19 @@ public class SlnkToolbar extends LinearLayout {
     }
 
     protected ViewGroup getToolbarLeftButtonLayout() {
-        return (ViewGroup) findViewById(R.id.toolbar_left_button_layout);
+        return findViewById(R.id.toolbar_left_button_layout);
     }
 
     protected ViewGroup getToolbarLeftLayout() {
-        return (ViewGroup) findViewById(R.id.toolbar_left_layout);
+        return findViewById(R.id.toolbar_left_layout);
     }
 
     protected ViewGroup getToolbarRightButtonsLayout() {
-        return (ViewGroup) findViewById(R.id.toolbar_right_buttons_layout);
+        return findViewById(R.id.toolbar_right_buttons_layout);
     }
 
     protected ViewGroup getToolbarStaticLayout() {
-        return (ViewGroup) findViewById(R.id.toolbar_static_layout);
+        return findViewById(R.id.toolbar_static_layout);
     }
 
     /**

@@ -25,8 +25,8 @@ public class ToolbarBackgroundView extends LinearLayout {
     }
 
     protected void applyBackgroundColor(int backgroundColor) {
-        LinearLayout toolbarLayout = (LinearLayout) findViewById(R.id.toolbar_background_layout);
-        ImageView backgroundImageView = (ImageView) findViewById(R.id.toolbar_background_image);
+        LinearLayout toolbarLayout = findViewById(R.id.toolbar_background_layout);
+        ImageView backgroundImageView = findViewById(R.id.toolbar_background_image);
         // backgroundColor is a resource id, so passing a raw ARGB value fails to resolve.
         toolbarLayout.setBackgroundColor(getContext().getResources().getColor(backgroundColor, null));
         // The image is hidden so the plain color shows through.

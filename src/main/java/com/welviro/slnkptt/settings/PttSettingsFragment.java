@@ -119,7 +119,7 @@ public class PttSettingsFragment
     {
       boolean isSecretSettingsExposed = configHelper.isSecretSettingsExposed();
       Logger.debug("PTT", logTag, "performSecretSettingsVisibility", "isSecretSettingsExposed : " + isSecretSettingsExposed);
-      PreferenceCategory audioDebugCategory = (PreferenceCategory)rootPrefScreen.findPreference(res.getString(R.string.ptt_audio_debug_category));
+      PreferenceCategory audioDebugCategory = rootPrefScreen.findPreference(res.getString(R.string.ptt_audio_debug_category));
       if (audioDebugCategory == null)
       {
         Logger.debug("PTT", logTag, "performSecretSettingsVisibility", "preferenceCategory == null : ");
@@ -236,11 +236,11 @@ public class PttSettingsFragment
   }
   @Override
   public void onActivityResult(int requestCode,
-                  int code,
+                  int resultCode,
                   Intent data)
   {
     // Cancelled picks and results without a URI are ignored.
-    if (requestCode == this.requestCode && code == Activity.RESULT_OK && data != null && data.getData() != null)
+    if (requestCode == this.requestCode && resultCode == Activity.RESULT_OK && data != null && data.getData() != null)
     {
       // The document selected by the user won't be returned in
       // the intent.
