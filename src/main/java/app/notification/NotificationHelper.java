@@ -27,11 +27,11 @@ public class NotificationHelper extends ContextWrapper {
      * Posting again with the same id replaces the notification shown under that id, and
      * cancelNotification removes it by that id.
      */
-    public void postNotification(int i, Notification notification) {
-        this.notificationManager.notify(i, notification);
+    public void postNotification(int id, Notification notification) {
+        this.notificationManager.notify(id, notification);
     }
 
-    public void cancelNotification(int i) {
-        this.notificationManager.cancel(i);
+    public void cancelNotification(int id) {
+        this.notificationManager.cancel(id);
     }
 }

@@ -48,15 +48,15 @@ public class PermissionUtils {
         context.startActivity(intent);
     }
 
-    public static boolean hasPermission(Context context, String str) {
-        return androidx.core.content.ContextCompat.checkSelfPermission(context, str) == PackageManager.PERMISSION_GRANTED;
+    public static boolean hasPermission(Context context, String permission) {
+        return androidx.core.content.ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     /**
      * An empty array counts as all granted.
      */
-    public static boolean hasPermissions(Context context, String[] strArr) {
-        for (String permission : strArr) {
+    public static boolean hasPermissions(Context context, String[] permissions) {
+        for (String permission : permissions) {
             if (!hasPermission(context, permission)) {
                 return false;
             }
@@ -65,32 +65,32 @@ public class PermissionUtils {
     }
 
     @Deprecated
-    public static void requestPermissionsLegacy(Activity activity, String[] strArr, ActivityResultLauncher<String[]> launcher, PermissionDialogParams<String, String, String> permissionDialogParams, PermissionCallback permissionCallback) {
-        checkPermissions(activity, strArr, permissionDialogParams, permissionCallback);
+    public static void requestPermissionsLegacy(Activity activity, String[] permissions, ActivityResultLauncher<String[]> launcher, PermissionDialogParams<String, String, String> permissionDialogParams, PermissionCallback permissionCallback) {
+        checkPermissions(activity, permissions, permissionDialogParams, permissionCallback);
     }
 
     /**
      * Shows the rationale if any permission is missing; the callback runs only when every
      * permission is already granted.
      */
-    public static void checkPermissions(Activity activity, String[] strArr, PermissionDialogParams<String, String, String> permissionDialogParams, PermissionCallback permissionCallback) {
-        boolean z = false;
-        for (String str : strArr) {
-            if (!hasPermission(activity, str)) {
-                z = true;
+    public static void checkPermissions(Activity activity, String[] permissions, PermissionDialogParams<String, String, String> permissionDialogParams, PermissionCallback permissionCallback) {
+        boolean missing = false;
+        for (String permission : permissions) {
+            if (!hasPermission(activity, permission)) {
+                missing = true;
             }
         }
-        if (z) {
+        if (missing) {
             showRationaleDialog(activity, permissionDialogParams);
         } else {
             permissionCallback.onGranted();
         }
     }
 
-    public static void requestPermissions(Context context, String[] strArr, ActivityResultLauncher<String[]> launcher, PermissionDialogParams<String, String, String> permissionDialogParams) {
+    public static void requestPermissions(Context context, String[] permissions, ActivityResultLauncher<String[]> launcher, PermissionDialogParams<String, String, String> permissionDialogParams) {
         // An empty list skips the system request and goes straight to the rationale dialog.
-        if (strArr.length > 0) {
-            launcher.launch(strArr);
+        if (permissions.length > 0) {
+            launcher.launch(permissions);
         } else {
             showRationaleDialog(context, permissionDialogParams);
         }

@@ -28,9 +28,9 @@ public class DescriptionLinearLayout extends LinearLayout {
 
     private void readAttributes(Context context, AttributeSet attributeSet) {
         if (attributeSet != null) {
-            TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attributeSet, R.styleable.DescriptionLinearLayout);
-            this.showEnabledState = obtainStyledAttributes.getBoolean(R.styleable.DescriptionLinearLayout_showEnabledState, false);
-            obtainStyledAttributes.recycle();
+            TypedArray attributes = context.obtainStyledAttributes(attributeSet, R.styleable.DescriptionLinearLayout);
+            this.showEnabledState = attributes.getBoolean(R.styleable.DescriptionLinearLayout_showEnabledState, false);
+            attributes.recycle();
         }
     }
 
@@ -39,18 +39,18 @@ public class DescriptionLinearLayout extends LinearLayout {
      * of -1 is never appended.
      */
     private String getFormattedContentDescription() {
-        String charSequence = this.baseDescription.toString();
+        String description = this.baseDescription.toString();
         if (this.includeIndex) {
             if (this.itemIndex != -1) {
-                charSequence = charSequence + " index " + this.itemIndex;
+                description = description + " index " + this.itemIndex;
             }
             if (this.showEnabledState) {
                 // The trim drops trailing spaces in the base text, so only one space comes before
                 // the state word.
-                charSequence = charSequence.trim() + " " + (isEnabled() ? "enabled" : "disabled");
+                description = description.trim() + " " + (isEnabled() ? "enabled" : "disabled");
             }
         }
-        return charSequence;
+        return description;
     }
 
     @Override
@@ -63,14 +63,14 @@ public class DescriptionLinearLayout extends LinearLayout {
     }
 
     @Override
-    public void setEnabled(boolean z) {
-        super.setEnabled(z);
+    public void setEnabled(boolean enabled) {
+        super.setEnabled(enabled);
         // Rebuilds the description so the enabled or disabled word follows the new state.
         setContentDescription(this.baseDescription);
     }
 
-    public void setItemPosition(int i) {
-        this.itemIndex = i;
+    public void setItemPosition(int position) {
+        this.itemIndex = position;
         setContentDescription(this.baseDescription);
     }
 }

@@ -113,7 +113,7 @@ public class ChannelSetupDialogPreference extends SlnkDialogPreference {
      * Fallback channel used when nothing is stored; here a parse failure gives 0, not -1 as in
      * parseChannelNumber.
      */
-    private Channel buildChannelFromTitle() {
+    private Channel buildChannelFromKey() {
         // val is expected to be formatted like "Channel X", with the last position containing
         // the channel number.
         Resources resources = getContext().getResources();
@@ -320,7 +320,7 @@ public class ChannelSetupDialogPreference extends SlnkDialogPreference {
     protected void onSetInitialValue(Object defaultValue) {
         super.onSetInitialValue(defaultValue);
         // Ignores defaultValue; the default is always built from the key.
-        final Channel defaultChannel = buildChannelFromTitle();
+        final Channel defaultChannel = buildChannelFromKey();
         final Channel channel = resolveChannel(defaultChannel);
         applyChannel(channel);
     }
