@@ -44,7 +44,7 @@ public abstract class AboutActivity extends ToolbarActivity {
 
     private void openPdf() {
         String url = getString(R.string.pdfUrl);
-        Intent intent = new Intent("android.intent.action.VIEW");
+        Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(Uri.parse(url), "application/pdf");
         // When no app can show PDFs the exception is swallowed and nothing happens.
         try {

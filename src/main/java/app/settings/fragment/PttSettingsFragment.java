@@ -11,7 +11,7 @@ import com.welviro.slnkptt.settings.SettingsActivity;
 public class PttSettingsFragment extends SettingsFragment {
 
 	@Override
-	public void onPreferenceValueChanged(String key, Object n) {
+	public void onPreferenceValueChanged(String key, Object value) {
 		// Preference changes need no handling here
 	}
 
@@ -20,9 +20,9 @@ public class PttSettingsFragment extends SettingsFragment {
 		switch (item.getItemId()) {
 			// The Up button opens the settings activity instead of the default back handling.
 			case android.R.id.home:
-				Intent openMainActivity = new Intent(getContext(),
+				Intent settingsIntent = new Intent(getContext(),
 						SettingsActivity.class);
-				startActivity(openMainActivity);
+				startActivity(settingsIntent);
 				return true;
 		}
 		return super.onOptionsItemSelected(item);

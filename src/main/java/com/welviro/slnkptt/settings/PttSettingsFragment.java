@@ -158,16 +158,16 @@ public class PttSettingsFragment
     stateObserver = null;
   }
   @Override
-  public void onCreatePreferences(Bundle bundle,
-                                  String s)
+  public void onCreatePreferences(Bundle savedInstanceState,
+                                  String rootKey)
   {
     // Only the helper is fetched here; the preference XML is loaded in onResume.
     configHelper = PttConfigHelper.getInstance();
   }
 
   @Override
-  public void onPreferenceValueChanged(String string,
-                                       Object newObject)
+  public void onPreferenceValueChanged(String key,
+                                       Object value)
   {
     // no value change handling needed
   }
@@ -181,8 +181,8 @@ public class PttSettingsFragment
   {
     onPreferenceTreeClick(preference);
     // do a request for picking file
-    Intent pickIntent = new Intent("android.intent.action.OPEN_DOCUMENT");
-    pickIntent.addCategory("android.intent.category.OPENABLE");
+    Intent pickIntent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
+    pickIntent.addCategory(Intent.CATEGORY_OPENABLE);
     pickIntent.setType("audio/*");
     startActivityForResult(pickIntent,
        this.requestCode);

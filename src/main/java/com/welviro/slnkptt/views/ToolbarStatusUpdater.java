@@ -31,10 +31,10 @@ public class ToolbarStatusUpdater {
         toolbarIcon = activity.findViewById(R.id.toolbarIcon);
     }
 
-    private void setMicDescription(ImageView image, boolean mic_state) {
+    private void setMicDescription(ImageView image, boolean canTransmit) {
         String crossedMicContentDescription = activity.getString(R.string.crossed_mic_icon) + activity.getString(R.string.main_screen);
         String micContentDescription = activity.getString(R.string.mic_icon) + activity.getString(R.string.main_screen);
-        if (mic_state) {
+        if (canTransmit) {
             image.setContentDescription(micContentDescription);
         } else image.setContentDescription(crossedMicContentDescription);
     }
