@@ -106,10 +106,10 @@ public class ActivityRegistry {
                         if (pttEventListener != null) {
                             if (uri.toString().contains(resources.getString(R.string.enable_ptt))) {
                                 Logger.log("SettingChangeNotifier", TAG, "notifyAllObservers", "PTT Enabled : " + uri.toString());
-                                pttEventListener.startService2();
+                                pttEventListener.onPttEnabledChanged();
                             } else if (uri.toString().contains(resources.getString(R.string.default_channel))) {
                                 Logger.log("SettingChangeNotifier", TAG, "notifyAllObservers", "default_channel : " + uri.toString());
-                                pttEventListener.onButtonEvent(configHelper.getDefaultChannel());
+                                pttEventListener.onDefaultChannelChanged(configHelper.getDefaultChannel());
                                 configHelper.setChannelSubscribed(configHelper.getDefaultChannel(), true);
                             } else if (uri.toString().contains(resources.getString(R.string._subscribe))) {
                                 Logger.log("SettingChangeNotifier", TAG, "notifyAllObservers", "Subscribed channel : " + uri.toString());
@@ -127,22 +127,22 @@ public class ActivityRegistry {
                                         configHelper.setChannelSubscribed(configHelper.getDefaultChannel(), true);
                                     }
                                 }
-                                pttEventListener.onConnectionChanged();
+                                pttEventListener.onChannelsChanged();
                             } else if (uri.toString().contains(resources.getString(R.string.channel))) {
                                 Logger.log("SettingChangeNotifier", TAG, "notifyAllObservers", "channel : " + uri.toString());
-                                pttEventListener.onConnectionChanged();
+                                pttEventListener.onChannelsChanged();
                             } else if (uri.toString().contains(resources.getString(R.string.multicast_address))) {
                                 Logger.log("SettingChangeNotifier", TAG, "notifyAllObservers", "multicast_address : " + uri.toString());
-                                pttEventListener.onReset();
+                                pttEventListener.onMulticastAddressChanged();
                             } else if (uri.toString().contains(resources.getString(R.string.codec))) {
                                 Logger.log("SettingChangeNotifier", TAG, "notifyAllObservers", "codec : " + uri.toString());
-                                pttEventListener.stopService();
+                                pttEventListener.onCodecChanged();
                             } else if (uri.toString().contains(resources.getString(R.string.username))) {
                                 Logger.log("SettingChangeNotifier", TAG, "notifyAllObservers", "username : " + uri.toString());
-                                pttEventListener.onChannelChanged(configHelper.getUsername());
+                                pttEventListener.onUsernameChanged(configHelper.getUsername());
                             } else if (uri.toString().contains(resources.getString(R.string.headset_type))) {
                                 Logger.log("SettingChangeNotifier", TAG, "notifyAllObservers", "headset_type : " + uri.toString());
-                                pttEventListener.onUserSpeaking(configHelper.getHeadsetType());
+                                pttEventListener.onHeadsetTypeChanged(configHelper.getHeadsetType());
                             } else {
                                 Logger.log("SettingChangeNotifier", TAG, "notifyAllObservers", "Uri Changed : " + uri.toString());
                             }

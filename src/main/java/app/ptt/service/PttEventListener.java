@@ -1,15 +1,15 @@
 package app.ptt.service;
 
 /**
- * Callbacks for PTT connection, button, service and channel events.
+ * Callbacks for changes of the PTT settings (ActivityRegistry), one for each setting that changed.
  */
 public interface PttEventListener
 {
-    void onConnectionChanged();
-    void onButtonEvent(int keyCode);
-    void startService2();
-    void stopService();
-    void onUserSpeaking(String channelName);
-    void onChannelChanged(String channelName);
-    void onReset();
+    void onChannelsChanged();
+    void onDefaultChannelChanged(int channel);
+    void onPttEnabledChanged();
+    void onCodecChanged();
+    void onHeadsetTypeChanged(String headsetType);
+    void onUsernameChanged(String username);
+    void onMulticastAddressChanged();
 }

@@ -1335,7 +1335,7 @@ public class PttJobService extends JobService implements PttEventListener, PttDa
     }
 
     @Override
-    public void onReset() {
+    public void onMulticastAddressChanged() {
         PttData.setRemoteId(configHelper.getMulticastAddress());
         if (audioHandler != null) {
             audioHandler.postStopAudio();
@@ -1716,19 +1716,19 @@ public class PttJobService extends JobService implements PttEventListener, PttDa
 
 
     @Override
-    public void onConnectionChanged() {
+    public void onChannelsChanged() {
 
         PttData.initChannels(configHelper);
 
     }
 
     @Override
-    public void onUserSpeaking(String spokenName) {
-        PttData.applyRegionParameter(getApplicationContext(), spokenName);
+    public void onHeadsetTypeChanged(String headsetType) {
+        PttData.applyRegionParameter(getApplicationContext(), headsetType);
     }
 
     @Override
-    public void onButtonEvent(int key) {
+    public void onDefaultChannelChanged(int channel) {
 
     }
 
@@ -1841,7 +1841,7 @@ public class PttJobService extends JobService implements PttEventListener, PttDa
     }
 
     @Override
-    public void startService2() {
+    public void onPttEnabledChanged() {
 
         Logger.error("PTT",logTag, "pttEnabledChanged", configHelper.isPttEnabled() + " ");
         if (!configHelper.isPttEnabled()) {
@@ -1862,7 +1862,7 @@ public class PttJobService extends JobService implements PttEventListener, PttDa
     }
 
     @Override
-    public void stopService() {
+    public void onCodecChanged() {
 
         PttData.setTransmitCodec(configHelper.getCodec().equals(getString(R.string.g711mu))
                 ? AudioCodec.CODEC_ULAW
@@ -1871,7 +1871,7 @@ public class PttJobService extends JobService implements PttEventListener, PttDa
     }
 
     @Override
-    public void onChannelChanged(String newID) {
+    public void onUsernameChanged(String newID) {
 
         PttData.setLocalId(newID);
         PttData.initChannels(configHelper);

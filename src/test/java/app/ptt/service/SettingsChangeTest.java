@@ -50,13 +50,13 @@ public class SettingsChangeTest {
     static class Recorder implements PttEventListener {
         final BlockingQueue<String> calls = new LinkedBlockingQueue<>();
 
-        public void onConnectionChanged() { calls.add("onConnectionChanged"); }
-        public void onButtonEvent(int keyCode) { calls.add("onButtonEvent:" + keyCode); }
-        public void startService2() { calls.add("startService2"); }
-        public void stopService() { calls.add("stopService"); }
-        public void onUserSpeaking(String name) { calls.add("onUserSpeaking:" + name); }
-        public void onChannelChanged(String name) { calls.add("onChannelChanged:" + name); }
-        public void onReset() { calls.add("onReset"); }
+        public void onChannelsChanged() { calls.add("onChannelsChanged"); }
+        public void onDefaultChannelChanged(int channel) { calls.add("onDefaultChannelChanged:" + channel); }
+        public void onPttEnabledChanged() { calls.add("onPttEnabledChanged"); }
+        public void onCodecChanged() { calls.add("onCodecChanged"); }
+        public void onHeadsetTypeChanged(String name) { calls.add("onHeadsetTypeChanged:" + name); }
+        public void onUsernameChanged(String name) { calls.add("onUsernameChanged:" + name); }
+        public void onMulticastAddressChanged() { calls.add("onMulticastAddressChanged"); }
 
         /** Runs the main looper and Android's clock past the registry's 1 s delay, up to 3 s. */
         String next() throws InterruptedException {
@@ -83,7 +83,7 @@ public class SettingsChangeTest {
         Recorder recorder = new Recorder();
         ActivityRegistry.getInstance().registerObserver("PTT_UI", recorder);
         // PTT's start subscribed the default channel: that change comes round first.
-        assertEquals("onConnectionChanged", recorder.next());
+        assertEquals("onChannelsChanged", recorder.next());
         // The preference screens write the default shared preferences; the default channel list
         // writes through PttConfigHelper.
         SharedPreferences screen = PreferenceManager.getDefaultSharedPreferences(app);
@@ -91,16 +91,16 @@ public class SettingsChangeTest {
         assertEquals(app.getString(R.string.default_multicast_address), config.getMulticastAddress());
         assertEquals(app.getString(R.string.g711mu), config.getCodec());
         screen.edit().putString(app.getString(R.string.multicast_address), "127.0.0.2").apply();
-        assertEquals("onReset", recorder.next());
+        assertEquals("onMulticastAddressChanged", recorder.next());
         screen.edit().putString(app.getString(R.string.username), "alice").apply();
-        assertEquals("onChannelChanged:alice", recorder.next());
+        assertEquals("onUsernameChanged:alice", recorder.next());
         // A boolean that was never stored: its observer was registered on its boolean URI.
         screen.edit().putBoolean(app.getString(R.string.enable_ptt), true).apply();
-        assertEquals("startService2", recorder.next());
+        assertEquals("onPttEnabledChanged", recorder.next());
         config.setDefaultChannel(3);
-        assertEquals("onButtonEvent:3", recorder.next());
+        assertEquals("onDefaultChannelChanged:3", recorder.next());
         // The registry subscribes the new default channel, a change that comes round again.
-        assertEquals("onConnectionChanged", recorder.next());
+        assertEquals("onChannelsChanged", recorder.next());
         assertTrue(config.isChannelSubscribed(3));
         assertEquals("127.0.0.2", config.getMulticastAddress());
         assertTrue(config.isPttEnabled());
@@ -118,7 +118,7 @@ public class SettingsChangeTest {
         ActivityRegistry registry = ActivityRegistry.getInstance();
         registry.registerObserver("PTT_SERVICE", replaced);
         registry.registerObserver("PTT_SERVICE", recorder);
-        assertEquals("onConnectionChanged", recorder.next()); // the start's subscription, as above
+        assertEquals("onChannelsChanged", recorder.next()); // the start's subscription, as above
         config.setDefaultChannel(2);
         config.setChannelSubscribed(2, false);
         config.setChannelSubscribed(5, false);
@@ -126,8 +126,8 @@ public class SettingsChangeTest {
         // A subscribe change: an unsubscribed default channel is subscribed again, another is not.
         registry.notifyUriChanged(Uri.parse("content://" + app.getPackageName() + "/boolean/preferences/channel2_subscribe"));
         registry.notifyUriChanged(Uri.parse("content://" + app.getPackageName() + "/boolean/preferences/channel5_subscribe"));
-        assertEquals("onConnectionChanged", recorder.next());
-        assertEquals("onConnectionChanged", recorder.next());
+        assertEquals("onChannelsChanged", recorder.next());
+        assertEquals("onChannelsChanged", recorder.next());
         assertTrue(config.isChannelSubscribed(2));
         assertFalse(config.isChannelSubscribed(5));
         // The default channel's URI also holds "channel" but is routed as the default channel,
@@ -135,16 +135,16 @@ public class SettingsChangeTest {
         config.setChannelSubscribed(2, false);
         registry.notifyUriChanged(uri("integer", R.string.default_channel));
         registry.notifyUriChanged(Uri.parse("content://" + app.getPackageName() + "/boolean/preferences/channel7_can_transmit"));
-        assertEquals("onButtonEvent:2", recorder.next());
-        assertEquals("onConnectionChanged", recorder.next());
+        assertEquals("onDefaultChannelChanged:2", recorder.next());
+        assertEquals("onChannelsChanged", recorder.next());
         assertTrue(config.isChannelSubscribed(2));
         // An unknown key calls nobody.
         registry.notifyUriChanged(uri("integer", R.string.default_channel_admin));
         registry.notifyUriChanged(uri("string", R.string.codec));
-        assertEquals("stopService", recorder.next());
+        assertEquals("onCodecChanged", recorder.next());
         PreferenceStore.getInstance(app).putString(app.getString(R.string.headset_type), "omtp");
         registry.notifyUriChanged(uri("string", R.string.headset_type));
-        assertEquals("onUserSpeaking:omtp", recorder.next());
+        assertEquals("onHeadsetTypeChanged:omtp", recorder.next());
         registry.unregisterObserver("PTT_SERVICE");
         registry.notifyUriChanged(uri("boolean", R.string.enable_ptt));
         assertEquals("nothing", recorder.next());
@@ -160,7 +160,7 @@ public class SettingsChangeTest {
         ActivityRegistry registry = ActivityRegistry.getInstance();
         registry.notifyUriChanged(uri("string", R.string.codec));
         registry.registerObserver("PTT_UI", recorder);
-        assertEquals("stopService", recorder.next());
+        assertEquals("onCodecChanged", recorder.next());
     }
 
     @Test

@@ -454,38 +454,38 @@ public class PTTActivity extends ToolbarActivity implements PttEventListener {
 
 
     @Override
-    public void onButtonEvent(int value) {
+    public void onDefaultChannelChanged(int value) {
         Logger.debug("PTT", logTag, "defaultChannelChanged", "");
         requestUiUpdate();
     }
 
     @Override
-    public void onConnectionChanged() {
+    public void onChannelsChanged() {
 
     }
 
     @Override
-    public void onChannelChanged(String channel) {
+    public void onUsernameChanged(String username) {
 
     }
 
     @Override
-    public void stopService() {
+    public void onCodecChanged() {
 
     }
 
     @Override
-    public void startService2() {
+    public void onPttEnabledChanged() {
         startPttJobService();
     }
 
     @Override
-    public void onUserSpeaking(String hed) {
+    public void onHeadsetTypeChanged(String hed) {
         Logger.info("PTT", logTag, "pttHeadsetTypeChanged", "Headset type changed to " + hed);
     }
 
     @Override
-    public void onReset() {
+    public void onMulticastAddressChanged() {
 
     }
 
