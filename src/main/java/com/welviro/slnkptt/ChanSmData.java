@@ -182,22 +182,22 @@ public class ChanSmData implements Parcelable
 
 	// The state machine's names for the parcelled fields: may transmit, subscribed, priority,
 	// far talker, local name and ignored (busy).
-	public void setFreqDetect( boolean freqDetect )
+	public void setCanTransmit( boolean canTransmit )
 	{
-		this.transmitting = freqDetect;
+		this.transmitting = canTransmit;
 	}
 
-	public boolean isMuted()
+	public boolean canTransmit()
 	{
 		return transmitting;
 	}
 
-	public void setRxSquelch( boolean rxSquelch )
+	public void setSubscribed( boolean subscribed )
 	{
-		this.active = rxSquelch;
+		this.active = subscribed;
 	}
 
-	public boolean isQueued()
+	public boolean isSubscribed()
 	{
 		return active;
 	}

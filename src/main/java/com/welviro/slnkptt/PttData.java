@@ -164,12 +164,12 @@ public class PttData
         return new ChanSmData(channels[channelId]);
     }
 
-    public static synchronized boolean isChannelQueued(int channel) {
-        return channels[channel].isQueued();
+    public static synchronized boolean isChannelSubscribed(int channel) {
+        return channels[channel].isSubscribed();
     }
 
-    public static synchronized boolean isChannelMuted(int channel) {
-        return channels[channel].isMuted();
+    public static synchronized boolean canChannelTransmit(int channel) {
+        return channels[channel].canTransmit();
     }
 
     public static synchronized int getFocusChannel()
@@ -428,11 +428,11 @@ public class PttData
         }
     }
 
-    private static synchronized void configureChannel(int iChannelId, boolean freqDetect, boolean rxSquelch) {
+    private static synchronized void configureChannel(int iChannelId, boolean canTransmit, boolean subscribed) {
         channels[iChannelId].setChannelIndex(iChannelId);
         channels[iChannelId].setState(ChannelState.PTT_CHAN_STATE_IDLE);
-        channels[iChannelId].setFreqDetect(freqDetect);
-        channels[iChannelId].setRxSquelch(rxSquelch);
+        channels[iChannelId].setCanTransmit(canTransmit);
+        channels[iChannelId].setSubscribed(subscribed);
 
         // Channels 24 and 25 get their own id as priority; all others get 0.
         if (iChannelId >= 24) {

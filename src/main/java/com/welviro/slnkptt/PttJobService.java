@@ -320,9 +320,9 @@ public class PttJobService extends JobService implements PttEventListener, PttDa
 
         int chan = getTxChannel();
 
-        // The stop-talk event is sent only for channels where isChannelMuted is true, matching the
+        // The stop-talk event is sent only for channels that can transmit, matching the
         // condition that allowed talk in handleLongKeyPress.
-        if (PttData.isChannelMuted(chan)) {
+        if (PttData.canChannelTransmit(chan)) {
             PttSmHandler.sendEvent(ChannelEventType.PTT_CHAN_EVENT_KEY_NONE, chan, getDeviceMacLong(), "", ChannelState.PTT_CHAN_STATE_NONE);
             sendPttRecorderEvent("event_ptt_recorder_stop_tx");
         }
@@ -348,11 +348,11 @@ public class PttJobService extends JobService implements PttEventListener, PttDa
         if (wifiUp) {
             chan = getTxChannel();
 
-            Logger.info("PTT", logTag, "handleLongKeyPress", "txChannel:" + PttData.isChannelMuted(chan));
+            Logger.info("PTT", logTag, "handleLongKeyPress", "txChannel:" + PttData.canChannelTransmit(chan));
 
-            // Transmit goes ahead only when isChannelMuted is true for the channel; otherwise the
+            // Transmit goes ahead only when the channel can transmit; otherwise the
             // "no can do" toast is shown.
-            if (!PttData.isChannelMuted(chan)) {
+            if (!PttData.canChannelTransmit(chan)) {
 
                 showNoCanDoDialog(chan);
 
@@ -1608,7 +1608,7 @@ public class PttJobService extends JobService implements PttEventListener, PttDa
 
         int focusIndex = PttData.getFocusChannel();
         ChannelState focusState = PttData.getChannelState(focusIndex);
-        boolean chanHeardByUser = PttData.isChannelQueued(channelIndex);
+        boolean chanHeardByUser = PttData.isChannelSubscribed(channelIndex);
         boolean isChannelIgnored = PttData.isChannelBusy(channelIndex);
         boolean dndTotalSilence = PttConfigHelper.isPttMissing();
 
@@ -1756,7 +1756,7 @@ public class PttJobService extends JobService implements PttEventListener, PttDa
 
         Logger.info("PTT",logTag, "focusChannelStateChange",  "mHasWiredHeadset=" + wiredHeadsetConnected + " mHasBluetoothHeadset=" + bluetoothHeadsetConnected);
 
-        boolean chanHeardByUser = PttData.isChannelQueued(channelIndex);
+        boolean chanHeardByUser = PttData.isChannelSubscribed(channelIndex);
         boolean isChannelIgnored = PttData.isChannelBusy(channelIndex);
 
         Logger.info("PTT",logTag, "focusChannelStateChange",  "isDndTotalSilence : " + isDndTotalSilence);

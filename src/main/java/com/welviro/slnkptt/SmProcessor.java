@@ -30,7 +30,7 @@ public class SmProcessor
     private int channel;
     private ChannelEvent currentEvent;
     private long deadline;
-    private boolean pendingAlert;
+    private boolean canTransmit;
     private ChannelState currentState;
 
     public SmProcessor()
@@ -154,7 +154,7 @@ public class SmProcessor
         currentEvent = event;
         channel = event.channel;
         deadline = PttData.getSerialNo();
-        pendingAlert = PttData.isChannelMuted(channel);
+        canTransmit = PttData.canChannelTransmit(channel);
 
         currentState = channels[channel].state;
 
@@ -409,7 +409,7 @@ public class SmProcessor
 
     private void onKeyTalkInIdle()                 /* idle -> alert */
     {
-        if (pendingAlert) currentState = ChannelState.PTT_CHAN_STATE_ALERT;
+        if (canTransmit) currentState = ChannelState.PTT_CHAN_STATE_ALERT;
     }
 
     private void onRxAudioInWaiting()              /* waiting -> receive */

@@ -110,7 +110,7 @@ public class PttPacketReceiver {
                     // for channels PttData reports as queued. The statistics channel is updated
                     // for every header.
                     if (eventType != ChannelEventType.PTT_CHAN_EVENT_NONE) {
-                        if (PttData.isChannelQueued(chan)) {
+                        if (PttData.isChannelSubscribed(chan)) {
                             PttSmHandler.sendEvent(eventType, chan, serialNo, callerId, ChannelState.PTT_CHAN_STATE_NONE);
                         }
                     }
