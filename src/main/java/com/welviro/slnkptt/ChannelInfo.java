@@ -3,14 +3,14 @@ package com.welviro.slnkptt;
 class ChannelInfo
 {
     ChannelState state;
-    long deadline;
+    long farSerialNo;
     int retries;
     final TimeoutEntry status; // timeout entry scheduled for this channel
 
     public ChannelInfo(int id)
     {
         state = ChannelState.PTT_CHAN_STATE_IDLE;
-        deadline = 0;
+        farSerialNo = 0;
         retries = 0;
         status = new TimeoutEntry();
         status.id = id;

@@ -29,7 +29,7 @@ public class SmProcessor
 
     private int channel;
     private ChannelEvent currentEvent;
-    private long deadline;
+    private long localSerialNo;
     private boolean canTransmit;
     private ChannelState currentState;
 
@@ -153,7 +153,7 @@ public class SmProcessor
 
         currentEvent = event;
         channel = event.channel;
-        deadline = PttData.getSerialNo();
+        localSerialNo = PttData.getSerialNo();
         canTransmit = PttData.canChannelTransmit(channel);
 
         currentState = channels[channel].state;
@@ -278,7 +278,7 @@ public class SmProcessor
             }
         }
 
-        PttData.setFarInfo(currentEvent.channel, currentEvent.callerId, channels[channel].deadline);
+        PttData.setFarInfo(currentEvent.channel, currentEvent.callerId, channels[channel].farSerialNo);
         PttData.setChannelState(currentEvent.channel, channels[channel].state);
         if (historyFlag) {
             Logger.debug("PTT", TAG, "processCurrentEvent", "event was added to history list");
@@ -315,7 +315,7 @@ public class SmProcessor
     private void enterIdle()                     /* Enter Action  */
     {
         PttSmHandler.timeoutQueue.cancel(channel);
-        channels[channel].deadline = 0;
+        channels[channel].farSerialNo = 0;
     }
 
     private void enterReceive()                    /* Enter Action  */
@@ -357,16 +357,16 @@ public class SmProcessor
 
     private void onRxAudioInAlert()                /* alert -> receive for an earlier serial number */
     {
-        if (currentEvent.serialNo < deadline) {
+        if (currentEvent.serialNo < localSerialNo) {
             currentState = ChannelState.PTT_CHAN_STATE_RECEIVE;
-            channels[channel].deadline = currentEvent.serialNo;
+            channels[channel].farSerialNo = currentEvent.serialNo;
         }
     }
 
     private void onRxAudioInIdle()                 /* idle -> receive */
     {
         currentState = ChannelState.PTT_CHAN_STATE_RECEIVE;
-        channels[channel].deadline = currentEvent.serialNo;
+        channels[channel].farSerialNo = currentEvent.serialNo;
     }
 
     private void onTimeoutInAlert()                /* resend alert, then transmit */
@@ -414,19 +414,19 @@ public class SmProcessor
 
     private void onRxAudioInWaiting()              /* waiting -> receive */
     {
-        channels[channel].deadline = currentEvent.serialNo;
+        channels[channel].farSerialNo = currentEvent.serialNo;
         currentState = ChannelState.PTT_CHAN_STATE_RECEIVE;
     }
 
     private void onRxAudioInTxPlayout()            /* txplayout -> receive */
     {
-        channels[channel].deadline = currentEvent.serialNo;
+        channels[channel].farSerialNo = currentEvent.serialNo;
         currentState = ChannelState.PTT_CHAN_STATE_RECEIVE;
     }
 
     private void onRxAudioInEot()                  /* eot -> receive */
     {
-        channels[channel].deadline = currentEvent.serialNo;
+        channels[channel].farSerialNo = currentEvent.serialNo;
         currentState = ChannelState.PTT_CHAN_STATE_RECEIVE;
     }
 
@@ -436,7 +436,7 @@ public class SmProcessor
 
     private void onRxAudioInRxPlayout()            /* rxplayout -> receive */
     {
-        channels[channel].deadline = currentEvent.serialNo;
+        channels[channel].farSerialNo = currentEvent.serialNo;
         currentState = ChannelState.PTT_CHAN_STATE_RECEIVE;
     }
 
@@ -447,9 +447,9 @@ public class SmProcessor
 
     private void onRxAudioInReceive()              /* stays in receive, restarts the timer */
     {
-        if (currentEvent.serialNo < channels[channel].deadline) {
+        if (currentEvent.serialNo < channels[channel].farSerialNo) {
             currentState = ChannelState.PTT_CHAN_STATE_RECEIVE;
-            channels[channel].deadline = currentEvent.serialNo;
+            channels[channel].farSerialNo = currentEvent.serialNo;
         }
         channels[channel].status.state = ChannelState.PTT_CHAN_STATE_RECEIVE;
         PttSmHandler.timeoutQueue.schedule(channels[channel].status, timeoutMs);
@@ -462,9 +462,9 @@ public class SmProcessor
 
     private void onRxAudioInTransmit()             /* transmit -> receive for an earlier serial number */
     {
-        if (currentEvent.serialNo < deadline) {
+        if (currentEvent.serialNo < localSerialNo) {
             currentState = ChannelState.PTT_CHAN_STATE_RECEIVE;
-            channels[channel].deadline = currentEvent.serialNo;
+            channels[channel].farSerialNo = currentEvent.serialNo;
         }
     }
 
