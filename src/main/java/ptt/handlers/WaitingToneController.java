@@ -232,7 +232,7 @@ public class WaitingToneController   {
             Logger.error("PTT", CLASS_NAME, "playWaitingTone",
                     "State: " + connectionState.name());
 
-            boolean isMissingPTT = PttConfigHelper.isPttMissing();
+            boolean isMissingPTT = PttConfigHelper.isDndTotalSilence();
             // The active case plays the stop tone, whose completion does the teardown, unless the
             // call is private or PTT is missing, in which case it is torn down at once.
             switch (connectionState) {
@@ -296,7 +296,7 @@ public class WaitingToneController   {
                     Logger.error("PTT", CLASS_NAME, "playTransmitTone",
                             "State: " + connectionState.name());
 
-                    boolean isMissingPTT = PttConfigHelper.isPttMissing();
+                    boolean isMissingPTT = PttConfigHelper.isDndTotalSilence();
                     switch (connectionState) {
                         case ACTIVE:
                             setPttVolumeForCall();

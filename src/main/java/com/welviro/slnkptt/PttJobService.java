@@ -1610,7 +1610,7 @@ public class PttJobService extends JobService implements PttEventListener, PttDa
         ChannelState focusState = PttData.getChannelState(focusIndex);
         boolean chanHeardByUser = PttData.isChannelSubscribed(channelIndex);
         boolean isChannelIgnored = PttData.isChannelBusy(channelIndex);
-        boolean dndTotalSilence = PttConfigHelper.isPttMissing();
+        boolean dndTotalSilence = PttConfigHelper.isDndTotalSilence();
 
         Logger.info("PTT", logTag, "normalChannelStateChanged", "isDndTotalSilence: " + dndTotalSilence);
 
@@ -1741,7 +1741,7 @@ public class PttJobService extends JobService implements PttEventListener, PttDa
 
         Logger.debug("PTT",logTag, "focusChannelStateChange", "Focus channel state changed to: " + state.name());
 
-        boolean isDndTotalSilence = PttConfigHelper.isPttMissing();
+        boolean isDndTotalSilence = PttConfigHelper.isDndTotalSilence();
 
         // In total-silence mode no call notification is updated for receive; all other states
         // still update it.

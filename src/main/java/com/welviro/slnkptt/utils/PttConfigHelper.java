@@ -5,6 +5,7 @@ import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Bundle;
 import android.telecom.PhoneAccount;
+import android.telecom.CallAudioState;
 import android.telecom.PhoneAccountHandle;
 
 import com.cisco.ptt.R;
@@ -85,7 +86,7 @@ public class PttConfigHelper
     return resources.getString(R.string.channel) + channelNumber;
   }
 
-  public static boolean isPttMissing()
+  public static boolean isDndTotalSilence()
   {
     return !PttAvailability.isAvailable(PTT.getInstance());
   }
@@ -265,11 +266,11 @@ public class PttConfigHelper
       final String canTransmitKey = canTransmitKey(channelNumber);
       final boolean canTransmit = preferences.getBoolean(canTransmitKey);
       final String subscribeKey = subscribeKey(channelNumber);
-      final boolean created = preferences.getBoolean(subscribeKey);
+      final boolean subscribed = preferences.getBoolean(subscribeKey);
       // skip channels that are neither transmit-enabled nor subscribed
-      if (canTransmit | created)
+      if (canTransmit | subscribed)
       {
-        list.add(new Channel(i, label, canTransmit, created));
+        list.add(new Channel(i, label, canTransmit, subscribed));
       }
     }
     return list;
@@ -327,7 +328,7 @@ public class PttConfigHelper
   {
     return preferences.getInt(PTT.getInstance()
         .getString(R.string.ptt_audio_route),
-                         8);
+                         CallAudioState.ROUTE_SPEAKER);
   }
 
   public String getCodec()
