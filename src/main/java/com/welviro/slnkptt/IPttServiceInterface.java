@@ -40,7 +40,7 @@ public interface IPttServiceInterface extends IInterface {
         static final int TRANSACTION_setFocusChannel = 2;
 
         public Stub() {
-            this.attachInterface(this, "com.welviro.slnkptt.IPttServiceInterface");
+            this.attachInterface(this, DESCRIPTOR);
         }
 
         /**
@@ -52,7 +52,7 @@ public interface IPttServiceInterface extends IInterface {
             if (iBinder == null) {
                 return null;
             }
-            IInterface queryLocalInterface = iBinder.queryLocalInterface("com.welviro.slnkptt.IPttServiceInterface");
+            IInterface queryLocalInterface = iBinder.queryLocalInterface(DESCRIPTOR);
             if (queryLocalInterface != null && queryLocalInterface instanceof IPttServiceInterface) {
                 return (IPttServiceInterface) queryLocalInterface;
             }
@@ -109,16 +109,16 @@ public interface IPttServiceInterface extends IInterface {
                 default: {
                     return super.onTransact(code, source, dest, flags);
                 }
-                // 1598968902 is Binder's INTERFACE_TRANSACTION code. The reply carries the
+                // Binder's interface query: the reply carries the
                 // descriptor so a peer can check which interface this binder implements.
-                case 1598968902: {
-                    dest.writeString("com.welviro.slnkptt.IPttServiceInterface");
+                case INTERFACE_TRANSACTION: {
+                    dest.writeString(DESCRIPTOR);
                     return true;
                 }
-                case 6: {
+                case TRANSACTION_getChannelData: {
                     // This rejects a parcel whose interface token does not match, so a caller of
                     // another interface cannot reach these methods by code number alone.
-                    source.enforceInterface("com.welviro.slnkptt.IPttServiceInterface");
+                    source.enforceInterface(DESCRIPTOR);
                     chanSmData = this.getChannelData(source.readInt());
                     dest.writeNoException();
                     // The int flag 1 or 0 tells the Proxy whether a ChanSmData follows, which lets
@@ -132,8 +132,8 @@ public interface IPttServiceInterface extends IInterface {
                     dest.writeInt(0);
                     return true;
                 }
-                case 5: {
-                    source.enforceInterface("com.welviro.slnkptt.IPttServiceInterface");
+                case TRANSACTION_getHistory: {
+                    source.enforceInterface(DESCRIPTOR);
                     List<PttTransmission> history = this.getHistory();
                     dest.writeNoException();
                     // writeTypedList also encodes a null list, so the Proxy's createTypedArrayList
@@ -141,30 +141,30 @@ public interface IPttServiceInterface extends IInterface {
                     dest.writeTypedList(history);
                     return true;
                 }
-                case 4: {
-                    source.enforceInterface("com.welviro.slnkptt.IPttServiceInterface");
+                case TRANSACTION_ignoreCall: {
+                    source.enforceInterface(DESCRIPTOR);
                     this.ignoreCall();
                     dest.writeNoException();
                     return true;
                 }
-                case 3: {
-                    source.enforceInterface("com.welviro.slnkptt.IPttServiceInterface");
+                case TRANSACTION_getFocusChannel: {
+                    source.enforceInterface(DESCRIPTOR);
                     int focusChannel = this.getFocusChannel();
                     dest.writeNoException();
                     dest.writeInt(focusChannel);
                     return true;
                 }
-                case 2: {
-                    source.enforceInterface("com.welviro.slnkptt.IPttServiceInterface");
+                case TRANSACTION_setFocusChannel: {
+                    source.enforceInterface(DESCRIPTOR);
                     this.setFocusChannel(source.readInt());
                     dest.writeNoException();
                     return true;
                 }
-                // Code 1 (setCallback) falls out of the switch to the statements below. Any case
+                // setCallback's code falls out of the switch to the statements below. Any case
                 // added after it must keep its own return, or it would run setCallback as well.
-                case 1: 
+                case TRANSACTION_setCallback:
             }
-            source.enforceInterface("com.welviro.slnkptt.IPttServiceInterface");
+            source.enforceInterface(DESCRIPTOR);
             // A null binder from the parcel becomes a null callback through asInterface.
             this.setCallback(IPttServiceCallback.Stub.asInterface(source.readStrongBinder()));
             dest.writeNoException();
@@ -195,12 +195,12 @@ public interface IPttServiceInterface extends IInterface {
                 Parcel reply = Parcel.obtain();
                 try {
                     ChanSmData chanSmData;
-                    data.writeInterfaceToken("com.welviro.slnkptt.IPttServiceInterface");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeInt(channelIndex);
                     // transact() returns false when the remote does not handle the code. Only
                     // then, and only if a default implementation is set, is the call redirected to
                     // it. Otherwise the reply is read as usual.
-                    if (!this.mRemote.transact(6, data, reply, 0) && Stub.getDefaultImpl() != null) {
+                    if (!this.mRemote.transact(Stub.TRANSACTION_getChannelData, data, reply, 0) && Stub.getDefaultImpl() != null) {
                         chanSmData = Stub.getDefaultImpl().getChannelData(channelIndex);
                         return chanSmData;
                     }
@@ -219,7 +219,7 @@ public interface IPttServiceInterface extends IInterface {
             }
 
             public String getInterfaceDescriptor() {
-                return "com.welviro.slnkptt.IPttServiceInterface";
+                return DESCRIPTOR;
             }
 
             @Override
@@ -227,8 +227,8 @@ public interface IPttServiceInterface extends IInterface {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("com.welviro.slnkptt.IPttServiceInterface");
-                    if (!this.mRemote.transact(3, data, reply, 0) && Stub.getDefaultImpl() != null) {
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    if (!this.mRemote.transact(Stub.TRANSACTION_getFocusChannel, data, reply, 0) && Stub.getDefaultImpl() != null) {
                         int focusChannel = Stub.getDefaultImpl().getFocusChannel();
                         return focusChannel;
                     }
@@ -246,8 +246,8 @@ public interface IPttServiceInterface extends IInterface {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("com.welviro.slnkptt.IPttServiceInterface");
-                    if (!this.mRemote.transact(5, data, reply, 0) && Stub.getDefaultImpl() != null) {
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    if (!this.mRemote.transact(Stub.TRANSACTION_getHistory, data, reply, 0) && Stub.getDefaultImpl() != null) {
                         java.util.List<PttTransmission> list = Stub.getDefaultImpl().getHistory();
                         return list;
                     }
@@ -264,8 +264,8 @@ public interface IPttServiceInterface extends IInterface {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("com.welviro.slnkptt.IPttServiceInterface");
-                    if (!this.mRemote.transact(4, data, reply, 0) && Stub.getDefaultImpl() != null) {
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    if (!this.mRemote.transact(Stub.TRANSACTION_ignoreCall, data, reply, 0) && Stub.getDefaultImpl() != null) {
                         Stub.getDefaultImpl().ignoreCall();
                         return;
                     }
@@ -282,12 +282,12 @@ public interface IPttServiceInterface extends IInterface {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("com.welviro.slnkptt.IPttServiceInterface");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     // A null callback is sent as a null binder, which the Stub turns back into
                     // null.
                     IBinder binder = pttServiceCallback != null ? pttServiceCallback.asBinder() : null;
                     data.writeStrongBinder(binder);
-                    if (!this.mRemote.transact(1, data, reply, 0) && Stub.getDefaultImpl() != null) {
+                    if (!this.mRemote.transact(Stub.TRANSACTION_setCallback, data, reply, 0) && Stub.getDefaultImpl() != null) {
                         Stub.getDefaultImpl().setCallback(pttServiceCallback);
                         return;
                     }
@@ -304,9 +304,9 @@ public interface IPttServiceInterface extends IInterface {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("com.welviro.slnkptt.IPttServiceInterface");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeInt(channel);
-                    if (!this.mRemote.transact(2, data, reply, 0) && Stub.getDefaultImpl() != null) {
+                    if (!this.mRemote.transact(Stub.TRANSACTION_setFocusChannel, data, reply, 0) && Stub.getDefaultImpl() != null) {
                         Stub.getDefaultImpl().setFocusChannel(channel);
                         return;
                     }
