@@ -20,9 +20,8 @@ public class AppUtils {
         slnkAlertDialog.setIcon(iconResId);
         slnkAlertDialog.setMessage(message);
         slnkAlertDialog.setCancelable(cancelable);
-        // -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE.
-        slnkAlertDialog.setButton(-1, positiveText, positiveListener);
-        slnkAlertDialog.setButton(-2, negativeText, negativeListener);
+        slnkAlertDialog.setButton(DialogInterface.BUTTON_POSITIVE, positiveText, positiveListener);
+        slnkAlertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, negativeText, negativeListener);
         if (!((Activity) context).isFinishing()) {
             slnkAlertDialog.show();
         }

@@ -4,9 +4,9 @@ package com.welviro.slnkptt;
  * Access to the single-row session table.
  */
 public interface SessionDao {
-    void insert(PttRecord gre);
+    void insert(PttRecord record);
 
-    void update(PttRecord gre);
+    void update(PttRecord record);
 
     void deleteAll();
 

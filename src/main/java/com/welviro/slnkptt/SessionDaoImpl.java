@@ -148,13 +148,13 @@ public final class SessionDaoImpl implements SessionDao {
   }
 
   @Override
-  public void insert(final PttRecord gre) {
+  public void insert(final PttRecord record) {
     // The endTransaction call in finally runs even when the insert throws, so each
     // beginTransaction call is always paired with an endTransaction call.
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {
-      __insertionAdapterOfPttRecord.insert(gre);
+      __insertionAdapterOfPttRecord.insert(record);
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -162,11 +162,11 @@ public final class SessionDaoImpl implements SessionDao {
   }
 
   @Override
-  public void update(final PttRecord gre) {
+  public void update(final PttRecord record) {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {
-      __updateAdapterOfPttRecord.handle(gre);
+      __updateAdapterOfPttRecord.handle(record);
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
