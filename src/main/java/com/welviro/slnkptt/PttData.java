@@ -203,13 +203,13 @@ public class PttData
      * Also re-sends local data to the JNI and publishes far id and hex serial to the session row,
      * but only when the channel is the focus one.
      */
-    public static synchronized void setFarInfo(int channelId, String sender, long serialNo) {
+    public static synchronized void setFarInfo(int channelId, String sender, long farSerialNo) {
         channels[channelId].setFarId(sender);
-        channels[channelId].setFarSerialNo(serialNo);
+        channels[channelId].setFarSerialNo(farSerialNo);
 
         logEvent("putFarInfo", "");
 
-        applyRegionParameterToCodec();
+        pushLocalData();
 
         pushChannelData();
 
@@ -218,7 +218,7 @@ public class PttData
             ContentValues newValues = new ContentValues();
             newValues.put("channelState", channels[focusChannel].getState().name());
             newValues.put("farId", sender);
-            newValues.put("farSerialno", Long.toHexString(serialNo));
+            newValues.put("farSerialno", Long.toHexString(farSerialNo));
             PTT.getInstance().getContentResolver().update(SessionUris.CONTENT_URI, newValues, null, null);
         }
     }
@@ -276,7 +276,7 @@ public class PttData
         logEvent("putTransmitCodecAndFrameSize", "");
         codec = newCodec;
         codecFrameSize = size;
-        applyRegionParameterToCodec();
+        pushLocalData();
     }
 
     /**
@@ -320,7 +320,7 @@ public class PttData
 /**
  * Private interface for adjusting registers and variables in the JNI
  */
-    private static void applyRegionParameterToCodec() {
+    private static void pushLocalData() {
         // The native side receives at most 13 UTF-8 bytes of the local name.
         String name = truncateUtf8(getLocalName(), 13);
         int codecId = codec.getCode();
@@ -486,7 +486,7 @@ public class PttData
         // to the JNI
         if (PttConfigHelper.getInstance().isRegionSet()) {
             logEvent("initData", "updating JNI Data");
-            applyRegionParameterToCodec();
+            pushLocalData();
         }
 
         final ContentValues newValues = new ContentValues();
