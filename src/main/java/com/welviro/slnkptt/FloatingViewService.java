@@ -141,9 +141,9 @@ public class FloatingViewService extends Service
 	public int onStartCommand( Intent intent, int flags, int startId )
 	{
 		// The icons are looked up again on every start command, from the view made in onCreate.
-		activeIcon = (ImageView)floatingView.findViewById( R.id.collapsed_iv );
+		activeIcon = floatingView.findViewById( R.id.collapsed_iv );
 
-		idleIcon = (ImageView) floatingView.findViewById( R.id.collapsed_iv1 );
+		idleIcon = floatingView.findViewById( R.id.collapsed_iv1 );
 
 		if ( intent != null )
 		{

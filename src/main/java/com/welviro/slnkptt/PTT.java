@@ -191,8 +191,7 @@ public class PTT extends Application {
         int channelIndex = this.configHelper.getDefaultChannel();
         // This ensures the configured default channel is always enabled after startup.
         if (!this.configHelper.isChannelSubscribed(channelIndex)) {
-            PttConfigHelper pttConfigHelper = this.configHelper;
-            pttConfigHelper.setChannelSubscribed(pttConfigHelper.getDefaultChannel(), true);
+            this.configHelper.setChannelSubscribed(this.configHelper.getDefaultChannel(), true);
         }
     }
 

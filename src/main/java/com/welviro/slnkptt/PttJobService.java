@@ -108,7 +108,7 @@ public class PttJobService extends JobService implements PttEventListener, PttDa
     private BroadcastReceiver bluetoothReceiver = null;
     private BroadcastReceiver keyguardReceiver = null;
     private BroadcastReceiver telecomReceiver = null;
-    private BluetoothButtonManager stateTracker = null;
+    private BluetoothButtonManager buttonManager = null;
     private PttConfigHelper configHelper = null;
     private PttPacketReceiver packetReceiver = null;
     private PttAudioHandler audioHandler = null;
@@ -203,8 +203,7 @@ public class PttJobService extends JobService implements PttEventListener, PttDa
     }
 
     private void startDelayedTalk() {
-        Runnable runnableTask = () -> runDelayedTalk();
-        new Thread(runnableTask).start();
+        new Thread(() -> runDelayedTalk()).start();
     }
 
     private static void setCallback2(IPttServiceCallback cb) {
@@ -1010,8 +1009,7 @@ public class PttJobService extends JobService implements PttEventListener, PttDa
     }
 
     private void showNoNetworkToast() {
-        Toast todo = Toast.makeText(getApplicationContext(), getString(R.string.sorry_no_network), Toast.LENGTH_LONG);
-        todo.show();
+        Toast.makeText(getApplicationContext(), getString(R.string.sorry_no_network), Toast.LENGTH_LONG).show();
     }
 
     private void sendLongPressBroadcast() {
@@ -1249,7 +1247,7 @@ public class PttJobService extends JobService implements PttEventListener, PttDa
         }
 
         registerConnectivityReceivers();
-        stateTracker = new BluetoothButtonManager();
+        buttonManager = new BluetoothButtonManager();
 
         if (audioHandler == null) {
 
@@ -1275,7 +1273,7 @@ public class PttJobService extends JobService implements PttEventListener, PttDa
         telecomReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                boolean channelStateResource = true;
+                boolean ignoreChannel = true;
 
                 String event = intent.getStringExtra("cisco.intent.extra.EVENT");
 
@@ -1285,11 +1283,11 @@ public class PttJobService extends JobService implements PttEventListener, PttDa
                 switch (event) {
 
                     case "PTT_DISCONNECT":
-                        channelStateResource = intent.getBooleanExtra("cisco.intent.extra.EVENT_CHANNEL_STATE", true);
+                        ignoreChannel = intent.getBooleanExtra("cisco.intent.extra.EVENT_CHANNEL_STATE", true);
 
                         Logger.info("PTT", getLogTag(), "rcvrTelecomToPttAction", "PTT_DISCONNECT");
 
-                        if (channelStateResource) {
+                        if (ignoreChannel) {
 
                             ignoreFocusChannel();
                             Logger.info("PTT", getLogTag(), "rcvrTelecomToPttAction", "PTT_DISCONNECT ignoreChannel True");
@@ -1372,9 +1370,9 @@ public class PttJobService extends JobService implements PttEventListener, PttDa
             bluetoothReceiver = null;
         }
 
-        if (stateTracker != null) {
-            stateTracker.close();
-            stateTracker = null;
+        if (buttonManager != null) {
+            buttonManager.close();
+            buttonManager = null;
         }
 
         if (buttonReceiver != null) {
