@@ -39,7 +39,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Issue 3: settings are stored, every change is notified on its URI, PTT's observer hands it to
+ * Settings are stored, every change is notified on its URI, PTT's observer hands it to
  * ActivityRegistry, which calls the registered listeners by key; other apps use the provider; the
  * config broadcast records the key sets.
  */

@@ -44,7 +44,7 @@ import java.util.UUID;
 import ptt.handlers.WaitingToneController;
 import receivers.FloatingViewReceiver;
 
-/** Issue 7: the receive notification, the Bluetooth and media PTT buttons, the floating view, volume and lock screen. */
+/** The receive notification, the Bluetooth and media PTT buttons, the floating view, volume and lock screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PttButtonsAndNoticesTest {
     private PttTestBed bed;

@@ -36,7 +36,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
-/** Issue 5: talk, receive, ignore and resume, refusals and the start at boot. */
+/** Talk, receive, ignore and resume, refusals and the start at boot. */
 @RunWith(RobolectricTestRunner.class)
 public class PttServiceTest {
     private PttTestBed bed;

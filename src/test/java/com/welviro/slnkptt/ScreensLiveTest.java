@@ -34,8 +34,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Issues 8 and 9 with the service that the main screen starts: Alice on channel 4 (PttTestBed),
- * another handset talking on it.
+ * The main screen and the settings with the service that the main screen starts: Alice on
+ * channel 4 (PttTestBed), another handset talking on it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensLiveTest {
