@@ -85,7 +85,7 @@ public class NotificationHelper
 
         builder.setOngoing(true);
         Context context = PTT.getInstance().getApplicationContext();
-        if (!chanSmData.getEnabled())
+        if (!chanSmData.isBusy())
         {
             Intent intent = new Intent();
             intent.setAction("PTT_IGNORE_EXTRA");

@@ -36,7 +36,7 @@ public class PTT extends Application {
     private static final String logTag;
     private static PTT instance;
     private PttConfigHelper configHelper;
-    private NotificationHelper callManager;
+    private NotificationHelper notificationHelper;
     private Bundle configCache;
     private PttManager pttManager;
     private PhoneAccountRegistrar phoneAccountManager;
@@ -164,14 +164,14 @@ public class PTT extends Application {
         instance = this;
         String processName = AppUtils.getProcessName();
         // The rest of setup runs only in the main process. In other processes, fields such as
-        // configHelper and callManager remain null.
+        // configHelper and notificationHelper remain null.
         if (!processName.equals("com.cisco.ptt")) {
             Logger.debug("PTT", logTag, "onCreate", "Not initializing data for process: " + processName);
             return;
         }
         this.phoneAccountManager = PhoneAccountRegistrar.getInstance();
         this.configHelper = PttConfigHelper.getInstance();
-        this.callManager = new NotificationHelper();
+        this.notificationHelper = new NotificationHelper();
         this.pttButtonReceiver = new PttButtonReceiver();
         this.volumeReceiver = new VolumeChangeReceiver();
         ActivityRegistry.getInstance();
@@ -225,8 +225,8 @@ public class PTT extends Application {
         return instance;
     }
 
-    public NotificationHelper getCallManager() {
-        return this.callManager;
+    public NotificationHelper getNotificationHelper() {
+        return this.notificationHelper;
     }
 
     public PhoneAccountHandle getPhoneAccountHandle() {

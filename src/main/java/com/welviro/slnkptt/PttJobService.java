@@ -179,7 +179,7 @@ public class PttJobService extends JobService implements PttEventListener, PttDa
         @Override
         public void setCallback(IPttServiceCallback cb) {
             log("Callback set to: " + ((cb == null) ? "null" : cb.toString()));
-            setCallback2(cb);
+            storeCallback(cb);
             notifyServiceState(PttJobService.this);
             notifyHistoryChanged(PttJobService.this);
         }
@@ -206,7 +206,7 @@ public class PttJobService extends JobService implements PttEventListener, PttDa
         new Thread(() -> runDelayedTalk()).start();
     }
 
-    private static void setCallback2(IPttServiceCallback cb) {
+    private static void storeCallback(IPttServiceCallback cb) {
         callback = cb;
     }
 
@@ -1585,7 +1585,7 @@ public class PttJobService extends JobService implements PttEventListener, PttDa
                 audioHandler.postStartRxAudio(audioRoute);
             }
 
-            PTT.getInstance().getCallManager().sendNotificationUpdate(PttData.getChannelCopy(channelIndex));
+            PTT.getInstance().getNotificationHelper().sendNotificationUpdate(PttData.getChannelCopy(channelIndex));
         }
     }
 
@@ -1597,7 +1597,7 @@ public class PttJobService extends JobService implements PttEventListener, PttDa
             audioHandler.postPlayWaitStartTone(true);
         }
 
-        PTT.getInstance().getCallManager().sendNotificationUpdate(PttData.getChannelCopy(channel));
+        PTT.getInstance().getNotificationHelper().sendNotificationUpdate(PttData.getChannelCopy(channel));
 
     }
 
@@ -1650,7 +1650,7 @@ public class PttJobService extends JobService implements PttEventListener, PttDa
 
         if (index != 0) {
 
-            PTT.getInstance().getCallManager().sendNotificationUpdate(PttData.getChannelCopy(index));
+            PTT.getInstance().getNotificationHelper().sendNotificationUpdate(PttData.getChannelCopy(index));
             PttData.clearChannelBusy(index);
 
         }
@@ -1745,7 +1745,7 @@ public class PttJobService extends JobService implements PttEventListener, PttDa
         // still update it.
         if (!isDndTotalSilence || (state != ChannelState.PTT_CHAN_STATE_RECEIVE)) {
 
-            PTT.getInstance().getCallManager().sendNotificationUpdate(PttData.getChannelCopy(channelIndex));
+            PTT.getInstance().getNotificationHelper().sendNotificationUpdate(PttData.getChannelCopy(channelIndex));
 
         }
 
@@ -1845,7 +1845,7 @@ public class PttJobService extends JobService implements PttEventListener, PttDa
         if (!configHelper.isPttEnabled()) {
 
             setWifiDown();
-            PTT.getInstance().getCallManager().cancelNotification(33284);
+            PTT.getInstance().getNotificationHelper().cancelNotification(33284);
 
         } else {
 

@@ -64,7 +64,7 @@ public class PttRecorderService extends Service implements PttData.ChannelListen
      */
     private void startRecording() {
         // Build the notification we want to show to the user
-        Notification notification = PTT.getInstance().getCallManager().createOutgoingBuilder().build();
+        Notification notification = PTT.getInstance().getNotificationHelper().createOutgoingBuilder().build();
         // Declare the microphone service type on API 30+
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // Microphone type is required on API 30+ to record from a foreground service; both

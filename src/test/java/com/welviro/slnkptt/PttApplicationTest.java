@@ -27,7 +27,7 @@ public class PttApplicationTest {
         assertEquals(R.class.getPackage().getName(), app.getPackageName());
         assertEquals("PTT", app.getString(R.string.app_name));
         // the main-process set-up ran: the default channel is subscribed after start
-        assertNotNull(PTT.getInstance().getCallManager());
+        assertNotNull(PTT.getInstance().getNotificationHelper());
         PttConfigHelper config = PttConfigHelper.getInstance();
         assertTrue(config.isChannelSubscribed(config.getDefaultChannel()));
     }

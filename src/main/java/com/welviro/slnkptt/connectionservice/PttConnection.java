@@ -115,7 +115,7 @@ public class PttConnection extends Connection {
       timer.cancel();
       // The rejection is reported to the call manager before the state handles it, whatever the
       // current state is.
-      PTT.getInstance().getCallManager().cancelNotification(33284);
+      PTT.getInstance().getNotificationHelper().cancelNotification(33284);
       return state.handleLocalReject(this);
    }
 
