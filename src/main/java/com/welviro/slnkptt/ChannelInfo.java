@@ -5,16 +5,16 @@ class ChannelInfo
     ChannelState state;
     long farSerialNo;
     int retries;
-    final TimeoutEntry status; // timeout entry scheduled for this channel
+    final TimeoutEntry timeout; // timeout entry scheduled for this channel
 
     public ChannelInfo(int id)
     {
         state = ChannelState.PTT_CHAN_STATE_IDLE;
         farSerialNo = 0;
         retries = 0;
-        status = new TimeoutEntry();
-        status.id = id;
-        status.deadline = 0;
-        status.state = ChannelState.PTT_CHAN_STATE_NONE;
+        timeout = new TimeoutEntry();
+        timeout.id = id;
+        timeout.deadline = 0;
+        timeout.state = ChannelState.PTT_CHAN_STATE_NONE;
     }
 }

@@ -299,15 +299,15 @@ public class SmProcessor
         sendOpcode(channel, PttOpcode.PTT_OPCODE_ALERT);
         --(channels[channel].retries);
 
-        channels[channel].status.state = ChannelState.PTT_CHAN_STATE_ALERT;
-        PttSmHandler.timeoutQueue.schedule(channels[channel].status, SLNK_ALERT_DELAY);
+        channels[channel].timeout.state = ChannelState.PTT_CHAN_STATE_ALERT;
+        PttSmHandler.timeoutQueue.schedule(channels[channel].timeout, SLNK_ALERT_DELAY);
     }
 
     private void enterEot()                      /* Enter Action  */
     {
         channels[channel].retries = SLNK_EOT_RETRIES;
-        channels[channel].status.state = ChannelState.PTT_CHAN_STATE_EOT;
-        PttSmHandler.timeoutQueue.schedule(channels[channel].status, SLNK_EOT_DELAY);
+        channels[channel].timeout.state = ChannelState.PTT_CHAN_STATE_EOT;
+        PttSmHandler.timeoutQueue.schedule(channels[channel].timeout, SLNK_EOT_DELAY);
         sendOpcode(channel, PttOpcode.PTT_OPCODE_EOT);
         --(channels[channel].retries);
     }
@@ -320,28 +320,28 @@ public class SmProcessor
 
     private void enterReceive()                    /* Enter Action  */
     {
-        channels[channel].status.state = ChannelState.PTT_CHAN_STATE_RECEIVE;
-        PttSmHandler.timeoutQueue.schedule(channels[channel].status, timeoutMs);
+        channels[channel].timeout.state = ChannelState.PTT_CHAN_STATE_RECEIVE;
+        PttSmHandler.timeoutQueue.schedule(channels[channel].timeout, timeoutMs);
     }
 
     private void enterRxPlayout()                    /* Enter Action  */
     {
-        channels[channel].status.state = ChannelState.PTT_CHAN_STATE_RXPLAYOUT;
-        PttSmHandler.timeoutQueue.schedule(channels[channel].status, SLNK_RXPLAYOUT_TIME);
+        channels[channel].timeout.state = ChannelState.PTT_CHAN_STATE_RXPLAYOUT;
+        PttSmHandler.timeoutQueue.schedule(channels[channel].timeout, SLNK_RXPLAYOUT_TIME);
     }
 
     private void enterTxPlayout()                        /* Enter Action  */
     {
         channels[channel].retries = SLNK_TX_PLAYOUT_RETRIES;
-        channels[channel].status.state = ChannelState.PTT_CHAN_STATE_TXPLAYOUT;
-        PttSmHandler.timeoutQueue.schedule(channels[channel].status, SLNK_TXPLAYOUT_TIME);
+        channels[channel].timeout.state = ChannelState.PTT_CHAN_STATE_TXPLAYOUT;
+        PttSmHandler.timeoutQueue.schedule(channels[channel].timeout, SLNK_TXPLAYOUT_TIME);
     }
 
     private void enterWaiting()                    /* Enter Action  */
     {
         channels[channel].retries = SLNK_WAITING_RETRIES;
-        channels[channel].status.state = ChannelState.PTT_CHAN_STATE_WAITING;
-        PttSmHandler.timeoutQueue.schedule(channels[channel].status, SLNK_WAITING_TIME);
+        channels[channel].timeout.state = ChannelState.PTT_CHAN_STATE_WAITING;
+        PttSmHandler.timeoutQueue.schedule(channels[channel].timeout, SLNK_WAITING_TIME);
         --(channels[channel].retries);
     }
 
@@ -374,8 +374,8 @@ public class SmProcessor
         if (channels[channel].retries > 0) {
             --(channels[channel].retries);
             sendOpcode(channel, PttOpcode.PTT_OPCODE_ALERT);
-            channels[channel].status.state = ChannelState.PTT_CHAN_STATE_ALERT;
-            PttSmHandler.timeoutQueue.schedule(channels[channel].status, SLNK_ALERT_DELAY);
+            channels[channel].timeout.state = ChannelState.PTT_CHAN_STATE_ALERT;
+            PttSmHandler.timeoutQueue.schedule(channels[channel].timeout, SLNK_ALERT_DELAY);
         }
         else
             currentState = ChannelState.PTT_CHAN_STATE_TRANSMIT;
@@ -387,8 +387,8 @@ public class SmProcessor
         {
             --(channels[channel].retries);
             sendOpcode(channel, PttOpcode.PTT_OPCODE_EOT);
-            channels[channel].status.state = ChannelState.PTT_CHAN_STATE_EOT;
-            PttSmHandler.timeoutQueue.schedule(channels[channel].status, SLNK_EOT_DELAY);
+            channels[channel].timeout.state = ChannelState.PTT_CHAN_STATE_EOT;
+            PttSmHandler.timeoutQueue.schedule(channels[channel].timeout, SLNK_EOT_DELAY);
         }
         else
         {
@@ -399,8 +399,8 @@ public class SmProcessor
     private void onTimeoutInWaiting()              /* keep waiting, then idle */
     {
         if (channels[channel].retries > 0) {
-            channels[channel].status.state = ChannelState.PTT_CHAN_STATE_WAITING;
-            PttSmHandler.timeoutQueue.schedule(channels[channel].status, SLNK_WAITING_TIME);
+            channels[channel].timeout.state = ChannelState.PTT_CHAN_STATE_WAITING;
+            PttSmHandler.timeoutQueue.schedule(channels[channel].timeout, SLNK_WAITING_TIME);
             --(channels[channel].retries);
         } else {
             currentState = ChannelState.PTT_CHAN_STATE_IDLE;
@@ -451,8 +451,8 @@ public class SmProcessor
             currentState = ChannelState.PTT_CHAN_STATE_RECEIVE;
             channels[channel].farSerialNo = currentEvent.serialNo;
         }
-        channels[channel].status.state = ChannelState.PTT_CHAN_STATE_RECEIVE;
-        PttSmHandler.timeoutQueue.schedule(channels[channel].status, timeoutMs);
+        channels[channel].timeout.state = ChannelState.PTT_CHAN_STATE_RECEIVE;
+        PttSmHandler.timeoutQueue.schedule(channels[channel].timeout, timeoutMs);
     }
 
     private void onTimeoutInReceive()              /* receive -> rxplayout */
