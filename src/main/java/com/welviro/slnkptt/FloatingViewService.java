@@ -125,11 +125,11 @@ public class FloatingViewService extends Service
 
 		// activeIcon and idleIcon are set only in onStartCommand, so this depends on at least one
 		// start having happened.
-		AnimationDrawable activeWarning = (AnimationDrawable) activeIcon.getDrawable();
-		activeWarning.stop();
+		AnimationDrawable activeAnimation = (AnimationDrawable) activeIcon.getDrawable();
+		activeAnimation.stop();
 
-		AnimationDrawable talkingWarning = (AnimationDrawable) idleIcon.getDrawable();
-		talkingWarning.stop();
+		AnimationDrawable idleAnimation = (AnimationDrawable) idleIcon.getDrawable();
+		idleAnimation.stop();
 
 		if ( floatingView != null )
 		{

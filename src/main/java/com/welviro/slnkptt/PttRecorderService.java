@@ -122,8 +122,8 @@ public class PttRecorderService extends Service implements PttData.ChannelListen
 
     // Finalize the audio when the focus channel is ignored
     @Override
-    public void onFocusChannelIgnored(int cause) {
-        logEvent("focusChannelIgnored", "" +cause);
+    public void onFocusChannelIgnored(int channel) {
+        logEvent("focusChannelIgnored", "" + channel);
         if(recorder != null) {
             recorder.postFinalizeAudio();
         }
@@ -134,16 +134,16 @@ public class PttRecorderService extends Service implements PttData.ChannelListen
         logEvent("normalChannelStateChanged", "" +channel + ", " + channelState.toString());
     }
     @Override
-    public void onChannelIgnored(int cause) {
-        logEvent("channelIgnored", "" +cause);
+    public void onChannelIgnored(int channel) {
+        logEvent("channelIgnored", "" + channel);
     }
     @Override
-    public void onChannelIgnoredResume(int cause) {
-        logEvent("channelIgnoredResume", "" + cause);
+    public void onChannelIgnoredResume(int channel) {
+        logEvent("channelIgnoredResume", "" + channel);
     }
     @Override
-    public void onHistoryChanged(int cause) {
-        logEvent("historyChanged", "" + cause);
+    public void onHistoryChanged(int channel) {
+        logEvent("historyChanged", "" + channel);
     }
 
     @Override
