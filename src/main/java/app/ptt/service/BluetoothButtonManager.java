@@ -298,14 +298,14 @@ public class BluetoothButtonManager {
         }
     }
 
-    private void updateNotification(boolean disable) {
+    private void updateNotification(boolean clearWarning) {
         if (notificationManager == null) {
             notificationManager = new NotificationHelper(PTT.getInstance().getBaseContext());
         }
 
         if (notificationManager == null) {
             Logger.error("PTT", logTag, "sendNotificationUpdate", "Could not get NotificationManager");
-        } else if (disable) {
+        } else if (clearWarning) {
             notificationManager.cancelNotification(10261);
         } else {
             notificationManager.postNotification(10261, buildWarningNotification());

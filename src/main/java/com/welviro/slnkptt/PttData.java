@@ -303,8 +303,8 @@ public class PttData
         return a;
     }
 
-    public static synchronized void notifyChannelResume(int mPreviousFocus) {
-        notifyListenersAsync(mPreviousFocus, 6);
+    public static synchronized void notifyChannelResume(int channel) {
+        notifyListenersAsync(channel, 6);
     }
 
     public static synchronized void applyRegionParameter(Context context, String region) {

@@ -1877,7 +1877,7 @@ public class PttJobService extends JobService implements PttEventListener, PttDa
     }
 
     @Override
-    public void onHistoryChanged(int noOfTrans) {
+    public void onHistoryChanged(int channel) {
         updateHistory();
     }
 
