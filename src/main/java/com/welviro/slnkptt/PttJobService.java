@@ -1099,6 +1099,15 @@ public class PttJobService extends JobService implements PttEventListener, PttDa
         return rc;
     }
 
+    /** A dropped UP still withdraws the pending long press, so a tap within 100 ms sends nothing. */
+    private void withdrawLongPressOnUp(KeyEvent keyEvent) {
+        if (keyEvent.getAction() == KeyEvent.ACTION_UP) {
+            handler.removeCallbacks(buttonRunnable);
+            lastKeyEvent = null;
+            longPressPending = false;
+        }
+    }
+
     public void handleNewKeyEvent(KeyEvent keyEvent) {
 
         Logger.info("PTT", logTag, "handleNewKeyEvent", keyEvent.toString());
@@ -1127,11 +1136,7 @@ public class PttJobService extends JobService implements PttEventListener, PttDa
                 if ((keyEvent.getEventTime() - lastKeyEvent.getEventTime()) > 100) {
                     lastKeyEvent = keyEvent;
                 } else {
-                    if (keyEvent.getAction() == KeyEvent.ACTION_UP) {
-                        handler.removeCallbacks(buttonRunnable);
-                        lastKeyEvent = null;
-                        longPressPending = false;
-                    }
+                    withdrawLongPressOnUp(keyEvent);
                     return;
                 }
             }
@@ -1170,11 +1175,7 @@ public class PttJobService extends JobService implements PttEventListener, PttDa
 
                 } else {
 
-                    if (keyEvent.getAction() == KeyEvent.ACTION_UP) {
-                        handler.removeCallbacks(buttonRunnable);
-                        lastKeyEvent = null;
-                        longPressPending = false;
-                    }
+                    withdrawLongPressOnUp(keyEvent);
                     return;
 
                 }
